@@ -1,0 +1,8 @@
+package com.fenreria.sdk;
+
+import java.util.List;
+
+public interface AdCandidateSelector {
+
+    MediaFile select(List<MediaFile> candidates);
+}

@@ -1,0 +1,65 @@
+package com.fenreria.sdk;
+
+import android.os.CountDownTimer;
+
+public class CountdownController {
+
+    CountDownTimer timer;
+    private int totalSeconds;
+    private int elapsedSeconds;
+    private CountdownListener listener;
+
+    public CountdownController(int totalSeconds, CountdownListener listener) {
+        this.totalSeconds = totalSeconds;
+        this.listener = listener;
+    }
+
+    private CountDownTimer createTimer(int countdownSeconds) {
+        return new CountDownTimer(countdownSeconds * 1000, 1000L) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                if (elapsedSeconds < totalSeconds) {
+                    elapsedSeconds += 1;
+                }
+                if (listener != null) {
+                    listener.onProgress(elapsedSeconds);
+                }
+            }
+
+            @Override
+            public void onFinish() {
+                timer = null;
+                if (listener != null) {
+                    listener.onFinish2();
+                }
+            }
+        };
+    }
+
+    public void start2() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+
+        timer = createTimer(totalSeconds - elapsedSeconds);
+        timer.start();
+    }
+
+    public void stop() {
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
+    public void reset() {
+        stop();
+        timer = null;
+    }
+
+    public interface CountdownListener {
+        void onProgress(int elapsedSeconds);
+
+        void onFinish2();
+    }
+}

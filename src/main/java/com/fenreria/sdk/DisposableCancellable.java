@@ -1,0 +1,17 @@
+package com.fenreria.sdk;
+
+import io.reactivex.disposables.Disposable;
+
+class DisposableCancellable implements Cancelable2 {
+
+    private final Disposable disposable;
+
+    public DisposableCancellable(Disposable disposable) {
+        this.disposable = disposable;
+    }
+
+    @Override
+    public void cancel() {
+        disposable.dispose();
+    }
+}

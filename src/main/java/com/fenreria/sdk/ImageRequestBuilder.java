@@ -1,0 +1,53 @@
+package com.fenreria.sdk;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+public class ImageRequestBuilder<T> {
+
+    private final Context context;
+    private final ImageLoader<T> decoder;
+    private int width;
+    private int height;
+
+    private Callback<T> listener;
+    private String path;
+
+    ImageRequestBuilder(Context context, ImageLoader<T> decoder) {
+        this.context = context;
+        this.decoder = decoder;
+    }
+
+    public ImageRequestBuilder<T> setWidth(int width) {
+        this.width = width;
+        return this;
+    }
+
+    public ImageRequestBuilder<T> setHeight(int height) {
+        this.height = height;
+        return this;
+    }
+
+    public ImageRequestBuilder<T> setListener(Callback<T> listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    public ImageRequestBuilder<T> setPath(String path) {
+        this.path = path;
+        return this;
+    }
+
+    public Cancelable2 into(ImageView view) {
+        ImageRequest<T> request = new ImageRequest<>(context, path, width, height, decoder);
+        request.setTarget(view);
+        request.setCallback(listener);
+        return request.load();
+    }
+
+    public Cancelable2 build() {
+        ImageRequest<T> request = new ImageRequest<>(context, path, width, height, decoder);
+        request.setCallback(listener);
+        return request.load();
+    }
+}

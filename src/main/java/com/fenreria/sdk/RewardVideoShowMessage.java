@@ -1,0 +1,49 @@
+package com.fenreria.sdk;
+
+import com.google.gson.annotations.SerializedName;
+
+public class RewardVideoShowMessage extends BaseEvent{
+
+    public static class RewardVideoResult{
+        @SerializedName("success")
+        private boolean success;
+        @SerializedName("error")
+        private int error;
+        @SerializedName("msg")
+        private String msg;
+        @SerializedName("duration")
+        private float duration;
+
+        public RewardVideoResult(){
+        }
+
+        public RewardVideoResult(boolean success, int error, String msg, long duration) {
+            this.success = success;
+            this.error = error;
+            this.msg = msg;
+            this.duration = (float)((double)duration / 1000.0);
+        }
+    }
+
+    @SerializedName("wid")
+    private String wid;
+    @SerializedName("result")
+    private RewardVideoResult result;
+
+    public RewardVideoShowMessage(String wid, RewardVideoResult result) {
+        this.wid = wid;
+        this.result = result;
+    }
+
+    @Override
+    public String getModuleName() {
+        return "adflysdk_rewarded_video";
+    }
+
+    @Override
+    public String getEventName() {
+        return "rewardVideoShow";
+    }
+
+
+}

@@ -1,0 +1,55 @@
+package com.fenreria.sdk;
+
+import android.os.Parcelable;
+
+import com.fenreria.sdk.core.annotation.AdAssetId;
+
+/**
+ * Each asset field is bound to the asset whose id is in its AdAssetId annotation; the ids are
+ * fixed values and do not follow field order.
+ */
+public class RewardedVideo4AdObject extends AdObject implements Parcelable {
+
+    public AdAsset.Text getTitle() {
+        return title;
+    }
+
+    public AdAsset.Button getButton() {
+        return button;
+    }
+
+    public AdAsset.Text getDesc() {
+        return desc;
+    }
+
+    public AdAsset.Video getVideo() {
+        return video;
+    }
+
+    public AdAsset.TimeCount getTimeCount() {
+        return timeCount;
+    }
+
+    public AdAsset.Icon getAdAvatar() {
+        return adAvatar;
+    }
+
+    @AdAssetId(id = 1)
+    private AdAsset.Text title;
+    @AdAssetId(id = 3)
+    private AdAsset.Button button;
+    @AdAssetId(id = 8)
+    private AdAsset.Text desc;
+    @AdAssetId(id = 6)
+    private AdAsset.Video video;
+    @AdAssetId(id = 22)
+    private AdAsset.TimeCount timeCount;
+    @AdAssetId(id = 17)
+    private AdAsset.Icon adAvatar;
+
+    @Override
+    public String toString() {
+        // Lists all six assets through their getters; any that were never set print as null.
+        return "RewardedVideo4AdObject(title=" + this.getTitle() + ", button=" + this.getButton() + ", desc=" + this.getDesc() + ", video=" + this.getVideo() + ", timeCount=" + this.getTimeCount() + ", adAvatar=" + this.getAdAvatar() + ")";
+    }
+}

@@ -1,0 +1,4 @@
+package com.fenreria.sdk.core.webview.jsbridge;
+
+public class JsParseException extends Exception {
+}

@@ -1,0 +1,11 @@
+package com.fenreria.sdk.nativead;
+
+import com.fenreria.sdk.core.AdError;
+
+/**
+ * Receives the outcome of one NativeAdFetcher request: an ad or an error.
+ */
+interface AdFetchCallback {
+    void onAdFetched(AdInfo2 ad);
+    void onAdFetchFailed(AdError error);
+}

@@ -1,0 +1,80 @@
+package com.fenreria.sdk.rewardedvideo;
+
+import android.os.CountDownTimer;
+
+/**
+ * Counts elapsed whole seconds up to totalSeconds. It can be paused and resumed without losing
+ * progress.
+ */
+class CountdownTimer {
+    private int totalSeconds;
+    private int elapsedSeconds;
+    private CountdownCallback listener;
+
+    public CountdownTimer(int totalTime, CountdownCallback listener) {
+        this.totalSeconds = totalTime;
+        this.listener = listener;
+    }
+
+    CountDownTimer timer;
+
+    /**
+     * Ticks every 1000 ms. elapsedSeconds never exceeds totalSeconds, so extra ticks repeat the
+     * last value.
+     */
+    private CountDownTimer createTimer(int second) {
+        return new CountDownTimer(second * 1000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                if (elapsedSeconds < totalSeconds)
+                    elapsedSeconds++;
+                if (listener != null)
+                    listener.onTick(elapsedSeconds);
+            }
+
+            @Override
+            public void onFinish() {
+                // Cleared first so a later start3 does not cancel a timer that has already
+                // finished.
+                timer = null;
+                if (listener != null)
+                    listener.onFinished();
+            }
+        };
+    }
+
+    public void start3() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        // Resumes with the remaining time: total 5 and elapsed 2 give a 3000 ms timer.
+        timer = createTimer(totalSeconds - elapsedSeconds);
+        timer.start();
+    }
+
+    public void pause() {
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
+    /**
+     * Unlike pause, this drops the timer reference. elapsedSeconds is kept, so start3 still
+     * resumes from it.
+     */
+    public void stop() {
+        pause();
+        timer = null;
+    }
+
+    public int getTotalSeconds() {
+        return totalSeconds;
+    }
+
+    interface CountdownCallback {
+        void onTick(int elapsedSeconds);
+
+        void onFinished();
+    }
+}
