@@ -50,7 +50,7 @@ public class CustomTabsHelper implements CustomTabsConnectionCallback {
     }
 
     private void updatePackageName(Context context) {
-        this.packageName = ChromePackageResolver.resolvePackageName(context);
+        this.packageName = CustomTabsClient.getPackageName(context, null);
 
         bindCustomTabsService(context);
     }

@@ -795,7 +795,7 @@ public class HttpClient {
         throw error;
     }
 
-    public StreamResponse getStreamResponse() {
-        return new StreamResponse(getStream());
+    public com.fenreria.sdk.HttpResponse asStream() {
+        return new com.fenreria.sdk.HttpResponse(getStream());
     }
 }

@@ -65,7 +65,7 @@ public class OfflineConfigStore {
     private OfflineConfig readConfig(File file) {
         String content = null;
         try {
-            content = FileUtils.readText(file, "utf-8");
+            content = FileUtils.readFile(file, CharsetUtils.toCharset("utf-8"));
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -76,7 +76,7 @@ public class OfflineFetcher {
             // Any status, including 304, is returned as a response; only an exception leads to
             // null.
             HttpResponse response = client.asStream();
-            String message = "download html: " + UrlUtils.stripQuery(htmlUrl) + ", response code: " + response.getResponseCode()
+            String message = "download html: " + UrlUtils.stripQuery(htmlUrl) + ", response code: " + response.getStatusCode()
                     + ", used: " + (System.currentTimeMillis() - t)/1000F + "s";
             return response;
         } catch (Exception e) {
@@ -134,7 +134,7 @@ public class OfflineFetcher {
         HttpClient client = builder.build();
         try {
             HttpResponse response = client.asStream();
-            String message = "download resource: " + UrlUtils.stripQuery(resUrl) + ", response code: " + response.getResponseCode()
+            String message = "download resource: " + UrlUtils.stripQuery(resUrl) + ", response code: " + response.getStatusCode()
                     + ", used: " + (System.currentTimeMillis() - t)/1000F + "s";
             return response;
         } catch (Exception e) {

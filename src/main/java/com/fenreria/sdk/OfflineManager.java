@@ -169,7 +169,7 @@ public class OfflineManager {
 
         markFetching(htmlUrl);
         new OfflinePageLoader.Builder(context, configManager,
-                offlineFetcher, resourceCache).setCallback(
+                offlineFetcher, resourceCache).setListener(
 
                 new OfflinePageLoader.Callback() {
                     @Override

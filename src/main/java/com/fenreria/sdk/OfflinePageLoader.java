@@ -21,6 +21,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -103,7 +104,7 @@ public class OfflinePageLoader {
         }
 
         try {
-            Map<String, String> headers = response.getHeaders();
+            Map<String, List<String>> headers = response.getHeaders();
             int statusCode = response.getStatusCode();
             // A 304 only counts as a hit when the cache file exists; then stored headers and the
             // HTML update time are refreshed.
@@ -111,14 +112,14 @@ public class OfflinePageLoader {
                 byte[] cached = loadFromCache(pageUrl);
                 if (cached != null) {  // html缓存时可认为已更新
                     usedCache = true;
-                    cacheStore.updateHeaders(pageUrl, headers);
+                    cacheStore.saveHeaders(pageUrl, headers);
                     config.getHtml().setUpdateTime(System.currentTimeMillis());
                 }
                 return cached;
             } else if (statusCode >= 200 && statusCode < 300) {
                 byte[] data = null;
                 try {
-                    data = response.getBody();
+                    data = response.getBytes();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -127,8 +128,8 @@ public class OfflinePageLoader {
                 if (data == null) {
                     return null;
                 }
-                cacheStore.updateHeaders(pageUrl, headers);
-                String cachePath = cacheStore.saveBody(pageUrl, data);
+                cacheStore.saveHeaders(pageUrl, headers);
+                String cachePath = cacheStore.saveBytes(pageUrl, data);
 
                 OfflineConfig.AssetConfig assetRecord = new OfflineConfig.AssetConfig();
                 assetRecord.setUrl(pageUrl);
@@ -183,13 +184,13 @@ public class OfflinePageLoader {
         }
 
         try {
-            Map<String, String> headers = response.getHeaders();
+            Map<String, List<String>> headers = response.getHeaders();
             int statusCode = response.getStatusCode();
             if (statusCode == 304) {
                 File file = cacheStore.getCachedFile(url);
                 String path = file != null ? file.getAbsolutePath() : null;
                 if (path != null) {
-                    cacheStore.updateHeaders(url, headers);
+                    cacheStore.saveHeaders(url, headers);
                 } else {
                     Log.e(TAG, "offlineResource error: response 304, cache not found.");
                 }
@@ -197,15 +198,15 @@ public class OfflinePageLoader {
             } else if (statusCode >= 200 && statusCode < 300) {
                 byte[] data = null;
                 try {
-                    data = response.getBody();
+                    data = response.getBytes();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 if (data == null) {
                     return null;
                 }
-                cacheStore.updateHeaders(url, headers);
-                String path = cacheStore.saveBody(url, data);
+                cacheStore.saveHeaders(url, headers);
+                String path = cacheStore.saveBytes(url, data);
                 return path;
             } else {
                 return null;

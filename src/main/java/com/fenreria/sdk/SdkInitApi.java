@@ -9,7 +9,7 @@ public class SdkInitApi {
      * Builds the init request. deviceId is sent twice, as deviceId and as advertiserId. appSecret
      * is not a parameter; it goes only to the signing helper along with the params.
      */
-    public static Cancelable requestInit(String appKey, String appSecret, String deviceId, LoadCallback<InitResponse> callback) {
+    public static Cancelable requestInit(String appKey, String appSecret, String deviceId, LoadCallback<InitConfig> callback) {
         UrlBuilder builder = new UrlBuilder("https://api.sdkvendor.example/api/ig/sdk/init");
         builder.addParam("appKey", appKey);
         // Each call gets a fresh 6-character nonce and a millisecond timestamp.
@@ -22,6 +22,6 @@ public class SdkInitApi {
         builder.addParam("language", Locale.getDefault().getLanguage());
 
         return SignedRequestHelper.sendSignedRequest(builder.getUrl(), builder.getParams(), appSecret
-                , new AdSerializer<InitResponse>(InitResponse.class), callback);
+                , new AdSerializer<InitConfig>(InitConfig.class), callback);
     }
 }

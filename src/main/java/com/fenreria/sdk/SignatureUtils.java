@@ -13,7 +13,7 @@ import java.util.Set;
 
 class SignatureUtils {
 
-    static String sign(Map<String, Object> params) {
+    static String sign(Map<String, ?> params) {
         String paramsStr = "";
         List<String> keys = sortKeys(getSortedKeys(params));
         for (String key : keys) {
@@ -22,7 +22,13 @@ class SignatureUtils {
             }
             paramsStr += key + "=" + params.get(key);
         }
+        return sha1(paramsStr);
+    }
 
+    /**
+     * Lowercase hex SHA-1 of the text's bytes.
+     */
+    static String sha1(String paramsStr) {
         String signature = "";
         try {
             MessageDigest digest = MessageDigest.getInstance("sha1");
@@ -46,11 +52,11 @@ class SignatureUtils {
         return signature;
     }
 
-    private static List<String> getSortedKeys(Map<String, Object> params) {
+    private static List<String> getSortedKeys(Map<String, ?> params) {
         List<String> keys = new ArrayList<>();
 
-        Set<Map.Entry<String, Object>> entries = params.entrySet();
-        for (Map.Entry<String, Object> entry : entries) {
+        Set<? extends Map.Entry<String, ?>> entries = params.entrySet();
+        for (Map.Entry<String, ?> entry : entries) {
             keys.add(entry.getKey());
         }
 

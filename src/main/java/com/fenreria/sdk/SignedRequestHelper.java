@@ -6,7 +6,6 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
-import java.security.DigestException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,9 +27,9 @@ public class SignedRequestHelper {
                 signMap.put("appSecret", secret);
                 String signature = SignatureUtils.sign(signMap);
                 emitter.onSuccess(signature);
-            } catch (DigestException e) {
+            } catch (Exception e) {
                 // Throwing inside Single.create becomes onError. The callback then receives
-                // "signature error" rather than the DigestException.
+                // "signature error" rather than the DigestException that sign rethrows.
                 throw new Exception("signature error");
             }
         });

@@ -55,7 +55,7 @@ public  class StreamUtils {
         return readString(ins, CharsetUtils.toCharset(charSetName));
     }
 
-    public static String bytesToString(byte[] bytes, String charsetName) {
+    public static String bytesToString(byte[] bytes, String charsetName) throws IOException {
         return new String(bytes, CharsetUtils.toCharset(charsetName));
     }
 

@@ -38,7 +38,7 @@ class UserAgentProvider {
         File file = new File(context.getFilesDir(), "fenreria.useragent");
         if (file.exists()) {
             try {
-                return FileUtils.readFile(file, "utf-8");
+                return FileUtils.readFile(file, CharsetUtils.toCharset("utf-8"));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -58,7 +58,7 @@ class UserAgentProvider {
             }
         }
         try {
-            FileUtils.writeFile(file, useragent, "utf-8");
+            FileUtils.writeText(file, useragent, CharsetUtils.toCharset("utf-8"), false);
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -92,11 +92,11 @@ public class AppLifecycle implements Application.ActivityLifecycleCallbacks {
         createdActivities.remove(activity);
     }
 
-    public boolean hasStartedActivities() {
+    public boolean isForeground() {
         return startedActivities.size() > 0;
     }
 
-    public Activity getResumedActivity() {
+    public Activity getCurrentActivity() {
         // Reads the field once, so a reassignment between the null check and get() cannot cause a
         // NullPointerException.
         WeakReference<Activity> ref = resumedActivityRef;

@@ -21,6 +21,9 @@ public final class SdkConfig {
     public int width;
     public int height;
     public BannerConfig bannerConfig;
+    public String advertisingId;
+    public String sdkVersion;
+    public String userAgent;
     public InterstitialConfig interstitialConfig;
 
     public static SdkConfig getInstance() {

@@ -207,12 +207,12 @@ class LandingPageAdImpl implements ILandingPageAd, FenreriaAd {
     @Override
     public void show() {
         if (!FenreRiaSdk.isInitialized()) {
-            AdLog.warn("LandingPageAd", "show, SDK is not initialized.");
+            AdLog.logWarning("LandingPageAd", "show, SDK is not initialized.");
             return;
         }
 
         if (!isAdLoaded()) {
-            AdLog.warn("LandingPageAd", "show, Ad is not loaded.");
+            AdLog.logWarning("LandingPageAd", "show, Ad is not loaded.");
             return;
         }
 

@@ -204,12 +204,12 @@ class PopupBannerAdImpl implements IPopupBannerAd {
     @Override
     public void show() {
         if (!FenreRiaSdk.isInitialized()) {
-            AdLog.warn("PopupBannerAd", "show, SDK is not initialized.");
+            AdLog.logWarning("PopupBannerAd", "show, SDK is not initialized.");
             return;
         }
 
         if (!isAdLoaded()) {
-            AdLog.warn("PopupBannerAd", "show, Ad is not loaded.");
+            AdLog.logWarning("PopupBannerAd", "show, Ad is not loaded.");
             return;
         }
 

@@ -1,10 +1,9 @@
-package com.fenreria.sdk.core.net;
+package com.fenreria.sdk;
 
 import android.os.Build;
 
 import com.fenreria.sdk.core.FenreRiaSdk;
-import com.fenreria.sdk.core.Config;
-import com.fenreria.sdk.core.utils.NetworkUtils;
+import com.fenreria.sdk.core.SdkConfig;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -27,20 +26,20 @@ public class UrlBuilder {
         this.url = url;
 
         // These defaults go in first, so a later addParams with the same key replaces them.
-        addParams("network", NetworkUtils.getNetworkType(FenreRiaSdk.getInstance().getApplication()));
-        addParams("manufacturer", Build.MANUFACTURER);
-        addParams("device_model ", Build.MODEL);
+        addParam("network", NetworkUtils.getNetworkType(FenreRiaSdk.getInstance().getApplication()));
+        addParam("manufacturer", Build.MANUFACTURER);
+        addParam("device_model ", Build.MODEL);
 
 
-        addParams("utc", System.currentTimeMillis());
-        addParams("version", Config.VERSION);
-        addParams("app_ver", Config.VERSION);
-        addParams("uid", "external");
-        addParams("client", Config.CLIENT);
-        addParams("os_ver", Config.CLIENT);
-        addParams("flavor", "adflysdk");
-        addParams("product", "adflysdk");
-        addParams("advertiser_id", Config.ADVERTISER_ID);
+        addParam("utc", System.currentTimeMillis());
+        addParam("version", FenreRiaSdk.getVersion());
+        addParam("app_ver", FenreRiaSdk.getVersion());
+        addParam("uid", "external");
+        addParam("client", SdkConfig.getInstance().userAgent);
+        addParam("os_ver", SdkConfig.getInstance().userAgent);
+        addParam("flavor", "adflysdk");
+        addParam("product", "adflysdk");
+        addParam("advertiser_id", SdkConfig.getInstance().advertisingId);
 
     }
 
@@ -48,34 +47,13 @@ public class UrlBuilder {
         return url;
     }
 
-    public UrlBuilder addParams(String key, Object value) {
+    public UrlBuilder addParam(String key, Object value) {
         // An existing key is overwritten, not duplicated.
         params.put(key, value);
         return this;
     }
 
-    public Map<String, Object> getParams() {
-
-        // Returns a copy, so changing the result does not change this builder.
-        Map<String, Object> map = new HashMap<>();
-        TreeSet<String> keySet;
-        for (Map.Entry<String, Object> entry : params.entrySet()) {
-            map.put(entry.getKey(), entry.getValue());
-        }
-
-        String[] keyArray = new String[map.size()];
-        String[] valueArr = new String[map.size()];
-        int i = 0;
-        keySet = new TreeSet<>(map.keySet());
-        for (String key : keySet) {
-            keyArray[i] = key;
-            valueArr[i] = map.get(key) == null ? "" : map.get(key).toString();
-            i++;
-        }
-        return map;
-    }
-
-    public Map<String, String> getParamsforString() {
+    public Map<String, String> getParams() {
         Map<String, String> map = new HashMap<>();
         TreeSet<String> keySet;
         for (Map.Entry<String, Object> entry : params.entrySet()) {
@@ -115,17 +93,20 @@ public class UrlBuilder {
         return json;
     }
 
-    public String createUrl() {
-        // 2048 is only the initial capacity; the builder grows for longer URLs.
-        StringBuilder temp = new StringBuilder(2048);
-        temp.append(url);
+    public String build() {
         // For example, "h/p" becomes "h/p?a=1", and "h/p?x=1" becomes "h/p?x=1&a=1". A URL already
         // ending in "&" gets no extra separator.
         if (!url.contains("?"))
-            temp.append("?");
+            return url + "?" + getQueryString();
         else if (!url.endsWith("&")) {
-            temp.append("&");
+            return url + "&" + getQueryString();
         }
+        return url + getQueryString();
+    }
+
+    public String getQueryString() {
+        // 2048 is only the initial capacity; the builder grows for longer URLs.
+        StringBuilder temp = new StringBuilder(2048);
         boolean isFirst = true;
         // HashMap iteration order is not fixed, so parameter order in the URL can differ between
         // runs.

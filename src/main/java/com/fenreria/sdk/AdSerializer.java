@@ -1,8 +1,5 @@
-package com.fenreria.sdk.core.net.base;
+package com.fenreria.sdk;
 
-import com.fenreria.sdk.internal.net.request.AdvertDataAdapter;
-
-import com.fenreria.sdk.core.bean.AdvertData;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -13,16 +10,15 @@ import com.google.gson.JsonParser;
 /**
  * Turns a JSON tree into type, after first walking down path.
  */
-public class GsonResultParse<T> implements ResultParse<T> {
+public class AdSerializer<T> implements JsonConverter<T> {
     public static Gson gson;
 
     static {
         GsonBuilder builder = new GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
-        AdvertDataAdapter adapter = new AdvertDataAdapter();
         // One shared Gson for all parsers. JSON keys map to fields in snake_case (fooBar reads
-        // "foo_bar"), and AdvertData goes through its own adapter.
-        gson = builder.registerTypeAdapter(AdvertData.class, adapter).create();
+        // "foo_bar").
+        gson = builder.create();
     }
 
     public final Class<T> type;
@@ -33,7 +29,7 @@ public class GsonResultParse<T> implements ResultParse<T> {
      *
      * @param type 要解析为的类型
      */
-    public GsonResultParse(Class<T> type) {
+    public AdSerializer(Class<T> type) {
         this(type, new String[0]);
     }
 
@@ -41,13 +37,13 @@ public class GsonResultParse<T> implements ResultParse<T> {
      * @param type 要解析为的类型
      * @param path 解析的json的路径，如 data.item， 表示将 json 的 data 属性下的 item 属性解析为 type 类型
      */
-    public GsonResultParse(Class<T> type, String... path) {
+    public AdSerializer(Class<T> type, String... path) {
         this.type = type;
         this.path = path;
     }
 
     @Override
-    public T parse(JsonElement json) {
+    public T convert(JsonElement json) {
         T data;
         JsonElement jsonObject = json;
         // An empty path parses the whole element. Each key must name an object. A missing key
@@ -74,9 +70,8 @@ public class GsonResultParse<T> implements ResultParse<T> {
         return data;
     }
 
-    @Override
     public T parse(String json) {
         JsonElement element = JsonParser.parseString(json);
-        return parse(element);
+        return convert(element);
     }
 }

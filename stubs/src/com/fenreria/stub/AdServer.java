@@ -1,0 +1,217 @@
+/*
+ * Stand-in for the ad servers (an ad service is not rebuilt here): a small HTTPS server on
+ * 127.0.0.1:443 that answers the SDK's calls from an inventory data file (stubs/ads.json, or the
+ * file named by -Dstubs.inventory), checks the init signature, and records every request.
+ * stubs/hosts points the SDK's host names here; stubs/keystore.p12 holds its self-signed key.
+ */
+package com.fenreria.stub;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class AdServer {
+
+    /** One request as the server received it; a gzip body is stored unzipped. */
+    public static class Request {
+        public final String method;
+        public final String host;
+        public final String path;
+        public final Map<String, String> query;
+        public final String body;
+
+        Request(String method, String host, String path, Map<String, String> query, String body) {
+            this.method = method;
+            this.host = host;
+            this.path = path;
+            this.query = query;
+            this.body = body;
+        }
+
+        @Override
+        public String toString() {
+            return method + " https://" + host + path + (query.isEmpty() ? "" : " " + query)
+                    + (body.isEmpty() ? "" : " body=" + body);
+        }
+    }
+
+    private final HttpsServer server;
+    private final JsonObject inventory;
+    private final File dir;
+    private final List<Request> requests = new CopyOnWriteArrayList<>();
+    /** Paths answered with HTTP 503, for a server that refuses. */
+    private final List<String> refused = new CopyOnWriteArrayList<>();
+
+    private AdServer(HttpsServer server, File dir, JsonObject inventory) {
+        this.server = server;
+        this.dir = dir;
+        this.inventory = inventory;
+    }
+
+    public static AdServer start() throws Exception {
+        File dir = new File(System.getProperty("stubs.dir", "stubs"));
+        String inventoryFile = System.getProperty("stubs.inventory", new File(dir, "ads.json").getPath());
+        JsonObject inventory = JsonParser.parseString(
+                new String(Files.readAllBytes(new File(inventoryFile).toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(dir, "keystore.p12"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        AdServer adServer = new AdServer(https, dir, inventory);
+        https.createContext("/", adServer::handle);
+        https.start();
+        return adServer;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public JsonObject inventory() {
+        return inventory;
+    }
+
+    public List<Request> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** The requests whose path starts with the prefix. */
+    public List<Request> requests(String pathPrefix) {
+        List<Request> list = new ArrayList<>();
+        for (Request request : requests) {
+            if (request.path.startsWith(pathPrefix)) {
+                list.add(request);
+            }
+        }
+        return list;
+    }
+
+    public void refuse(String path) {
+        refused.add(path);
+    }
+
+    public void accept(String path) {
+        refused.remove(path);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+                raw = new GZIPInputStream(new ByteArrayInputStream(raw)).readAllBytes();
+            }
+            String path = exchange.getRequestURI().getPath();
+            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            requests.add(new Request(exchange.getRequestMethod(), host == null ? "" : host.replace(":443", ""),
+                    path, query, new String(raw, StandardCharsets.UTF_8)));
+
+            if (refused.contains(path)) {
+                send(exchange, 503, "text/plain", new byte[0]);
+            } else if (path.equals("/api/ig/sdk/init")) {
+                send(exchange, 200, "application/json", json(init(query)));
+            } else {
+                // Trackers, report pings and the statistics upload: recorded, answered 200.
+                send(exchange, 200, "text/plain", new byte[0]);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain", new byte[0]);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** The init reply, or error 401 when the signature does not match the app's secret. */
+    private JsonElement init(Map<String, String> query) throws Exception {
+        JsonObject app = inventory.getAsJsonObject("app");
+        if (!app.get("key").getAsString().equals(query.get("appKey"))
+                || !sign(query, app.get("secret").getAsString()).equals(query.get("signature"))) {
+            JsonObject error = new JsonObject();
+            error.addProperty("code", 401);
+            error.addProperty("msg", "bad signature");
+            return error;
+        }
+        return inventory.get("init");
+    }
+
+    /** Hex SHA-1 of "k=v,k=v" over the sorted parameters (signature left out) and appSecret. */
+    public static String sign(Map<String, String> params, String secret) throws Exception {
+        TreeMap<String, String> sorted = new TreeMap<>(params);
+        sorted.remove("signature");
+        sorted.put("appSecret", secret);
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> entry : sorted.entrySet()) {
+            if (text.length() > 0) {
+                text.append(",");
+            }
+            text.append(entry.getKey()).append("=").append(entry.getValue());
+        }
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(text.toString().getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery) {
+        Map<String, String> query = new TreeMap<>();
+        if (rawQuery != null && !rawQuery.isEmpty()) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                query.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+
+    private static byte[] json(JsonElement element) {
+        return element.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+}
