@@ -95,10 +95,10 @@ public class FenreRiaSdk {
         this.configuration = configuration;
         this.initListener = listener;
 
-        // A user id set before initialize is stored now that a context exists.
+        // A user id set before initialize is stored now that a context exists, and kept pending so
+        // the finish callback stores it again over the uid of the init reply.
         if (!TextUtils.isEmpty(pendingUserId)) {
             UidStore.setUid(application, pendingUserId);
-            pendingUserId = null;
         }
 
         lifecycleObserver = new AppLifecycle(application);
@@ -116,7 +116,7 @@ public class FenreRiaSdk {
                     && !userIdPending) {
                     AdLog.logError("FenreRia", "Please setCustomUserId.");
                 }
-                // Covers an id set between initialize and the finish of initialization.
+                // Covers an id set before initialize or before the finish of initialization.
                 if (!TextUtils.isEmpty(pendingUserId)) {
                     UidStore.setUid(application, pendingUserId);
                     pendingUserId = null;
