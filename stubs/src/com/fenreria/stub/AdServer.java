@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ad servers (an ad service is not rebuilt here): a small HTTPS server on
  * 127.0.0.1:443 that answers the SDK's calls from an inventory data file (stubs/ads.json, or the
- * file named by -Dstubs.inventory), checks the init signature, and records every request.
+ * file named by -Dstubs.inventory), checks the init signature, serves placeholder media from
+ * stubs/media under /media/, and records every request.
  * stubs/hosts points the SDK's host names here; stubs/keystore.p12 holds its self-signed key.
  */
 package com.fenreria.stub;
@@ -144,6 +145,14 @@ public class AdServer {
                 send(exchange, 503, "text/plain", new byte[0]);
             } else if (path.equals("/api/ig/sdk/init")) {
                 send(exchange, 200, "application/json", json(init(query)));
+            } else if (path.startsWith("/media/")) {
+                File file = new File(new File(dir, "media"), path.substring("/media/".length()));
+                if (file.isFile()) {
+                    String type = Files.probeContentType(file.toPath());
+                    send(exchange, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file.toPath()));
+                } else {
+                    send(exchange, 404, "text/plain", new byte[0]);
+                }
             } else {
                 // Trackers, report pings and the statistics upload: recorded, answered 200.
                 send(exchange, 200, "text/plain", new byte[0]);

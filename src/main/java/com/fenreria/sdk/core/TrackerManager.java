@@ -1,20 +1,11 @@
 package com.fenreria.sdk.core;
 
-import com.fenreria.sdk.tracker.FailedTrackerSaver;
-import com.fenreria.sdk.tracker.TrackerReportSubscribe;
-import com.fenreria.sdk.tracker.FailedTrackersConsumer;
-import com.fenreria.sdk.tracker.FailedTrackersSubscribe;
-import com.fenreria.sdk.tracker.SingleTrackerSubscribe;
-import com.fenreria.sdk.tracker.TrackerSuccessConsumer;
-import com.fenreria.sdk.tracker.TrackerErrorConsumer;
-import com.fenreria.sdk.tracker.TrackerCompleteAction;
-
 import android.util.Log;
 import android.webkit.URLUtil;
 
-import com.fenreria.sdk.core.net.base.HttpObservables;
-import com.fenreria.sdk.core.net.base.HttpSchedulers;
-import com.fenreria.sdk.core.utils.SerializeObject;
+import com.fenreria.sdk.FileStorage;
+import com.fenreria.sdk.HttpRequests;
+import com.fenreria.sdk.IoScheduler;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -31,15 +22,15 @@ import java.util.List;
  * Process-wide singleton. Tracker URLs whose report failed are persisted under
  * OBJECT_REPORT_FAILED_TRACKERS and retried at startup and on each return to foreground.
  */
-public class AdTrackersManager {
+public class TrackerManager {
 
   public static class InstanceHolder {
-    public static final AdTrackersManager INSTANCE = new AdTrackersManager();
+    public static final TrackerManager INSTANCE = new TrackerManager();
   }
 
   public static final String OBJECT_REPORT_FAILED_TRACKERS = "fenreria.report_failed_trackers";
 
-  public static synchronized AdTrackersManager getInstance() {
+  public static synchronized TrackerManager getInstance() {
     return InstanceHolder.INSTANCE;
   }
 
@@ -47,11 +38,11 @@ public class AdTrackersManager {
   public final List<String> failedTrackers = new ArrayList<>();
   public final List<TrackerReportCallback> callbacks = new LinkedList<>();
 
-  public AdTrackersManager() {
+  public TrackerManager() {
     // Reads the persisted list on an IO thread, then merges it on the main thread so the lists are
     // only touched there. Only http/https entries are kept before retrying.
     Observable.create((ObservableOnSubscribe<String[]>) emitter -> {
-        String[] list = SerializeObject.loadDataFromLocal(FenreRiaSdk.getInstance().getApplication(), OBJECT_REPORT_FAILED_TRACKERS, String[].class);
+        String[] list = FileStorage.readObject(FenreRiaSdk.getInstance().getApplication(), OBJECT_REPORT_FAILED_TRACKERS, String[].class);
         if (list != null) {
           emitter.onNext(list);
         }
@@ -70,7 +61,7 @@ public class AdTrackersManager {
 
     AppLifecycle lifecycle = FenreRiaSdk.getInstance().getAppLifecycle();
     if (lifecycle != null) {
-      lifecycle.addAppLifecycleListener(new AppLifecycleListener() {
+      lifecycle.addListener(new AppLifecycleListener() {
         @Override
         public void onForeground() {
           reportFailedTrackers();
@@ -84,7 +75,7 @@ public class AdTrackersManager {
 
   }
 
-  public void reportTrackers(String[] args) {
+  public void track(String[] args) {
     for (String url : args) {
       // A URL already reported is skipped unless it is also in the failed list, so failed ones are
       // sent again.
@@ -94,11 +85,17 @@ public class AdTrackersManager {
 
       // Non-network URLs are logged and dropped; they are never added to the failed list.
       if (!URLUtil.isNetworkUrl(url)) {
-        Log.e("AdTrackersManager", "invalid tracker: " + url);
+        Log.e("TrackerManager", "invalid tracker: " + url);
         continue;
       }
 
-      Observable.create(new SingleTrackerSubscribe(this, url))
+      // Marks the URL reported, on the main thread where the lists are kept.
+      Observable.create(emitter -> {
+          if (!reportedTrackers.contains(url)) {
+            reportedTrackers.add(url);
+          }
+          emitter.onComplete();
+        })
         .subscribeOn(AndroidSchedulers.mainThread())
         .subscribe();
       sendTracker(url);
@@ -113,11 +110,23 @@ public class AdTrackersManager {
     // Snapshot so this pass works on a fixed array even if failedTrackers grows meanwhile.
     String[] failedTrackers = this.failedTrackers.toArray(new String[0]);
 
-    Observable.create(new FailedTrackersSubscribe(this))
+    // Persists the snapshot on an IO thread, then sends each URL again.
+    Observable.create((ObservableOnSubscribe<String[]>) emitter -> {
+        emitter.onNext(failedTrackers);
+        emitter.onComplete();
+      })
       .subscribeOn(AndroidSchedulers.mainThread())
       .observeOn(Schedulers.io())
-      .subscribe(new FailedTrackersConsumer(this));
-    reportTrackers(failedTrackers);
+      .subscribe(l -> saveFailedTrackers(this, l));
+    track(failedTrackers);
+  }
+
+  public boolean isReported(String url) {
+    return reportedTrackers.contains(url);
+  }
+
+  public boolean isFailed(String url) {
+    return failedTrackers.contains(url);
   }
 
   public void addTrackerReportCallback(TrackerReportCallback callback) {
@@ -147,8 +156,8 @@ public class AdTrackersManager {
       });
   }
 
-  public static void saveFailedTrackers(AdTrackersManager manager, String[] failed) {
-    SerializeObject.saveDataToLocal(FenreRiaSdk.getInstance().getApplication(), OBJECT_REPORT_FAILED_TRACKERS, failed);
+  public static void saveFailedTrackers(TrackerManager manager, String[] failed) {
+    FileStorage.writeObject(FenreRiaSdk.getInstance().getApplication(), OBJECT_REPORT_FAILED_TRACKERS, failed);
   }
 
   private void onSendTrackerError(String url, Throwable throwable) {
@@ -163,24 +172,31 @@ public class AdTrackersManager {
     }
   }
 
-  public static void retryTracker(AdTrackersManager manager, String url) {
-    Observable.create(new TrackerReportSubscribe(manager, url))
+  /**
+   * A URL that is done with leaves the failed list, and the rest of the list is saved.
+   */
+  public static void retryTracker(TrackerManager manager, String url) {
+    Observable.create((ObservableOnSubscribe<String[]>) emitter -> {
+        if (manager.failedTrackers.remove(url)) {
+          emitter.onNext(manager.failedTrackers.toArray(new String[0]));
+        }
+        emitter.onComplete();
+      })
       .subscribeOn(AndroidSchedulers.mainThread())
       .observeOn(Schedulers.io())
-      .doOnNext(new FailedTrackerSaver(manager))
-      .observeOn(AndroidSchedulers.mainThread())
-      .subscribe(new TrackerSuccessConsumer(manager), new TrackerErrorConsumer(manager), new TrackerCompleteAction(manager));
+      .subscribe(l -> saveFailedTrackers(manager, l),
+        throwable -> Log.e("TrackerManager", "save failed trackers: " + throwable));
   }
 
   /**
    * The request runs on the HTTP scheduler and its result is handled on the main thread.
    */
   public final void sendTracker(String url) {
-    Single.create(HttpObservables.getString(url, null))
-    .subscribeOn(HttpSchedulers.http())
+    Single.create(HttpRequests.createStringRequest(url, null))
+    .subscribeOn(IoScheduler.getScheduler())
     .observeOn(AndroidSchedulers.mainThread())
     .subscribe((response) -> {
-        int code = response.code;
+        int code = response.statusCode;
         if (code == 200) {
           retryTracker(this, url);
           for (TrackerReportCallback callback : callbacks.toArray(new TrackerReportCallback[0])) {

@@ -1,0 +1,55 @@
+package com.fenreria.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.fenreria.sdk.core.TrackerManager;
+import com.fenreria.stub.AdServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Statistics upload against the stand-in. Each lifecycle test has a JVM of its own: Robolectric gives each test a new Application. */
+@RunWith(RobolectricTestRunner.class)
+public class StatsUploadTest {
+
+    /** Init's event is uploaded when the app goes to the background; a refused upload is kept. */
+    @Test
+    public void uploadsEventsOnBackgroundAndKeepsRefusedOnes() throws Exception {
+        AdServer server = StandIn.server();
+        StandIn.initialize();
+        server.refuse("/log/upload");
+        ActivityController<Activity> app = Robolectric.buildActivity(Activity.class).setup();
+        app.pause().stop();
+        assertTrue(StandIn.runUntil(() -> server.requests("/log/upload").size() == 1));
+        File putBack = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Stats/upload_0.txt");
+        assertTrue(StandIn.runUntil(putBack::exists));
+
+        server.accept("/log/upload");
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        assertTrue(StandIn.runUntil(() -> server.requests("/log/upload").size() == 2));
+        AdServer.Request upload = server.requests("/log/upload").get(1);
+        assertEquals("log.ads.example", upload.host);
+        assertEquals(Signer.sign(upload.body + "report-secret"), upload.query.get("sign"));
+        JsonObject payload = JsonParser.parseString(upload.body).getAsJsonObject();
+        assertEquals("report-key", payload.get("key").getAsString());
+        JsonObject event = payload.getAsJsonObject("productItemsMap").getAsJsonArray("sdk_init").get(0).getAsJsonObject();
+        assertEquals("init", event.get("event").getAsString());
+        assertTrue(event.get("data").getAsString().contains("\"success\":true"));
+    }
+}
