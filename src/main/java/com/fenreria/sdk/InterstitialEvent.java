@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  * Event Param Description(value): play
  * Parameter keys: cached, source, place, sid
  */
-public class InterstitialEvent extends BaseEvent {
+public class InterstitialEvent extends AnalyticsEvent {
   /**
    * The SerializedName keys are what gets reported, so renaming a field does not change its key.
    */
@@ -24,13 +24,13 @@ public class InterstitialEvent extends BaseEvent {
   }
 
   @Override
-  public String getEventName() {
+  public String getModule() {
     // Name and value are the same for every instance; only the parameters differ.
     return "adflysdk_interstitial";
   }
 
   @Override
-  public String getEventValue() {
+  public String getEvent() {
     return "play";
   }
 }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Reports a load outcome with ad type "adflysdk_interstitial" and action "load", serialized as wid
  * and result.
  */
-public class InterstitialLoadEvent extends BaseEvent {
+public class InterstitialLoadEvent extends AnalyticsEvent {
 
     @SerializedName("wid")
     private String widId;
@@ -20,12 +20,12 @@ public class InterstitialLoadEvent extends BaseEvent {
     }
 
     @Override
-    public String getAdType() {
+    public String getModule() {
         return "adflysdk_interstitial";
     }
 
     @Override
-    public String getAction() {
+    public String getEvent() {
         return "load";
     }
 

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Reports a show outcome with ad type "adflysdk_interstitial" and action "show", using the same
  * result shape as the load event.
  */
-public class InterstitialShowEvent extends BaseEvent {
+public class InterstitialShowEvent extends AnalyticsEvent {
 
     @SerializedName("wid")
     private String widId;
@@ -20,12 +20,12 @@ public class InterstitialShowEvent extends BaseEvent {
     }
 
     @Override
-    public String getAdType() {
+    public String getModule() {
         return "adflysdk_interstitial";
     }
 
     @Override
-    public String getAction() {
+    public String getEvent() {
         return "show";
     }
 

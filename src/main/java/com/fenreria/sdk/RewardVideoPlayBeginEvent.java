@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * A rewarded video event with a fixed category and name; Gson writes the fields under the keys in
  * SerializedName.
  */
-public class RewardVideoPlayBeginEvent extends BaseEvent {
+public class RewardVideoPlayBeginEvent extends AnalyticsEvent {
 
     @SerializedName("source")
     private String source;
@@ -27,12 +27,12 @@ public class RewardVideoPlayBeginEvent extends BaseEvent {
 
 
     @Override
-    public String getCategory() {
+    public String getModule() {
         return "adflysdk_rewarded_video";
     }
 
     @Override
-    public String getEventName() {
+    public String getEvent() {
         return "rewardVideoPlayBegin";
     }
 }

@@ -2,7 +2,7 @@ package com.fenreria.sdk;
 
 import com.google.gson.annotations.SerializedName;
 
-public class RewardVideoShowMessage extends BaseEvent{
+public class RewardVideoShowMessage extends AnalyticsEvent {
 
     public static class RewardVideoResult{
         @SerializedName("success")
@@ -36,12 +36,12 @@ public class RewardVideoShowMessage extends BaseEvent{
     }
 
     @Override
-    public String getModuleName() {
+    public String getModule() {
         return "adflysdk_rewarded_video";
     }
 
     @Override
-    public String getEventName() {
+    public String getEvent() {
         return "rewardVideoShow";
     }
 

@@ -2,7 +2,7 @@ package com.fenreria.sdk;
 
 import com.google.gson.annotations.SerializedName;
 
-public class RewardedVideoClickEvent extends BaseEvent {
+public class RewardedVideoClickEvent extends AnalyticsEvent {
 
     @SerializedName("area")
     private String area;
@@ -28,12 +28,12 @@ public class RewardedVideoClickEvent extends BaseEvent {
     }
 
     @Override
-    public String getCategory() {
+    public String getModule() {
         return "adflysdk_rewarded_video";
     }
 
     @Override
-    public String getName() {
+    public String getEvent() {
         return "rewardVideoClickTest";
     }
 

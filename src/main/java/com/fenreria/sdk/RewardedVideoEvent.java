@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  * Event Param Description(value): rewardVideoClick
  * Parameter keys: area, source, playtime, cri, place, sid
  */
-public class RewardedVideoEvent extends BaseEvent {
+public class RewardedVideoEvent extends AnalyticsEvent {
   @SerializedName("area")     private String area;
   @SerializedName("source")   private String source;
   @SerializedName("playtime") private long playtime;
@@ -26,12 +26,12 @@ public class RewardedVideoEvent extends BaseEvent {
   }
 
   @Override
-  public String getEventName() {
+  public String getModule() {
     return "adflysdk_rewarded_video";
   }
 
   @Override
-  public String getEventValue() {
+  public String getEvent() {
     // Fixed for every instance; only the parameters vary.
     return "rewardVideoClick";
   }

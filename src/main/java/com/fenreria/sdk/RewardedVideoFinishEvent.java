@@ -2,7 +2,7 @@ package com.fenreria.sdk;
 
 import com.google.gson.annotations.SerializedName;
 
-public class RewardedVideoFinishEvent extends BaseEvent {
+public class RewardedVideoFinishEvent extends AnalyticsEvent {
 
     @SerializedName("source")
     private String source;
@@ -25,12 +25,12 @@ public class RewardedVideoFinishEvent extends BaseEvent {
     }
 
     @Override
-    public String getCategory() {
+    public String getModule() {
         return "adflysdk_rewarded_video";
     }
 
     @Override
-    public String getName() {
+    public String getEvent() {
         return "rewardVideoFinish";
     }
 }

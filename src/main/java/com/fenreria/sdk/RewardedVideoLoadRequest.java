@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Event reporting the result of loading a rewarded video for one widget, serialized under the keys
  * wid and result.
  */
-public class RewardedVideoLoadRequest extends BaseEvent {
+public class RewardedVideoLoadRequest extends AnalyticsEvent {
   @SerializedName("wid") private String widgetId;
   @SerializedName("result") private Result result;
 
@@ -16,12 +16,12 @@ public class RewardedVideoLoadRequest extends BaseEvent {
   }
 
   @Override
-  public String getCategory() {
+  public String getModule() {
     return "adflysdk_rewarded_video";
   }
 
   @Override
-  public String getAction() {
+  public String getEvent() {
     return "rewardVideoLoad";
   }
 

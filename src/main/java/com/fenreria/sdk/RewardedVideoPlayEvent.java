@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Rewarded video play event under module adflysdk_rewarded_video. Its four fields are written
  * under their serialized names.
  */
-public class RewardedVideoPlayEvent extends BaseEvent {
+public class RewardedVideoPlayEvent extends AnalyticsEvent {
     @SerializedName("cached") private boolean cached;
     @SerializedName("source") private String source;
     @SerializedName("place") private String place;
