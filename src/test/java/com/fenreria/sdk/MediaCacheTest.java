@@ -2,7 +2,6 @@ package com.fenreria.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -35,7 +34,7 @@ public class MediaCacheTest {
         StandIn.initialize();
         String url = "https://cdn.ads.example/media/image.png";
         List<String> paths = new ArrayList<>();
-        DownloadManager.DownloadCallback callback = new DownloadManager.DownloadCallback() {
+        class Recorder implements DownloadManager.DownloadCallback {
             @Override
             public void onSuccess(String adSourceUrl, String absolutePath) {
                 paths.add(absolutePath);
@@ -45,19 +44,10 @@ public class MediaCacheTest {
             public void onError(String adSourceUrl) {
                 paths.add("error");
             }
-        };
+        }
+        DownloadManager.DownloadCallback callback = new Recorder();
         DownloadManager.getInstance().download(RuntimeEnvironment.getApplication(), url, callback);
-        DownloadManager.getInstance().download(RuntimeEnvironment.getApplication(), url, (DownloadManager.DownloadCallback) new DownloadManager.DownloadCallback() {
-            @Override
-            public void onSuccess(String adSourceUrl, String absolutePath) {
-                paths.add(absolutePath);
-            }
-
-            @Override
-            public void onError(String adSourceUrl) {
-                paths.add("error");
-            }
-        });
+        DownloadManager.getInstance().download(RuntimeEnvironment.getApplication(), url, new Recorder());
         assertTrue(StandIn.runUntil(() -> paths.size() == 2));
         assertEquals(paths.get(0), paths.get(1));
         assertTrue(new File(paths.get(0)).length() > 0);
@@ -83,6 +73,6 @@ public class MediaCacheTest {
         assertFalse(new File(dir, "f0").exists());
         assertFalse(new File(dir, "f2").exists());
         assertTrue(new File(dir, "f3").exists());
-        assertNotNull(new File(dir, "f4").exists() ? "" : null);
+        assertTrue(new File(dir, "f4").exists());
     }
 }
