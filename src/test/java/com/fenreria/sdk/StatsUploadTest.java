@@ -1,13 +1,10 @@
 package com.fenreria.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.fenreria.sdk.core.TrackerManager;
 import com.fenreria.stub.AdServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -20,9 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.RandomAccessFile;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Statistics upload against the stand-in. Each lifecycle test has a JVM of its own: Robolectric gives each test a new Application. */
 @RunWith(RobolectricTestRunner.class)
