@@ -34,7 +34,7 @@ public class ImageLoader2 {
     }
 
     public ImageRequestBuilder<Drawable> load(String path) {
-        return asDrawable().setPath(path);
+        return asDrawable().load(path);
     }
 
     private static class BitmapDecoder implements ImageLoader<Bitmap> {
@@ -46,7 +46,7 @@ public class ImageLoader2 {
         }
 
         @Override
-        public void show(ImageView into, Bitmap resource) {
+        public void display(ImageView into, Bitmap resource) {
             showBitmap(into, resource);
         }
 
@@ -107,7 +107,7 @@ public class ImageLoader2 {
         }
 
         @Override
-        public void show(ImageView into, Drawable resource) {
+        public void display(ImageView into, Drawable resource) {
             showDrawable(into, resource);
         }
 

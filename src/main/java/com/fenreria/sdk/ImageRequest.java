@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
  * Loads one image by URL from the disk cache or the network and decodes it with the given loader.
  * The view and callback are held weakly, so the request never keeps them alive.
  */
-final class ImageRequest<T> {
+public final class ImageRequest<T> {
 
     /**
      * Guarded by ImageRequest.class and used only to name temp files.
@@ -203,7 +203,7 @@ final class ImageRequest<T> {
      * firstOrError stops at the first decoded image, so the download is never subscribed on a
      * cache hit. Cache errors become empty, while download errors reach reportError.
      */
-    public Cancelable2 load() {
+    public Cancelable2 start() {
         // try the disk cache first, then fall back to downloading
         Disposable request = Observable.concat(
                 loadFromCache(url).onErrorResumeNext(new Function<Throwable, ObservableSource<? extends T>>() {

@@ -28,12 +28,12 @@ public class ImageRequestBuilder<T> {
         return this;
     }
 
-    public ImageRequestBuilder<T> setListener(Callback<T> listener) {
+    public ImageRequestBuilder<T> listener(Callback<T> listener) {
         this.listener = listener;
         return this;
     }
 
-    public ImageRequestBuilder<T> setPath(String path) {
+    public ImageRequestBuilder<T> load(String path) {
         this.path = path;
         return this;
     }
@@ -42,12 +42,16 @@ public class ImageRequestBuilder<T> {
         ImageRequest<T> request = new ImageRequest<>(context, path, width, height, decoder);
         request.setTarget(view);
         request.setCallback(listener);
-        return request.load();
+        return request.start();
     }
 
-    public Cancelable2 build() {
+    public ImageRequest<T> into(Callback<T> callback) {
         ImageRequest<T> request = new ImageRequest<>(context, path, width, height, decoder);
-        request.setCallback(listener);
-        return request.load();
+        request.setCallback(callback);
+        return request;
+    }
+
+    public Cancelable2 submit() {
+        return into(listener).start();
     }
 }

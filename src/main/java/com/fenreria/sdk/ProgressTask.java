@@ -5,13 +5,13 @@ import android.os.SystemClock;
 import java.util.concurrent.TimeUnit;
 
 class ProgressTask extends CancellableTask {
-    ProgressTask(ProgressDrawable progressDrawable) {
-        super(progressDrawable);
+    ProgressTask(CallbackDrawable drawable) {
+        super(drawable);
     }
 
     @Override
     public void execute() {
-        ProgressDrawable target = drawable;
+        CallbackDrawable target = token;
 
         // A negative delay ends the sequence: nextRunTime becomes Long.MIN_VALUE and running is
         // cleared.
@@ -27,7 +27,7 @@ class ProgressTask extends CancellableTask {
             }
 
             // Notify pending listeners once the last frame is due
-            if ((!target.pending.isEmpty()) && (target.getCurrentIndex() == (target.timeline.count() - 1))) {
+            if ((!target.callbacks.isEmpty()) && (target.getCurrentIndex() == (target.timeline.count() - 1))) {
                 target.handler.sendEmptyMessageAtTime(target.getMessageWhat(), target.nextRunTime);
             }
 

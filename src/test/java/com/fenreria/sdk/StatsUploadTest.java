@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 /** Statistics upload against the stand-in. Each lifecycle test has a JVM of its own: Robolectric gives each test a new Application. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +47,22 @@ public class StatsUploadTest {
         JsonObject event = payload.getAsJsonObject("productItemsMap").getAsJsonArray("sdk_init").get(0).getAsJsonObject();
         assertEquals("init", event.get("event").getAsString());
         assertTrue(event.get("data").getAsString().contains("\"success\":true"));
+    }
+
+    /** A store file past 2048 bytes moves to the next upload slot before the next line. */
+    @Test
+    public void rotatesFullStoreIntoUploadFile() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rotation");
+        dir.mkdirs();
+        DiskLogStorage store = new DiskLogStorage(false, "app", dir.getPath());
+        String line = new String(new char[100]).replace('\0', 'x');
+        for (int i = 0; i < 21; i++) {
+            store.insertLog(0, line);
+        }
+        assertTrue(store.listUploadFiles().isEmpty());
+        store.insertLog(0, "last");
+        assertEquals(Collections.singletonList("upload_0.txt"), store.listUploadFiles());
+        assertEquals(21 * 101 - 1, new File(dir, "upload_0.txt").length());
+        assertEquals("last", FileUtils.readFile(new File(dir, "app_store.txt"), StandardCharsets.UTF_8));
     }
 }
