@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -26,12 +27,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -148,8 +154,7 @@ public class AdServer {
             } else if (path.startsWith("/media/")) {
                 File file = new File(new File(dir, "media"), path.substring("/media/".length()));
                 if (file.isFile()) {
-                    String type = Files.probeContentType(file.toPath());
-                    send(exchange, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file.toPath()));
+                    media(exchange, file);
                 } else {
                     send(exchange, 404, "text/plain", new byte[0]);
                 }
@@ -163,6 +168,38 @@ public class AdServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /**
+     * A media file with its validators; a conditional request that still matches gets 304, and
+     * text is gzipped for a client that accepts it, as a web server does.
+     */
+    private static void media(HttpExchange exchange, File file) throws IOException {
+        String etag = "\"" + Long.toHexString(file.length() * 31 + file.lastModified()) + "\"";
+        String modified = DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                ZonedDateTime.ofInstant(Instant.ofEpochMilli(file.lastModified() / 1000 * 1000), ZoneOffset.UTC));
+        exchange.getResponseHeaders().set("ETag", etag);
+        exchange.getResponseHeaders().set("Last-Modified", modified);
+        String type = Files.probeContentType(file.toPath());
+        if (type == null) {
+            type = "application/octet-stream";
+        }
+        if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))
+                || modified.equals(exchange.getRequestHeaders().getFirst("If-Modified-Since"))) {
+            send(exchange, 304, type, new byte[0]);
+            return;
+        }
+        byte[] body = Files.readAllBytes(file.toPath());
+        String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+        if (type.startsWith("text/") && accept != null && accept.contains("gzip")) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+                out.write(body);
+            }
+            body = zipped.toByteArray();
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
+        send(exchange, 200, type, body);
     }
 
     /** The init reply, or error 401 when the signature does not match the app's secret. */

@@ -16,9 +16,10 @@ public class AdSerializer<T> implements JsonConverter<T> {
     static {
         GsonBuilder builder = new GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+        AdTypeAdapter adapter = new AdTypeAdapter();
         // One shared Gson for all parsers. JSON keys map to fields in snake_case (fooBar reads
-        // "foo_bar").
-        gson = builder.create();
+        // "foo_bar"), and AdvertData goes through its own adapter.
+        gson = builder.registerTypeAdapter(AdvertData.class, adapter).create();
     }
 
     public final Class<T> type;

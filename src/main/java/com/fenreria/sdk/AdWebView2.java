@@ -106,7 +106,7 @@ public class AdWebView2 extends WebView implements AppWebViewClient.Listener, Ac
             if (fileChooserParams.getAcceptTypes().length > 0){
                 acceptType = fileChooserParams.getAcceptTypes()[0];
             }
-            openFileChooser(acceptType, fileChooserParams.isCaptureEnabled());
+            AdWebView2.this.openFileChooser(acceptType, fileChooserParams.isCaptureEnabled());
             return true;
         }
 

@@ -9,25 +9,25 @@ import com.fenreria.sdk.core.annotation.AdAssetId;
  */
 public class FlowImgSThreeAdObject extends AdObject {
   @AdAssetId(id = 1)
-  private AdAssets.Text title;
+  private AdAsset.Text title;
 
   @AdAssetId(id = 2)
-  private AdAssets.Tag tag;
+  private AdAsset.Tag tag;
 
   @AdAssetId(id = 3)
-  private AdAssets.Button button;
+  private AdAsset.Button button;
 
   @AdAssetId(id = 4)
-  private AdAssets.Images images; // at least 3
+  private AdAsset.Images images; // at least 3
 
   @AdAssetId(id = 8)
-  private AdAssets.Text desc;
+  private AdAsset.Text desc;
 
   @AdAssetId(id = 21)
-  private AdAssets.AdChoices adchoices;
+  private AdAsset.AdChoices adchoices;
 
   @AdAssetId(id = 23)
-  private AdAssets.Sponsor sponsor;
+  private AdAsset.Sponsor sponsor;
 
   @Override
   public boolean isValid() {
@@ -36,8 +36,8 @@ public class FlowImgSThreeAdObject extends AdObject {
     if (images == null || images.getImages() == null || images.getImages().length < 3) {
       return false;
     }
-    AdAssets.Image[] imageList = images.getImages();
-    for (AdAssets.Image item : imageList) {
+    AdAsset.Image[] imageList = images.getImages();
+    for (AdAsset.Image item : imageList) {
       // Every image needs a url, including any beyond the third, or the whole ad is rejected.
       if (TextUtils.isEmpty(item.getUrl())) {
         return false;
@@ -47,31 +47,31 @@ public class FlowImgSThreeAdObject extends AdObject {
     return super.isValid();
   }
 
-  public AdAssets.Text getTitle() {
+  public AdAsset.Text getTitle() {
     return title;
   }
 
-  public AdAssets.Tag getTag() {
+  public AdAsset.Tag getTag() {
     return tag;
   }
 
-  public AdAssets.Button getButton() {
+  public AdAsset.Button getButton() {
     return button;
   }
 
-  public AdAssets.Images getImages() {
+  public AdAsset.Images getImages() {
     return images;
   }
 
-  public AdAssets.Text getDesc() {
+  public AdAsset.Text getDesc() {
     return desc;
   }
 
-  public AdAssets.AdChoices getAdchoices() {
+  public AdAsset.AdChoices getAdchoices() {
     return adchoices;
   }
 
-  public AdAssets.Sponsor getSponsor() {
+  public AdAsset.Sponsor getSponsor() {
     return sponsor;
   }
 

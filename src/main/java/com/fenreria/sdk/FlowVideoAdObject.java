@@ -9,28 +9,28 @@ import com.fenreria.sdk.core.annotation.AdAssetId;
  */
 public class FlowVideoAdObject extends AdObject {
   @AdAssetId(id = 1)
-  private AdAssets.Text title;
+  private AdAsset.Text title;
 
   @AdAssetId(id = 2)
-  private AdAssets.Tag tag;
+  private AdAsset.Tag tag;
 
   @AdAssetId(id = 3)
-  private AdAssets.Button button;
+  private AdAsset.Button button;
 
   @AdAssetId(id = 6)
-  private AdAssets.Video video;
+  private AdAsset.Video video;
 
   @AdAssetId(id = 8)
-  private AdAssets.Text desc;
+  private AdAsset.Text desc;
 
   @AdAssetId(id = 20)
-  private AdAssets.Text social;
+  private AdAsset.Text social;
 
   @AdAssetId(id = 21)
-  private AdAssets.AdChoices adchoices;
+  private AdAsset.AdChoices adchoices;
 
   @AdAssetId(id = 23)
-  private AdAssets.Sponsor sponsor;
+  private AdAsset.Sponsor sponsor;
 
   @Override
   public boolean isValid() {
@@ -43,35 +43,35 @@ public class FlowVideoAdObject extends AdObject {
     return super.isValid();
   }
 
-  public AdAssets.Text getTitle() {
+  public AdAsset.Text getTitle() {
     return title;
   }
 
-  public AdAssets.Tag getTag() {
+  public AdAsset.Tag getTag() {
     return tag;
   }
 
-  public AdAssets.Button getButton() {
+  public AdAsset.Button getButton() {
     return button;
   }
 
-  public AdAssets.Video getVideo() {
+  public AdAsset.Video getVideo() {
     return video;
   }
 
-  public AdAssets.Text getDesc() {
+  public AdAsset.Text getDesc() {
     return desc;
   }
 
-  public AdAssets.Text getSocial() {
+  public AdAsset.Text getSocial() {
     return social;
   }
 
-  public AdAssets.AdChoices getAdchoices() {
+  public AdAsset.AdChoices getAdchoices() {
     return adchoices;
   }
 
-  public AdAssets.Sponsor getSponsor() {
+  public AdAsset.Sponsor getSponsor() {
     return sponsor;
   }
 

@@ -37,10 +37,16 @@ public class HttpResponse {
     }
 
     /**
-     * The Content-Length header, or -1 when there is none.
+     * The length of the body as read: the Content-Length header, or -1 when there is none or the
+     * body came gzipped and is read decoded.
      */
     public long getContentLength() {
         if (response.headers != null) {
+            for (Map.Entry<String, List<String>> entry : response.headers.entrySet()) {
+                if ("Content-Encoding".equalsIgnoreCase(entry.getKey()) && entry.getValue().contains("gzip")) {
+                    return -1;
+                }
+            }
             for (Map.Entry<String, List<String>> entry : response.headers.entrySet()) {
                 if ("Content-Length".equalsIgnoreCase(entry.getKey()) && !entry.getValue().isEmpty()) {
                     return Long.parseLong(entry.getValue().get(0).trim());

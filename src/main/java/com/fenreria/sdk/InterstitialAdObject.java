@@ -37,7 +37,7 @@ public class InterstitialAdObject extends AdObject implements Parcelable {
         boolean hasImage = images != null
                 && images.getImages() != null
                 && images.getImages().length > 0
-                && !TextUtils.isEmpty(images.getImages()[0].getId());
+                && !TextUtils.isEmpty(images.getImages()[0].getUrl());
         return (hasVideo || hasImage) && super.isValid();
 
     }

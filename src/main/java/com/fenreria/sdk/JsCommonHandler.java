@@ -128,7 +128,7 @@ public class JsCommonHandler extends JsBridgeHandler {
         }
 
 
-        boolean isOpened = AdClickHandler.open(activity, clickUrl, clickUrl);
+        boolean isOpened = AdClickHandler.open(activity, clickUrl, clickUrl, 2);
 
         if (isOpened) {
             JsResponse jsResponse = JsResponse.success(null);

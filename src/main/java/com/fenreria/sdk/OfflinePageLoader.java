@@ -419,7 +419,7 @@ public class OfflinePageLoader {
                     public ObservableSource<String[]> apply(@NonNull String[] result) {
                         String resourceUrl = result[0];
                         String path = result[1];
-                        if (resourceUrl.endsWith(".css")) {
+                        if (resourceUrl.endsWith(".css") && path != null) {
                             Set<String> resources = parseCssUrls(pageUrl, path);
                             String message = "subscribe parse css: " + resources + ", thread: " + Thread.currentThread().getName();
                             if (resources.size() > 0) {

@@ -78,14 +78,17 @@ public class OfflineWebResources {
         Map<String, List<String>> rh = OfflineManager.getInstance(context).getHeaders(url);
 
         // If OfflineManager has no such resource info, then try to fetch it from the stream
-        if (rh == null && (inputStream instanceof ResourceLoader.ResponseStream)) {
-            rh = ((ResourceLoader.ResponseStream) inputStream).getResponseHeaders();
+        if (rh == null && (inputStream instanceof HtmlResourceLoader.ResponseStream)) {
+            rh = ((HtmlResourceLoader.ResponseStream) inputStream).getResponseHeaders();
         }
         if (rh != null) {
             for (Map.Entry<String, List<String>> entry : rh.entrySet()) {
                 String key = entry.getKey();
                 List<String> value = entry.getValue();
-                if (value == null) {
+                // The stored body is already decoded, so its encoding and length headers no longer
+                // apply.
+                if (value == null || "Content-Encoding".equalsIgnoreCase(key)
+                        || "Content-Length".equalsIgnoreCase(key)) {
                     continue;
                 }
                 String str = "";

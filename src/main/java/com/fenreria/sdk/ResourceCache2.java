@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -85,8 +86,11 @@ public class ResourceCache2 {
         if (file == null || headers == null) {
             return;
         }
+        // The status line comes under a null name; only named headers are kept.
+        Map<String, List<String>> named = new HashMap<>(headers);
+        named.remove(null);
         try {
-            FileUtils.writeText(new File(getHeaderPath(file.getPath())), gson.toJson(headers), Charset.forName("utf-8"), false);
+            FileUtils.writeText(new File(getHeaderPath(file.getPath())), gson.toJson(named), Charset.forName("utf-8"), false);
         } catch (IOException e) {
             e.printStackTrace();
         }

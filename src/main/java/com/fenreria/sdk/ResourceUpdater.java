@@ -217,7 +217,7 @@ public class ResourceUpdater {
         }
         int count = workingConfigs.size();
 
-        List<OfflineConfig> needUpdateConfigs = workingConfigs.subList(0, Math.min(workingConfigs.size(), 0));
+        List<OfflineConfig> needUpdateConfigs = workingConfigs.subList(0, Math.min(workingConfigs.size(), 10));
         String s = "startUpdate, resize count from: " + count + " to: " + needUpdateConfigs.size();
         Iterator<OfflineConfig> iterator = needUpdateConfigs.iterator();
         updateNext(iterator);

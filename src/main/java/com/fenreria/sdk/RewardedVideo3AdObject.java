@@ -7,44 +7,44 @@ import com.fenreria.sdk.core.annotation.AdAssetId;
 public class RewardedVideo3AdObject  extends AdObject implements Parcelable {
 
     @AdAssetId(id = 1)
-    private AdAssets.Text title;
+    private AdAsset.Text title;
 
     @AdAssetId(id = 3)
-    private AdAssets.Button button;
+    private AdAsset.Button button;
 
     @AdAssetId(id = 8)
-    private AdAssets.Text desc;
+    private AdAsset.Text desc;
 
     @AdAssetId(id = 6)
-    private AdAssets.Video video;
+    private AdAsset.Video video;
 
     @AdAssetId(id = 22)
-    private AdAssets.TimeCount timeCount;
+    private AdAsset.TimeCount timeCount;
 
     @AdAssetId(id = 17)
-    private AdAssets.Icon adAvatar;
+    private AdAsset.Icon adAvatar;
 
-    public AdAssets.Text getTitle() {
+    public AdAsset.Text getTitle() {
         return title;
     }
 
-    public AdAssets.Button getButton() {
+    public AdAsset.Button getButton() {
         return button;
     }
 
-    public AdAssets.Text getDesc() {
+    public AdAsset.Text getDesc() {
         return desc;
     }
 
-    public AdAssets.Video getVideo() {
+    public AdAsset.Video getVideo() {
         return video;
     }
 
-    public AdAssets.TimeCount getTimeCount() {
+    public AdAsset.TimeCount getTimeCount() {
         return timeCount;
     }
 
-    public AdAssets.Icon getAdAvatar() {
+    public AdAsset.Icon getAdAvatar() {
         return adAvatar;
     }
 

@@ -2,7 +2,7 @@ package com.fenreria.sdk;
 
 import android.text.TextUtils;
 
-import com.fenreria.sdk.AdAssets.Video;
+import com.fenreria.sdk.AdAsset.Video;
 import com.fenreria.sdk.core.annotation.AdAssetId;
 
 public class SplashVideoAdObject extends AdObject {

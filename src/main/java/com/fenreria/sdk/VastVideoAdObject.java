@@ -2,9 +2,9 @@ package com.fenreria.sdk;
 
 import android.text.TextUtils;
 
-import com.fenreria.sdk.AdAssets.TimeCount;
-import com.fenreria.sdk.AdAssets.Vast;
-import com.fenreria.sdk.AdAssets.Video;
+import com.fenreria.sdk.AdAsset.TimeCount;
+import com.fenreria.sdk.AdAsset.Vast;
+import com.fenreria.sdk.AdAsset.Video;
 import com.fenreria.sdk.core.annotation.AdAssetId;
 
 /**

@@ -1,7 +1,7 @@
 package com.fenreria.sdk;
 
-import com.fenreria.sdk.AdAssets.TimeCount;
-import com.fenreria.sdk.AdAssets.Video;
+import com.fenreria.sdk.AdAsset.TimeCount;
+import com.fenreria.sdk.AdAsset.Video;
 import com.fenreria.sdk.core.annotation.AdAssetId;
 
 public class WebVideoAdObject extends AdObject{

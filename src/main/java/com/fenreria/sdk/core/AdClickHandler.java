@@ -28,13 +28,13 @@ public class AdClickHandler {
         }
 
         AdLink link = advertData.getAdObject().getLink();
-        openByType(context, link.getUrl(), link.getMarketUrl(), link.getOpenType());
+        open(context, link.getUrl(), link.getMarketUrl(), link.getOpenType());
     }
 
     /**
      * openType: 0 浏览器/链接, 2 应用市场, 1 应用内webview
      */
-    public static boolean openByType(Context context, String url, String marketUrl, int openType) {
+    public static boolean open(Context context, String url, String marketUrl, int openType) {
         if (openType == 0) {
             if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url)) {
                 return openUrl(context, url);
@@ -45,7 +45,7 @@ public class AdClickHandler {
         if (openType == 2) {
             // Only marketUrl is used here. The intent is limited to this package, and url is
             // ignored.
-            return openPackageOrStore(context, "com.android.vending", marketUrl);
+            return openWithPackage(context, "com.android.vending", marketUrl);
         }
         if (openType == 1) {
             Intent intent = WebViewActivity.createIntent(context, url, false);
@@ -69,7 +69,7 @@ public class AdClickHandler {
         ActivityLauncher.startActivity(context, intent);
     }
 
-    public static boolean openPackageOrStore(Context context, String packageName, String url) {
+    public static boolean openWithPackage(Context context, String packageName, String url) {
         // A null context or empty url returns false without showing the toast.
         if (context != null && !TextUtils.isEmpty(url)) {
             Intent intent = new Intent("android.intent.action.VIEW");
@@ -91,14 +91,14 @@ public class AdClickHandler {
     }
 
     public static boolean openUrl(Context context, String url) {
-        return openUrlWithFallback(context, url, false);
+        return open(context, url, false);
     }
 
     /**
      * 用intent打开链接;
      * startTwa为true、链接为http(s)且有多个应用可以处理时, 用CustomTabs打开
      */
-    public static boolean openUrlWithFallback(Context context, String url, boolean startTwa) {
+    public static boolean open(Context context, String url, boolean startTwa) {
         if (TextUtils.isEmpty(url)) {
             return false;
         }

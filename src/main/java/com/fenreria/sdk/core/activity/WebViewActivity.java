@@ -85,49 +85,49 @@ public class WebViewActivity extends BaseActivity {
         });
         ((AdWebView2)webContainer).setOnActionListener(new AdWebView.WebEventListenerBase() {
             @Override
-            public boolean shouldOverrideUrlLoading( WebView view,  String url) {
+            public boolean shouldOverrideUrl(WebView view, String url) {
                 return false;
             }
 
 
             @Override
-            public void onPageStarted( boolean isMainFrame) {
+            public void onPageStart(boolean isMainFrame) {
                 if (!pinClose) {
                     closeButton.setVisibility(((WebView)webContainer).canGoBack() ? View.VISIBLE : View.GONE);
                 }
             }
 
             @Override
-            public void hideLoading(boolean isMainFrame) {
+            public void onPageCommit(boolean isMainFrame) {
                 loadingView.setVisibility(View.GONE);
             }
 
             @Override
-            public void onPageFinished( boolean isMainFrame) {
+            public void onPageFinish(boolean isMainFrame) {
                 closeButton.setVisibility(((WebView)webContainer).canGoBack() ? View.VISIBLE : View.GONE);
 
                 loadingView.setVisibility(View.GONE);
             }
 
             @Override
-            public void onReceivedError( boolean isMainFrame,  int errorCode,  String description, String failingUrl) {
+            public void onReceiveError(boolean isMainFrame, int errorCode, String description, String failingUrl) {
                 loadingView.setVisibility(View.GONE);
             }
 
             @Override
-            public void onCloseRequested() {
+            public void onMarketOpened() {
                 WebViewActivity.this.closeActivity();
             }
 
             @Override
-            public void onReceivedTitle(String title) {
+            public void onReceivedTitle2(String title) {
                 if (TextUtils.isEmpty(WebViewActivity.this.title)) {
                     setTitle(TextUtils.isEmpty(title) ? "" : title);
                 }
             }
 
             @Override
-            public void onReady() {
+            public void onUrlOverridden() {
 
             }
         });

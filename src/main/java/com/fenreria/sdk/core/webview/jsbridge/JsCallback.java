@@ -52,7 +52,7 @@ public class JsCallback {
         return false;
     }
 
-    public void send(JsResponse response) {
+    public void respond(JsResponse response) {
         if (TextUtils.isEmpty(this.callbackName)) {
             Log.e("JsCall", "callback is empty.");
             return;

@@ -42,12 +42,12 @@ public class JsRequest {
         return this.params;
     }
 
-    public JsCallback getJsCall() {
+    public JsCallback getResponder() {
         return this.jsCall;
     }
 
     @Override
     public String toString() {
-        return "JSRequestData(activity=" + this.getActivity() + ", webView=" + this.getWebView() + ", url=" + this.getUrl() + ", methodName=" + this.getMethodName() + ", params=" + this.getParams() + ", jsCall=" + this.getJsCall() + ")";
+        return "JSRequestData(activity=" + this.getActivity() + ", webView=" + this.getWebView() + ", url=" + this.getUrl() + ", methodName=" + this.getMethodName() + ", params=" + this.getParams() + ", jsCall=" + this.getResponder() + ")";
     }
 }

@@ -3,11 +3,11 @@ package com.fenreria.sdk.core.webview.jsbridge;
 import com.google.gson.JsonObject;
 
 public class JsResponse {
-    public static JsResponse createError(int error, String errorMsg) {
+    public static JsResponse error(int error, String errorMsg) {
         return new JsResponse(error, errorMsg, null);
     }
 
-    public static JsResponse createSuccess(JsonObject params) {
+    public static JsResponse success(JsonObject params) {
         return new JsResponse(0, "", params);
     }
 

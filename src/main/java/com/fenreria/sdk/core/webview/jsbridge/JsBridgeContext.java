@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-public class GsonJsRequestParser implements JsRequestParser {
+public class JsBridgeContext implements JsRequestParser {
     @Override
     public JsRequest parse2(Activity activity, WebView webView, String url, String json) throws JsParseException {
 

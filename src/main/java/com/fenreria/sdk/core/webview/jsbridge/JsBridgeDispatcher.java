@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-public class JsBridge {
+public class JsBridgeDispatcher {
     private final static String TAG = "b";
 
     private final JsBridgeHandler host;
@@ -19,7 +19,7 @@ public class JsBridge {
     private final Map<String, Method> methods = new HashMap<>();
     private final Map<String, Long> permissions = new HashMap<>();
 
-    public JsBridge(JsBridgeHandler host, JsRequestParser parser) {
+    public JsBridgeDispatcher(JsBridgeHandler host, JsRequestParser parser) {
         this.host = host;
         this.parser = parser;
 
@@ -50,12 +50,15 @@ public class JsBridge {
                 continue;
             }
 
+            // Handlers are often anonymous classes, whose public methods reflection cannot call
+            // from this package without this.
+            method.setAccessible(true);
             this.methods.put(name, method);
             this.permissions.put(name, permission);
         }
     }
 
-    public boolean handle(Activity activity, WebView webView, String url, String json) {
+    public boolean dispatch(Activity activity, WebView webView, String url, String json) {
         JsRequest jsRequest;
         try {
             jsRequest = parser.parse2(activity, webView, url, json);
@@ -76,16 +79,16 @@ public class JsBridge {
         boolean has = WebLevelManager.getInstance().hasVisitPermission(url, permission);
         String.format("%s, handle, permission: %s", url, has);
         if (!has) {
-            JsResponse response = JsResponse.createError(20, "no permission access method, need: " + permission);
-            jsRequest.getJsCall().send(response);
+            JsResponse response = JsResponse.error(20, "no permission access method, need: " + permission);
+            jsRequest.getResponder().respond(response);
             return false;
         }
 
         Method method = methods.get(methodName);
         if (method == null) {
             Log.w(TAG, "not found method: " + methodName);
-            JsResponse response = JsResponse.createError(10, "method not found.");
-            jsRequest.getJsCall().send(response);
+            JsResponse response = JsResponse.error(10, "method not found.");
+            jsRequest.getResponder().respond(response);
             return false;
         }
 
@@ -94,8 +97,8 @@ public class JsBridge {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            JsResponse response = JsResponse.createError(11, e.getMessage());
-            jsRequest.getJsCall().send(response);
+            JsResponse response = JsResponse.error(11, e.getMessage());
+            jsRequest.getResponder().respond(response);
         }
         return false;
     }
