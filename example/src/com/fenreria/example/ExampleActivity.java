@@ -4,13 +4,18 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import com.fenreria.sdk.core.AdError;
 import com.fenreria.sdk.core.FenreRiaSdk;
+import com.fenreria.sdk.core.FenreriaAd;
 import com.fenreria.sdk.core.SdkConfig;
 import com.fenreria.sdk.core.SdkConfiguration;
+import com.fenreria.sdk.interstitial.InterstitialAd;
+import com.fenreria.sdk.interstitial.InterstitialAdListener;
 
 /**
- * The host app: initialises the SDK with the app key and secret it is given, then prints each
- * listener callback on its own line.
+ * The host app: initialises the SDK with the app key and secret it is given, loads and shows the
+ * ad kind named by the system property "ad" for the unit "unit", and prints each listener callback
+ * on its own line.
  */
 public class ExampleActivity extends Activity {
     public static final String EXTRA_APP_KEY = "app_key";
@@ -29,8 +34,53 @@ public class ExampleActivity extends Activity {
             print("onInitializationFinished: initialized=" + FenreRiaSdk.isInitialized()
                     + " version=" + FenreRiaSdk.getVersion() + " trackingId=" + config.trackingId
                     + " publisherInfo=" + config.publisherInfo);
-            finishedRun = true;
+            if ("interstitial".equals(System.getProperty("ad"))) {
+                showInterstitial(System.getProperty("unit", "2001"));
+            } else {
+                finishedRun = true;
+            }
         });
+    }
+
+    private void showInterstitial(String unit) {
+        InterstitialAd.updateActivity(this);
+        InterstitialAd ad = InterstitialAd.getInstance(unit);
+        ad.setAdListener(new InterstitialAdListener() {
+            @Override
+            public void onAdLoadSuccess(FenreriaAd ad) {
+                print("onAdLoadSuccess: unit=" + ad.getUnitId());
+                InterstitialAd.getInstance(unit).show();
+            }
+
+            @Override
+            public void onAdLoadFailure(FenreriaAd ad, AdError adError) {
+                print("onAdLoadFailure: " + adError);
+                finishedRun = true;
+            }
+
+            @Override
+            public void onAdShowed(FenreriaAd ad) {
+                print("onAdShowed: unit=" + ad.getUnitId());
+            }
+
+            @Override
+            public void onAdShowError(FenreriaAd ad, AdError adError) {
+                print("onAdShowError: " + adError);
+                finishedRun = true;
+            }
+
+            @Override
+            public void onAdClosed(FenreriaAd ad) {
+                print("onAdClosed: unit=" + ad.getUnitId());
+                finishedRun = true;
+            }
+
+            @Override
+            public void onAdClick(FenreriaAd ad) {
+                print("onAdClick: unit=" + ad.getUnitId());
+            }
+        });
+        ad.loadAd();
     }
 
     static void print(String line) {

@@ -2,12 +2,17 @@ package com.fenreria.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 
+import com.fenreria.sdk.R;
+import com.fenreria.sdk.rewardedvideo.InterstitialShowActivity;
 import com.fenreria.stub.AdServer;
 import com.google.gson.JsonObject;
 
@@ -18,20 +23,56 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs the example host app under Robolectric against the stand-in server: starts the server,
- * launches ExampleActivity, runs the main looper until the run finishes or 60 s pass, saves the
- * screen to target/example.png, sends the app to the background as a user leaving it would, and
+ * launches ExampleActivity, runs the main looper until the run finishes or 60 s pass (starting the
+ * SDK's ad screen when the app shows an ad, and acting as the user on it), saves the screen to
+ * target/example.png, sends the app to the background as a user leaving it would, and
  * prints the requests the server received (the statistics upload last).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleRun {
+
+    /**
+     * What the phone does for a video: draws the texture view, decodes the cached file (Robolectric's
+     * player needs its media info for that) and renders the first frame.
+     */
+    private static void playVideo(InterstitialShowActivity ad, List<MediaPlayer> players) throws Exception {
+        String path = ad.getIntent().getStringExtra("extra.video.path");
+        if (path == null) {
+            return;
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ad.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        long end = System.currentTimeMillis() + 5_000;
+        while ((players.isEmpty() || !players.get(0).isPlaying()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        shadowOf(players.get(0)).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+    }
+
+    private static boolean save(Activity screen) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File shot = new File("target/example.png");
+        try (OutputStream out = new FileOutputStream(shot)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ExampleActivity.print("screen saved to " + shot.getPath());
+        return true;
+    }
 
     @Test
     public void run() throws Exception {
@@ -43,19 +84,39 @@ public class ExampleRun {
                     .putExtra(ExampleActivity.EXTRA_APP_SECRET, app.get("secret").getAsString());
             ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
             ExampleActivity activity = controller.get();
+            Activity screen = activity;
+            ActivityController<InterstitialShowActivity> adScreen = null;
+            List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+            boolean saved = false;
             long end = System.currentTimeMillis() + 60_000;
             while (!activity.finishedRun && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                if (started != null && InterstitialShowActivity.class.getName().equals(started.getComponent().getClassName())) {
+                    adScreen = Robolectric.buildActivity(InterstitialShowActivity.class, started).setup();
+                    screen = adScreen.get();
+                    playVideo(adScreen.get(), players);
+                }
+                if (adScreen != null && !adScreen.get().isFinishing()) {
+                    // The user waits for the countdown, then skips and closes the ad.
+                    View jump = adScreen.get().findViewById(R.id.jump_icon);
+                    View close = adScreen.get().findViewById(R.id.close_icon);
+                    if (!saved && (jump.getVisibility() == View.VISIBLE || close.getVisibility() == View.VISIBLE)) {
+                        saved = save(screen);
+                    }
+                    if (jump.getVisibility() == View.VISIBLE) {
+                        jump.performClick();
+                    } else if (close.getVisibility() == View.VISIBLE) {
+                        close.performClick();
+                        adScreen.pause().stop().destroy();
+                    }
+                }
             }
-            View root = activity.getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            File shot = new File("target/example.png");
-            try (OutputStream out = new FileOutputStream(shot)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!saved) {
+                save(screen);
             }
-            ExampleActivity.print("screen saved to " + shot.getPath());
 
             // The user leaves the app: it goes to the background and the SDK uploads its events.
             controller.pause().stop();

@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -151,6 +153,8 @@ public class AdServer {
                 send(exchange, 503, "text/plain", new byte[0]);
             } else if (path.equals("/api/ig/sdk/init")) {
                 send(exchange, 200, "application/json", json(init(query)));
+            } else if (inventory.has("ads") && inventory.getAsJsonObject("ads").has(path)) {
+                send(exchange, 200, "application/json", json(ad(path, query, new String(raw, StandardCharsets.UTF_8))));
             } else if (path.startsWith("/media/")) {
                 File file = new File(new File(dir, "media"), path.substring("/media/".length()));
                 if (file.isFile()) {
@@ -202,6 +206,23 @@ public class AdServer {
         send(exchange, 200, type, body);
     }
 
+    /**
+     * The ad for the unit the request names in its wid (query or body, in whatever form the body
+     * takes), under "data"; data is null when the inventory holds none for it.
+     */
+    private JsonElement ad(String path, Map<String, String> query, String body) {
+        String unit = query.get("wid");
+        Matcher matcher = WID.matcher(body);
+        if (unit == null && matcher.find()) {
+            unit = matcher.group(1);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", 0);
+        reply.addProperty("msg", "ok");
+        reply.add("data", unit == null ? null : inventory.getAsJsonObject("ads").getAsJsonObject(path).get(unit));
+        return reply;
+    }
+
     /** The init reply, or error 401 when the signature does not match the app's secret. */
     private JsonElement init(Map<String, String> query) throws Exception {
         JsonObject app = inventory.getAsJsonObject("app");
@@ -233,6 +254,8 @@ public class AdServer {
         }
         return hex.toString();
     }
+
+    private static final Pattern WID = Pattern.compile("\\bwid\\W+(\\d+)");
 
     private static Map<String, String> parseQuery(String rawQuery) {
         Map<String, String> query = new TreeMap<>();

@@ -9,10 +9,16 @@ import android.text.TextUtils;
 public class ExpirableDomainList {
     private String[] domains;
 
+    private String url;
+
     /**
      * unix time in seconds.
      */
     private int expireTime;
+
+    public String getUrl() {
+        return url;
+    }
 
     public String getDescription() {
         return getDescription();

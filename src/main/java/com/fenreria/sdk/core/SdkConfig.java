@@ -25,6 +25,7 @@ public final class SdkConfig {
     public String sdkVersion;
     public String userAgent;
     public InterstitialConfig interstitialConfig;
+    public int videoCacheTimeout;
 
     public static SdkConfig getInstance() {
         return ConfigHolder.instance;

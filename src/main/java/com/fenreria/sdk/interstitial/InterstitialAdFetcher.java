@@ -4,15 +4,14 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import com.fenreria.sdk.AdConfigData;
 import com.fenreria.sdk.AdObject;
 import com.fenreria.sdk.AdvertData;
 import com.fenreria.sdk.Cancelable;
 import com.fenreria.sdk.ExpirableDomainList;
 import com.fenreria.sdk.InterstitialAdObject;
 import com.fenreria.sdk.LoadCallback;
+import com.fenreria.sdk.PreloadResponse;
 import com.fenreria.sdk.core.videoad.PreloadListener;
-import com.fenreria.sdk.core.videoad.RequestTask;
 import com.fenreria.sdk.core.videoad.VideoAdInfo;
 import com.fenreria.sdk.core.videoad.VideoAdListener;
 import com.fenreria.sdk.core.videoad.VideoAdRequester;
@@ -26,11 +25,11 @@ import java.util.List;
 public class InterstitialAdFetcher implements VideoAdRequester {
 
     @Override
-    public RequestTask preload(String widId, PreloadListener listener) {
-        Cancelable call = InterstitialFetcher.requestPreload(widId, new LoadCallback<AdConfigData>() {
+    public com.fenreria.sdk.core.videoad.Cancelable preload(String widId, PreloadListener listener) {
+        Cancelable call = InterstitialFetcher.requestPreload(widId, new LoadCallback<PreloadResponse>() {
             @Override
-            public void onSuccess(AdConfigData adConfigData) {
-                listener.onPreloaded(adConfigData.getDomainLists(), adConfigData.getSettings());
+            public void onSuccess(PreloadResponse preloadResponse) {
+                listener.onPreloaded(preloadResponse.getResult(), preloadResponse.getExtra());
             }
 
             @Override
@@ -54,7 +53,7 @@ public class InterstitialAdFetcher implements VideoAdRequester {
     }
 
     @Override
-    public RequestTask loadFromNetwork(String widId, VideoAdListener listener) {
+    public com.fenreria.sdk.core.videoad.Cancelable loadFromNetwork(String widId, VideoAdListener listener) {
         Cancelable call = InterstitialFetcher.requestInterstitial(widId, new LoadCallback<AdvertData>() {
             @Override
             public void onSuccess(AdvertData advertData) {
@@ -97,7 +96,7 @@ public class InterstitialAdFetcher implements VideoAdRequester {
     }
 
     @Override
-    public RequestTask loadFromCache(String impId, List<ExpirableDomainList> domainList, VideoAdListener listener) {
+    public com.fenreria.sdk.core.videoad.Cancelable loadFromCache(String impId, List<ExpirableDomainList> domainList, VideoAdListener listener) {
         // Sends impId as the wid of the same interstitial request that loadFromNetwork uses.
         Cancelable call = InterstitialFetcher.requestInterstitial(impId, new LoadCallback<AdvertData>() {
             @Override
@@ -160,10 +159,10 @@ public class InterstitialAdFetcher implements VideoAdRequester {
     }
 
     /**
-     * Adapts the network Cancelable to the RequestTask handed to callers, forwarding cancel
+     * Adapts the network Cancelable to the video-ad Cancelable handed to callers, forwarding cancel
      * unchanged.
      */
-    private static class FetchHandle implements RequestTask {
+    private static class FetchHandle implements com.fenreria.sdk.core.videoad.Cancelable {
 
         private final Cancelable call;
 

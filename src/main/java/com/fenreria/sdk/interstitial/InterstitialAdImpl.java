@@ -11,6 +11,7 @@ import com.fenreria.sdk.AdObject;
 import com.fenreria.sdk.AdvertData;
 import com.fenreria.sdk.AnalyticsEvent;
 import com.fenreria.sdk.CacheDirectory;
+import com.fenreria.sdk.InterstitialAdObject;
 import com.fenreria.sdk.InterstitialEvent;
 import com.fenreria.sdk.InterstitialLoadEvent;
 import com.fenreria.sdk.InterstitialShowEvent;
@@ -103,7 +104,7 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
      */
     private final AdEventCallback showCallback = new AdEventCallback() {
         @Override
-        public void onAdShowed(VideoAdInfo videoAdInfo) {
+        public void onShowed(VideoAdInfo videoAdInfo) {
             if (!isAdLoaded()) {
                 return;
             }
@@ -114,7 +115,7 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
         }
 
         @Override
-        public void onAdShowError(VideoAdInfo videoAdInfo, AdError error) {
+        public void onShowError(VideoAdInfo videoAdInfo, AdError error) {
             if (!isAdLoaded()) {
                 return;
             }
@@ -130,7 +131,7 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
         }
 
         @Override
-        public void onAdCompleted(VideoAdInfo videoAdInfo) {
+        public void onShowCompleted(VideoAdInfo videoAdInfo) {
             if (!isAdLoaded()) {
                 return;
             }
@@ -141,7 +142,7 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
         }
 
         @Override
-        public void onAdClick(VideoAdInfo videoAdInfo) {
+        public void onClick(VideoAdInfo videoAdInfo) {
             // click callback
             if (!isAdLoaded()) {
                 return;
@@ -155,7 +156,7 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
         }
 
         @Override
-        public void onAdClosed(VideoAdInfo videoAdInfo) {
+        public void onClose(VideoAdInfo videoAdInfo) {
             // close callback
             if (!isAdLoaded()) {
                 return;
@@ -316,10 +317,10 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
         // check ad object link
         AdObject adObject = advertData.getAdObject();
         if (adObject != null && adObject.getLink() != null) {
-            String maxAge = adObject.getLink().getMaxAge();
-            if (maxAge != null) {
-                maxAge = maxAge.replace("XB_ENTRY_ID", actionId);
-                adObject.getLink().setMaxAge(maxAge);
+            String linkUrl = adObject.getLink().getUrl();
+            if (linkUrl != null) {
+                linkUrl = linkUrl.replace("XB_ENTRY_ID", actionId);
+                adObject.getLink().setUrl(linkUrl);
             }
         }
     }
@@ -350,7 +351,8 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
         AdObject adObject = ad.getAdObject();
         // With no ad object, nothing is launched and no listener is called.
         if (adObject != null) {
-            int orientation = SdkConfig.getInstance().orientation;
+            AdAsset.TimeCount time = adObject instanceof InterstitialAdObject ? ((InterstitialAdObject) adObject).getTimeCount() : null;
+            int timeCount = time != null ? time.getInterval() : 0;
             AdAsset.Video video = currentAd.getResponse();
             String url = currentAd.getUrl();
             Intent intent = null;
@@ -361,13 +363,13 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
                 String cover = video.getCover();
                 if (file != null) {
                     intent = InterstitialShowActivity.createIntent(activity, url, Uri.fromFile(file).toString(),
-                            cover, orientation, (AdData) ad, null);
+                            cover, timeCount, (AdData) ad, null);
                 }
             } else {
                 // Without a video, the ad URL is passed both as the page URL and as the cover.
                 if (url != null) {
                     intent = InterstitialShowActivity.createIntent(activity, url, null, url,
-                            orientation, (AdData) ad, null);
+                            timeCount, (AdData) ad, null);
                 }
             }
             if (intent != null) {
@@ -443,8 +445,8 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
     public synchronized void loadAd() {
         loadStartTime = System.currentTimeMillis();
         String logMessage = "loadAd: " + this.hashCode();
-        if (SdkConfig.getInstance().unitIdFilter != null
-                && !SdkConfig.getInstance().unitIdFilter.isAllowed(getUnitId())) {
+        if (SdkConfig.getInstance().bannerConfig != null
+                && !SdkConfig.getInstance().bannerConfig.hasInterstitialUnit(getUnitId())) {
             RewardAdError error = RewardAdError.INVALID_UNIT;
             AdLog.log("InterstitialAd", "loadAd fail: " + error);
             notifyLoadFailure(error);
@@ -495,7 +497,7 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
         AdvertData adData = currentAd.getAd();
         // do entry stat
         if (adData.getEntryStat() != null && !TextUtils.isEmpty(adData.getEntryStat().getEntryPlay())) {
-            TrackerManager.getInstance().trackUrls(new String[]{adData.getEntryStat().getEntryPlay()});
+            TrackerManager.getInstance().track(new String[]{adData.getEntryStat().getEntryPlay()});
         }
 
         // do ad presenting

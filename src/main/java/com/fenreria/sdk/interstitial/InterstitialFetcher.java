@@ -2,11 +2,11 @@ package com.fenreria.sdk.interstitial;
 
 import android.text.TextUtils;
 
-import com.fenreria.sdk.AdConfigData;
 import com.fenreria.sdk.AdSerializer;
 import com.fenreria.sdk.AdvertData;
 import com.fenreria.sdk.Cancelable;
 import com.fenreria.sdk.LoadCallback;
+import com.fenreria.sdk.PreloadResponse;
 import com.fenreria.sdk.SignedRequestHelper;
 import com.fenreria.sdk.UrlBuilder;
 
@@ -22,7 +22,7 @@ class InterstitialFetcher {
     private static final String SOURCE_FIELD = "source";
     private static final String WID_FIELD = "wid";
 
-    public static Cancelable requestPreload(String widId, LoadCallback<AdConfigData> callback) {
+    public static Cancelable requestPreload(String widId, LoadCallback<PreloadResponse> callback) {
         UrlBuilder builder = new UrlBuilder(REQUEST_CONFIG_URL);
         // wid is sent as an integer: "123" adds 123. A non-numeric or out-of-int-range id is
         // dropped, and the request goes out without it.
@@ -33,7 +33,7 @@ class InterstitialFetcher {
                 //ignore
             }
         }
-        return SignedRequestHelper.sendRawRequest(builder.getUrl(), builder.getParamsString(), new AdSerializer(AdConfigData.class), callback);
+        return SignedRequestHelper.sendRawRequest(builder.getUrl(), builder.getQueryString(), new AdSerializer(PreloadResponse.class), callback);
     }
 
     public static Cancelable requestInterstitial(String widId, LoadCallback<AdvertData> callback) {

@@ -15,7 +15,7 @@ class InterstitialRequestManager {
 
     private InterstitialRequestManager() {
         ResourceStatus resourceStatus = new ResourceStatus(0, 0, 0);
-        manager = new VideoAdManager(new InterstitialAdLoader(), resourceStatus);
+        manager = new VideoAdManager(new InterstitialAdFetcher(), resourceStatus);
     }
 
     private static class SingletonHolder {

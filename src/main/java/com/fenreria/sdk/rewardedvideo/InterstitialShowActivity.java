@@ -171,7 +171,7 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
             // link types skip it.
             if (adData != null && ((AdvertData) adData).getAdObject() != null && ((AdvertData) adData).getAdObject().getLink() != null) {
                 String link = ((AdvertData) adData).getAdObject().getLink().getUrl();
-                int type = ((AdvertData) adData).getAdObject().getLink().getType();
+                int type = ((AdvertData) adData).getAdObject().getLink().getOpenType();
                 if (!TextUtils.isEmpty(link) && type == 0 && (URLUtil.isHttpUrl(link) || URLUtil.isHttpsUrl(link))) {
                     CustomTabsHelper.getInstance(this).prepareUrl(this, ((AdvertData) adData).getAdObject().getLink().getUrl());
                 }
@@ -197,6 +197,8 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
         // waiting for the first rendered frame.
         if (videoPath == null) {
             loadCoverImage();
+            shown = true;
+            VideoAdLauncher.broadcastShowed(getApplicationContext(), adData, videoUrl);
             //start the countdown timer in case of no video
             if (countdown == null) {
                 countdown = new CountdownTimer(timeCount, new CountdownTimer.CountdownCallback() {
@@ -224,7 +226,7 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
         }
 
             if (adInfo instanceof InterstitialAdObject) {
-                if (((InterstitialAdObject) adInfo).getAdAvatar() != null && !TextUtils.isEmpty(((InterstitialAdObject) adInfo).getAdAvatar().getImageUrl())) {
+                if (((InterstitialAdObject) adInfo).getAdAvatar() != null && !TextUtils.isEmpty(((InterstitialAdObject) adInfo).getAdAvatar().getImage())) {
                     addPopup((InterstitialAdObject) adInfo);
 
                 } else {
@@ -508,7 +510,7 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
         // Converts 8 dp to pixels for the icon's corner radius.
         appIcon.setRadius((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
         if (adInfo.getAdAvatar() != null) {
-            ManagerFactory.createManager(getApplicationContext()).load(adInfo.getAdAvatar().getImageUrl()).into(appIcon);
+            ManagerFactory.createManager(getApplicationContext()).load(adInfo.getAdAvatar().getImage()).into(appIcon);
         }
         if (adInfo.getTitle() != null) {
             titleTv.setText(adInfo.getTitle().getText());
@@ -522,7 +524,7 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
             descTv.setVisibility(View.GONE);
         }
         if (adInfo.getButton() != null) {
-            downBtn.setText(adInfo.getButton().getLabel());
+            downBtn.setText(adInfo.getButton().getText());
 
         }
 
@@ -542,7 +544,7 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
         downBtn.setTag(RewardedVideoEvent.ClickArea.FBBANNERBUTTON);
         downBtn.setOnClickListener(this);
         if (adInfo.getButton() != null) {
-            downBtn.setText(adInfo.getButton().getLabel());
+            downBtn.setText(adInfo.getButton().getText());
 
         }
 

@@ -2,8 +2,8 @@ package com.fenreria.sdk.core.videoad;
 
 import com.fenreria.sdk.AdvertData;
 import com.fenreria.sdk.core.SdkConfig;
-import com.fenreria.sdk.Images;
-import com.fenreria.sdk.Video;
+import com.fenreria.sdk.AdAsset.Images;
+import com.fenreria.sdk.AdAsset.Video;
 
 /**
  * 以可以加入缓存队列的格式保存所有视频播放所需的要素
@@ -41,7 +41,7 @@ public class VideoAdInfo {
     }
 
     /**
-     * Returns the video URL when built from a Video, else the id of the first image. Returns null
+     * Returns the video URL when built from a Video, else the URL of the first image. Returns null
      * if neither is present.
      */
     public String getUrl() {
@@ -50,7 +50,7 @@ public class VideoAdInfo {
         }
 
         if (arrayResponse != null && arrayResponse.getImages() != null && arrayResponse.getImages().length > 0) {
-            return arrayResponse.getImages()[0].getId();
+            return arrayResponse.getImages()[0].getUrl();
         }
 
         return null;

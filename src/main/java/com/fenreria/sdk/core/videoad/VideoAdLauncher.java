@@ -108,11 +108,11 @@ public class VideoAdLauncher extends BroadcastReceiver {
                 callback.onClose(videoAd);
             }
 
-            unregister();
+            stop();
         }
     }
 
-    public synchronized void register() {
+    public synchronized void start() {
         synchronized (registerLock) {
             if (registered) {
                 return;
@@ -129,7 +129,7 @@ public class VideoAdLauncher extends BroadcastReceiver {
         }
     }
 
-    public synchronized void unregister() {
+    public synchronized void stop() {
         synchronized (registerLock) {
             if (registered == false) {
                 return;
