@@ -11,6 +11,12 @@ import com.fenreria.sdk.core.SdkConfig;
 import com.fenreria.sdk.core.SdkConfiguration;
 import com.fenreria.sdk.interstitial.InterstitialAd;
 import com.fenreria.sdk.interstitial.InterstitialAdListener;
+import com.fenreria.sdk.nativead.NativeAd;
+import com.fenreria.sdk.nativead.NativeAdListener;
+import com.fenreria.sdk.nativead.NativeAdView;
+import com.fenreria.sdk.nativead.NativeAdViewBinder;
+
+import java.util.Collections;
 
 /**
  * The host app: initialises the SDK with the app key and secret it is given, loads and shows the
@@ -36,10 +42,60 @@ public class ExampleActivity extends Activity {
                     + " publisherInfo=" + config.publisherInfo);
             if ("interstitial".equals(System.getProperty("ad"))) {
                 showInterstitial(System.getProperty("unit", "2001"));
+            } else if ("native".equals(System.getProperty("ad"))) {
+                showNative(System.getProperty("unit", "5001"));
             } else {
                 finishedRun = true;
             }
         });
+    }
+
+    /** Binds a native ad into this app's own layout once it loads. */
+    private void showNative(String unit) {
+        NativeAd ad = new NativeAd(unit);
+        ad.setAdListener(new NativeAdListener() {
+            @Override
+            public void onAdLoaded(FenreriaAd loaded) {
+                print("onAdLoaded: unit=" + loaded.getUnitId() + " title=" + ad.getTitle() + " body=" + ad.getBody()
+                        + " callToAction=" + ad.getCallToAction());
+                NativeAdView adView = new NativeAdView(ExampleActivity.this);
+                adView.bind(new NativeAdViewBinder.Builder(R.layout.example_native_ad)
+                        .setTitleTextViewId(R.id.example_ad_title).setBodyTextViewId(R.id.example_ad_body)
+                        .setSponsorTextViewId(R.id.example_ad_sponsor).setTagTextViewId(R.id.example_ad_tag)
+                        .setCallToActionButtonId(R.id.example_ad_action).setMediaViewId(R.id.example_ad_media).build());
+                setContentView(adView);
+                ad.showView(adView, adView.findViewById(R.id.example_ad_media),
+                        Collections.singletonList(adView.findViewById(R.id.example_ad_action)));
+            }
+
+            @Override
+            public void onAdLoadFailure(FenreriaAd failed, AdError error) {
+                print("onAdLoadFailure: " + error);
+                finishedRun = true;
+            }
+
+            @Override
+            public void onMediaDownloaded(FenreriaAd loaded) {
+                print("onMediaDownloaded: unit=" + loaded.getUnitId());
+            }
+
+            @Override
+            public void onError(FenreriaAd failed, AdError error) {
+                print("onError: " + error);
+            }
+
+            @Override
+            public void onAdClicked(FenreriaAd clicked) {
+                print("onAdClicked: unit=" + clicked.getUnitId());
+            }
+
+            @Override
+            public void onAdImpression(FenreriaAd shown) {
+                print("onAdImpression: unit=" + shown.getUnitId());
+                finishedRun = true;
+            }
+        });
+        ad.loadAd();
     }
 
     private void showInterstitial(String unit) {

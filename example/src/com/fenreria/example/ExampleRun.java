@@ -10,6 +10,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewRootImpl;
 
 import com.fenreria.sdk.R;
 import com.fenreria.sdk.rewardedvideo.InterstitialShowActivity;
@@ -62,6 +63,12 @@ public class ExampleRun {
         shadowOf(players.get(0)).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
     }
 
+    /** What the system does for a window on screen, which Robolectric leaves undone. */
+    private static void showWindow(ActivityController<?> controller) {
+        controller.windowFocusChanged(true);
+        ((ViewRootImpl) controller.get().getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
+    }
+
     private static boolean save(Activity screen) throws Exception {
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -84,6 +91,7 @@ public class ExampleRun {
                     .putExtra(ExampleActivity.EXTRA_APP_SECRET, app.get("secret").getAsString());
             ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
             ExampleActivity activity = controller.get();
+            showWindow(controller);
             Activity screen = activity;
             ActivityController<InterstitialShowActivity> adScreen = null;
             List<MediaPlayer> players = new CopyOnWriteArrayList<>();
@@ -96,6 +104,7 @@ public class ExampleRun {
                 Intent started = shadowOf(activity).getNextStartedActivity();
                 if (started != null && InterstitialShowActivity.class.getName().equals(started.getComponent().getClassName())) {
                     adScreen = Robolectric.buildActivity(InterstitialShowActivity.class, started).setup();
+                    showWindow(adScreen);
                     screen = adScreen.get();
                     playVideo(adScreen.get(), players);
                 }
@@ -113,6 +122,12 @@ public class ExampleRun {
                         adScreen.pause().stop().destroy();
                     }
                 }
+            }
+            // The screen stays up a little longer, so late images show and the ad's view is seen.
+            for (end = System.currentTimeMillis() + 2_000; System.currentTimeMillis() < end; ) {
+                screen.getWindow().getDecorView().invalidate();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
             }
             if (!saved) {
                 save(screen);

@@ -2,7 +2,9 @@ package com.fenreria.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewRootImpl;
 
 import com.fenreria.sdk.core.FenreRiaSdk;
 import com.fenreria.sdk.core.SdkConfiguration;
@@ -10,6 +12,7 @@ import com.fenreria.stub.AdServer;
 import com.google.gson.JsonObject;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -56,6 +59,17 @@ public final class StandIn {
     /** Moves the driven clock on, as a retry timer waits. */
     public static void advance(long seconds) {
         computation.advanceTimeBy(seconds, TimeUnit.SECONDS);
+    }
+
+    /**
+     * What the system does for a window on screen, which Robolectric leaves undone: makes it
+     * visible and gives it focus.
+     */
+    public static <T extends Activity> T showWindow(ActivityController<T> controller) {
+        T activity = controller.windowFocusChanged(true).get();
+        ((ViewRootImpl) activity.getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     public static void initialize() throws Exception {

@@ -17,7 +17,7 @@ import androidx.annotation.RequiresApi;
 
 import com.fenreria.sdk.ManagerFactory;
 import com.fenreria.sdk.R;
-import com.fenreria.sdk.AdChoices;
+import com.fenreria.sdk.AdAsset.AdChoices;
 
 /**
  * AdChoices badge. Tapping the icon slides the label open, holds it 1.5 s, then slides it shut.

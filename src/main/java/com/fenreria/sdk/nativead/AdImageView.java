@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.fenreria.sdk.Callback;
 import com.fenreria.sdk.DownloadManager;
 import com.fenreria.sdk.ManagerFactory;
-import com.fenreria.sdk.Image;
+import com.fenreria.sdk.AdAsset.Image;
 
 /**
  * Center-cropped image view that only loads network urls. Other urls are left unloaded.

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.fenreria.sdk.asset.ImageAsset;
+import com.fenreria.sdk.AdAsset;
 
 /**
  * Horizontal row of ad images. Each child is sized to one third of the row width and follows the
@@ -61,11 +61,11 @@ class ImageGroupView extends LinearLayout {
         }
     }
 
-    public void setNativeAd(NativeAdCore adCore, ImageAsset[] images) {
+    public void bindAd(NativeAdCore adCore, AdAsset.Image[] images) {
         this.nativeAd = adCore;
         // Each call rebuilds all children, so images from an earlier ad never remain.
         removeAllViews();
-        for (ImageAsset i : images) {
+        for (AdAsset.Image i : images) {
             AdImageView adImageView = new AdImageView(getContext());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.leftMargin = spacing;

@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.fenreria.sdk.R;
-import com.fenreria.sdk.Image;
-import com.fenreria.sdk.Video;
+import com.fenreria.sdk.AdAsset.Image;
+import com.fenreria.sdk.AdAsset.Video;
 
 /**
  * 媒体素材显示View
@@ -171,7 +171,7 @@ public class MediaView extends AdViewBase {
 
     void bindAd(NativeAdCore nativeAd) {
         this.nativeAd = nativeAd;
-        beginUpdate();
+        resetImp();
         // Old media is cleared on every bind, so binding a second ad replaces the first.
         container.removeAllViews();
 
@@ -208,7 +208,7 @@ public class MediaView extends AdViewBase {
             }
 
             adjustHeight();
-            endUpdate();
+            refreshImpression();
             return;
         }
 
@@ -220,7 +220,7 @@ public class MediaView extends AdViewBase {
 
             container.addView(groupView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             adjustHeight();
-            endUpdate();
+            refreshImpression();
             return;
         }
         // 其余情况，显示第一张图片
@@ -230,12 +230,12 @@ public class MediaView extends AdViewBase {
 
             container.addView(imageView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             adjustHeight();
-            endUpdate();
+            refreshImpression();
             return;
         }
         // With no usable media the container collapses to zero height.
         container.getLayoutParams().height = 0;
-        endUpdate();
+        refreshImpression();
     }
 
     /**

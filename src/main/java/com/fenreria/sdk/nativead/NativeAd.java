@@ -18,7 +18,7 @@ public class NativeAd implements INativeAd {
     }
 
     public NativeAd(String unitId, AdType adType) {
-        this.delegate = new NativeAdCore(unitId, adType);
+        this.delegate = new NativeAdCore(unitId, adType, this);
     }
 
     private final NativeAdCore delegate;
@@ -77,30 +77,30 @@ public class NativeAd implements INativeAd {
      * 获取广告标题
      */
     public String getTitle() {
-        // Each text getter returns null when the ad has no such asset. Title, body, sponsor and
-        // tag come from the asset id, and the call to action comes from its text.
-        return delegate.getTitleAsset() != null ? delegate.getTitleAsset().getId() : null;
+        // Each text getter returns null when the ad has no such asset, and otherwise gives the
+        // asset's text.
+        return delegate.getTitleAsset() != null ? delegate.getTitleAsset().getText() : null;
     }
 
     /**
      * 获取广告描述
      */
     public String getBody() {
-        return delegate.getBodyAsset() != null ? delegate.getBodyAsset().getId() : null;
+        return delegate.getBodyAsset() != null ? delegate.getBodyAsset().getText() : null;
     }
 
     /**
      * 获取广告主
      */
     public String getSponsor() {
-        return delegate.getSponsorAsset() != null ? delegate.getSponsorAsset().getId() : null;
+        return delegate.getSponsorAsset() != null ? delegate.getSponsorAsset().getText() : null;
     }
 
     /**
      * 获取标签
      */
     public String getTag() {
-        return delegate.getTagAsset() != null ? delegate.getTagAsset().getId() : null;
+        return delegate.getTagAsset() != null ? delegate.getTagAsset().getText() : null;
     }
 
     /**
@@ -117,9 +117,9 @@ public class NativeAd implements INativeAd {
         /**
          * Read-only wrapper whose getters read straight through to the SDK image data.
          */
-        private final com.fenreria.sdk.Image imageData;
+        private final com.fenreria.sdk.AdAsset.Image imageData;
 
-        public Image(com.fenreria.sdk.Image image) {
+        public Image(com.fenreria.sdk.AdAsset.Image image) {
             imageData = image;
         }
 

@@ -13,6 +13,7 @@ import com.fenreria.sdk.FlowImgBAdObject;
 import com.fenreria.sdk.FlowImgSThreeAdObject;
 import com.fenreria.sdk.FlowVideoAdObject;
 import com.fenreria.sdk.ads.AdType;
+import com.fenreria.sdk.core.FenreriaAd;
 import com.fenreria.sdk.core.AdError;
 import com.fenreria.sdk.core.FenreRiaSdk;
 import com.fenreria.sdk.core.AdLog;
@@ -34,6 +35,8 @@ class NativeAdCore implements INativeAd{
 
     private final String unitId;
     private final AdType adType;
+    /** The app's NativeAd, which listener callbacks carry. */
+    final FenreriaAd host;
     private AdInfo2 adWrapper;
     private NativeAdListener listener;
     private NativeAdView adView;
@@ -53,9 +56,10 @@ class NativeAdCore implements INativeAd{
 
     private Disposable timeoutDisposable;
 
-    public NativeAdCore(String unitId, AdType adType) {
+    public NativeAdCore(String unitId, AdType adType, FenreriaAd host) {
         this.unitId = unitId;
         this.adType = adType;
+        this.host = host;
     }
 
     /**
@@ -117,7 +121,7 @@ class NativeAdCore implements INativeAd{
      */
     private void notifyLoaded() {
         if (listener != null) {
-            listener.onAdLoaded(this);
+            listener.onAdLoaded(host);
         }
         if (adView != null) {
             adView.post(() -> {
@@ -131,13 +135,13 @@ class NativeAdCore implements INativeAd{
 
     private void notifyFailed(NativeAdError error) {
         if (listener != null) {
-            listener.onAdLoadFailure(this, error);
+            listener.onAdLoadFailure(host, error);
         }
     }
 
     private void notifyMediaDownloaded() {
         if (listener != null) {
-            listener.onMediaDownloaded(this);
+            listener.onMediaDownloaded(host);
         }
     }
 
@@ -217,7 +221,7 @@ class NativeAdCore implements INativeAd{
                 return;
             }
             if (listener != null) {
-                listener.onError(NativeAdCore.this, new NativeAdError(5101, "Media download error."));
+                listener.onError(host, new NativeAdError(5101, "Media download error."));
             }
         }
     };
@@ -390,14 +394,14 @@ class NativeAdCore implements INativeAd{
         adShown = false;
     }
 
-    protected AdInfo2 getAdWrapper() {
+    protected AdInfo2 getAdInfo() {
         return adWrapper;
     }
 
     /**
      * Returns the title of a FlowImgB, FlowVideo or FlowImgSThree ad; any other object gives null.
      */
-    protected AdAsset.Text getVideoSpec() {
+    protected AdAsset.Text getTitleAsset() {
         if (adWrapper == null) {
             return null;
         }
@@ -422,7 +426,7 @@ class NativeAdCore implements INativeAd{
     /**
      * Returns the description of one of the three flow ad objects, otherwise null.
      */
-    protected AdAsset.Text getImageSpec() {
+    protected AdAsset.Text getBodyAsset() {
         if (adWrapper == null) {
             return null;
         }
@@ -446,7 +450,7 @@ class NativeAdCore implements INativeAd{
     /**
      * Returns the sponsor of one of the three flow ad objects, otherwise null.
      */
-    protected AdAsset.Sponsor getTextSpec() {
+    protected AdAsset.Sponsor getSponsorAsset() {
         if (adWrapper == null) {
             return null;
         }
@@ -470,7 +474,7 @@ class NativeAdCore implements INativeAd{
     /**
      * Returns the tag of one of the three flow ad objects, otherwise null.
      */
-    protected AdAsset.Tag getButtonSpec() {
+    protected AdAsset.Tag getTagAsset() {
         if (adWrapper == null) {
             return null;
         }
@@ -494,7 +498,7 @@ class NativeAdCore implements INativeAd{
     /**
      * Returns the button of one of the three flow ad objects, otherwise null.
      */
-    protected AdAsset.Button getIconSpec() {
+    protected AdAsset.Button getCallToActionAsset() {
         if (adWrapper == null) {
             return null;
         }
@@ -519,7 +523,7 @@ class NativeAdCore implements INativeAd{
     /**
      * Works for any non-null ad object, not only the three flow types.
      */
-    protected AdObject.AdLink getAdCore() {
+    protected AdObject.AdLink getAdSize() {
         if (adWrapper == null) {
             return null;
         }

@@ -25,7 +25,7 @@ public class NativeAdTracker {
             return;
         }
         this.requested.add(identifier);
-        TrackerManager.getInstance().report(trackers);
+        TrackerManager.getInstance().track(trackers);
     }
 
     /**

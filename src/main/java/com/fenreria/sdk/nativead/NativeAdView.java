@@ -60,17 +60,17 @@ public class NativeAdView extends AdViewBase {
                 return;
             }
 
-            final AdvertData advert = adInfo.getAdvertData();
+            final AdvertData advert = adInfo.getAd();
             if (advert instanceof AdData) {
-                AdClickHandler.handleClick(getContext(), advert);
+                AdClickHandler.openAdClick(getContext(), advert);
                 final String[] clickTrackers = advert.getClickTrackers();
                 if (clickTrackers != null) {
-                    TrackerManager.getInstance().trackUrls(clickTrackers);
+                    TrackerManager.getInstance().track(clickTrackers);
                 }
             }
 
             if (adInfo.getListener() != null) {
-                adInfo.getListener().onAdClicked(nativeAd);
+                adInfo.getListener().onAdClicked(nativeAd.host);
             }
         }
     };
@@ -104,7 +104,7 @@ public class NativeAdView extends AdViewBase {
         }
 
         if (titleView != null) {
-            final String title = nativeAd.getTitleAsset() != null ? nativeAd.getTitleAsset().getId() : null;
+            final String title = nativeAd.getTitleAsset() != null ? nativeAd.getTitleAsset().getText() : null;
             if (title != null) {
                 titleView.setText(title);
             } else {
@@ -112,7 +112,7 @@ public class NativeAdView extends AdViewBase {
             }
         }
         if (bodyView != null) {
-            final String body = nativeAd.getBodyAsset() != null ? nativeAd.getBodyAsset().getId() : null;
+            final String body = nativeAd.getBodyAsset() != null ? nativeAd.getBodyAsset().getText() : null;
             if (body != null) {
                 bodyView.setText(body);
             } else {
@@ -121,7 +121,7 @@ public class NativeAdView extends AdViewBase {
         }
 
         if (sponsorView != null) {
-            final String sponsor = nativeAd.getSponsorAsset() != null ? nativeAd.getSponsorAsset().getId() : null;
+            final String sponsor = nativeAd.getSponsorAsset() != null ? nativeAd.getSponsorAsset().getText() : null;
             if (sponsor != null) {
                 sponsorView.setText(sponsor);
             } else {
@@ -130,7 +130,7 @@ public class NativeAdView extends AdViewBase {
         }
 
         if (tagView != null) {
-            final String tag = nativeAd.getTagAsset() != null ? nativeAd.getTagAsset().getId() : null;
+            final String tag = nativeAd.getTagAsset() != null ? nativeAd.getTagAsset().getText() : null;
             if (tag != null) {
                 tagView.setText(tag);
                 tagView.setVisibility(VISIBLE);
@@ -159,13 +159,13 @@ public class NativeAdView extends AdViewBase {
         super.onViewImpStart();
 
         // Threshold state restarts with every visibility period.
-        impTracker.reset();
+        impTracker.clearImpressions();
         // Stays unset while there is no listener, so a later start or a due tracker can still
         // notify.
         if (!impressionReported && nativeAd != null) {
             final AdInfo2 adInfo = nativeAd.getAdInfo();
             if (adInfo != null && adInfo.getListener() != null) {
-                adInfo.getListener().onAdImpression(nativeAd);
+                adInfo.getListener().onAdImpression(nativeAd.host);
                 impressionReported = true;
             }
         }
@@ -180,7 +180,7 @@ public class NativeAdView extends AdViewBase {
         if (adInfo == null) {
             return;
         }
-        AdvertData advertData = adInfo.getAdvertData();
+        AdvertData advertData = adInfo.getAd();
         if (advertData == null) {
             return;
         }
@@ -196,14 +196,14 @@ public class NativeAdView extends AdViewBase {
                 AdvertData.AdImpTracker tracker = trackerArray[i];
                 // ImpressionTracker decides from the visible rate whether this tracker's urls are
                 // due.
-                if (impTracker.shouldReport(reportKey, tracker, impRate)) {
+                if (impTracker.tryImpression(reportKey, tracker, impRate)) {
                     String key = "report:" + advertData.getSid();
                     String msg = String.format(Locale.ENGLISH, "ad imp, impTime: %d, impRate: %f, success: %s",
                             impSeconds, impRate, tracker);
-                    ImpressionReporter.getInstance().report(reportKey, tracker.getUrls());
+                    NativeAdTracker.getInstance().track(reportKey, tracker.getUrls());
                     if (!impressionReported) {
                         if (adInfo.getListener() != null) {
-                            adInfo.getListener().onAdImpression(nativeAd);
+                            adInfo.getListener().onAdImpression(nativeAd.host);
                         }
                         impressionReported = true;
                     }
@@ -216,7 +216,7 @@ public class NativeAdView extends AdViewBase {
     public void onViewImpEnd(float impRate, long impTime) {
         super.onViewImpEnd(impRate, impTime);
         // Clears per-period state so the next appearance is measured afresh.
-        impTracker.reset();
+        impTracker.clearImpressions();
     }
 
     /**
@@ -261,11 +261,11 @@ public class NativeAdView extends AdViewBase {
         // A new ad gets a fresh impression notification and fresh tracker state before its views
         // are filled.
         impressionReported = false;
-        beginUpdate();
-        impTracker.reset();
+        resetImp();
+        impTracker.clearImpressions();
         this.nativeAd = nativeAd;
         refreshViews();
-        endUpdate();
+        refreshImpression();
     }
 
     void destroy() {

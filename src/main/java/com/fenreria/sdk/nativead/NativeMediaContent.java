@@ -88,7 +88,7 @@ class NativeMediaContent implements MediaContent {
 
             return images2;
         }
-        // Returns an empty array, never null, unlike getImageInfos.
+        // Returns an empty array, never null, unlike getImageAssets.
         return new NativeAd.Image[0];
     }
 
@@ -101,11 +101,11 @@ class NativeMediaContent implements MediaContent {
         return null;
     }
 
-    AdAsset.Image[] getImageInfos() {
+    AdAsset.Image[] getImageAssets() {
         return this.images != null ? this.images.getImages() : null;
     }
 
-    AdAsset.Video getVideoInfo() {
+    AdAsset.Video getVideoAsset() {
         return this.video;
     }
 }

@@ -21,9 +21,8 @@ import android.widget.TextView;
 import com.fenreria.sdk.CacheDirectory;
 import com.fenreria.sdk.DownloadManager;
 import com.fenreria.sdk.R;
-import com.fenreria.sdk.AdLink;
-import com.fenreria.sdk.asset.ButtonAsset;
-import com.fenreria.sdk.asset.VideoAsset;
+import com.fenreria.sdk.AdAsset;
+import com.fenreria.sdk.AdObject.AdLink;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -39,8 +38,8 @@ import java.util.concurrent.TimeUnit;
  * live in a VideoInfo shared by ad id.
  */
 class NativeVideoView extends BaseVideoView implements TextureView.SurfaceTextureListener, MediaPlayer.OnPreparedListener {
-    private final VideoAsset adInfo;
-    private final ButtonAsset callToAction;
+    private final AdAsset.Video adInfo;
+    private final AdAsset.Button callToAction;
     private final AdLink downloadInfo;
     private boolean autoPlay = true;
     private final VideoInfo videoInfo;
@@ -62,8 +61,8 @@ class NativeVideoView extends BaseVideoView implements TextureView.SurfaceTextur
     private static final Map<String, VideoInfo> cache = new HashMap<>();
 
     public NativeVideoView(Context context,
-                           VideoAsset videoInfo,
-                           ButtonAsset btn,
+                           AdAsset.Video videoInfo,
+                           AdAsset.Button btn,
                            AdLink downloadInfo,
                            String adId) {
         super(context);
@@ -361,7 +360,7 @@ class NativeVideoView extends BaseVideoView implements TextureView.SurfaceTextur
         public void onSuccess(String url, String filePath) {
             String localPath = Uri.fromFile(new File(filePath)).toString();
             videoInfo.setLocalPath(localPath);
-            // A paused view only records the path. resume() starts playback later.
+            // A paused view only records the path. onViewShown() starts playback later.
             if (autoPlay) {
                 NativeVideoView.this.startPlayback();
             }
@@ -507,14 +506,14 @@ class NativeVideoView extends BaseVideoView implements TextureView.SurfaceTextur
         }
     }
 
-    public void resume() {
+    public void onViewShown() {
         // Re-enables starting playback when a pending download finishes.
         autoPlay = true;
         updateControls();
         startPlayback();
     }
 
-    public void pause() {
+    public void onViewHidden() {
         // Stops a download that finishes later from starting playback.
         autoPlay = false;
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -530,7 +529,7 @@ class NativeVideoView extends BaseVideoView implements TextureView.SurfaceTextur
 
     private View.OnClickListener clickListener;
 
-    public void setAdClickListener(OnClickListener clickListener) {
+    public void setActionClickListener(OnClickListener clickListener) {
         this.clickListener = clickListener;
     }
 

@@ -1,0 +1,158 @@
+package com.fenreria.sdk.nativead;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenreria.example.R;
+import com.fenreria.sdk.AdObject;
+import com.fenreria.sdk.AdSerializer;
+import com.fenreria.sdk.AdvertData;
+import com.fenreria.sdk.StandIn;
+import com.fenreria.sdk.core.AdError;
+import com.fenreria.sdk.core.FenreriaAd;
+import com.fenreria.sdk.core.activity.WebViewActivity;
+import com.fenreria.stub.AdServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Native ads from the stand-in: 5001 one image, 5002 three images, 5003 a video. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdTest {
+
+    static class Recorder implements NativeAdListener {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        final List<FenreriaAd> ads = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onMediaDownloaded(FenreriaAd ad) {
+            events.add("media");
+        }
+
+        @Override
+        public void onError(FenreriaAd ad, AdError error) {
+            events.add("error " + error.getErrorCode());
+        }
+
+        @Override
+        public void onAdLoaded(FenreriaAd ad) {
+            ads.add(ad);
+            events.add("loaded");
+        }
+
+        @Override
+        public void onAdLoadFailure(FenreriaAd ad, AdError error) {
+            events.add("loadFailure " + error.getErrorCode());
+        }
+
+        @Override
+        public void onAdClicked(FenreriaAd ad) {
+            events.add("clicked");
+        }
+
+        @Override
+        public void onAdImpression(FenreriaAd ad) {
+            events.add("impression");
+        }
+    }
+
+    /** The ad binds into the app's own layout, counts an impression once seen, and opens on a tap. */
+    @Test
+    public void loadsBindsAndTracksNativeAd() throws Exception {
+        AdServer server = StandIn.server();
+        StandIn.initialize();
+        Recorder recorder = new Recorder();
+        NativeAd ad = new NativeAd("5001");
+        ad.setAdListener(recorder);
+        ad.loadAd();
+        assertTrue(StandIn.runUntil(() -> recorder.events.contains("loaded")));
+        assertSame(ad, recorder.ads.get(0));
+        assertEquals("Learn more", ad.getCallToAction());
+
+        Activity host = StandIn.showWindow(Robolectric.buildActivity(Activity.class).setup());
+        NativeAdView adView = new NativeAdView(host);
+        adView.bind(new NativeAdViewBinder.Builder(R.layout.example_native_ad)
+                .setTitleTextViewId(R.id.example_ad_title).setBodyTextViewId(R.id.example_ad_body)
+                .setSponsorTextViewId(R.id.example_ad_sponsor).setTagTextViewId(R.id.example_ad_tag)
+                .setCallToActionButtonId(R.id.example_ad_action).setMediaViewId(R.id.example_ad_media).build());
+        host.setContentView(adView);
+        View action = adView.findViewById(R.id.example_ad_action);
+        ad.showView(adView, adView.findViewById(R.id.example_ad_media), Collections.singletonList(action));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Stand-in native 5001", ((TextView) adView.findViewById(R.id.example_ad_title)).getText().toString());
+        assertEquals("Stand-in sponsor", ((TextView) adView.findViewById(R.id.example_ad_sponsor)).getText().toString());
+
+        for (int i = 0; i < 30 && server.requests("/imp").isEmpty(); i++) {
+            adView.invalidate();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            StandIn.runUntil(() -> !server.requests("/imp").isEmpty(), 50);
+        }
+        assertTrue(recorder.events.contains("impression"));
+
+        action.performClick();
+        assertTrue(recorder.events.contains("clicked"));
+        assertEquals(WebViewActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(StandIn.runUntil(() -> !server.requests("/click").isEmpty()));
+    }
+
+    /** A unit the server has no ad for fails the load as bad data. */
+    @Test
+    public void reportsNoFill() throws Exception {
+        StandIn.initialize();
+        Recorder recorder = new Recorder();
+        NativeAd ad = new NativeAd("5099");
+        ad.setAdListener(recorder);
+        ad.loadAd();
+        assertTrue(StandIn.runUntil(() -> !recorder.events.isEmpty()));
+        assertEquals("loadFailure 4001", recorder.events.get(0));
+    }
+
+    private static AdObject object(String style, String media) {
+        String json = "{\"type\":\"ssp\",\"styleid\":\"" + style + "\",\"admnative\":{\"assets\":[" + media + "]}}";
+        return AdSerializer.gson.fromJson(json, AdvertData.class).getAdObject();
+    }
+
+    /** One image (3/23) needs an image with a URL, three images (2) three, a video (5) its URL. */
+    @Test
+    public void checksEachStyle() {
+        String one = "{\"url\":\"https://cdn.ads.example/media/image.png\"}";
+        String images = "{\"id\":4,\"data\":{\"images\":[%s]}}";
+        assertTrue(object("3", String.format(images, one)).isValid());
+        assertTrue(object("23", String.format(images, one)).isValid());
+        assertFalse(object("3", String.format(images, "{\"w\":1}")).isValid());
+        assertFalse(object("2", String.format(images, one + "," + one)).isValid());
+        assertTrue(object("2", String.format(images, one + "," + one + "," + one)).isValid());
+        assertTrue(object("5", "{\"id\":6,\"data\":{\"url\":\"https://cdn.ads.example/media/video.mp4\"}}").isValid());
+        assertFalse(object("5", "{\"id\":6,\"data\":{\"cover\":\"https://cdn.ads.example/media/image.png\"}}").isValid());
+    }
+
+    /** A tracker is due once the view has shown its share for its seconds, and only once. */
+    @Test
+    public void appliesImpressionThresholds() throws InterruptedException {
+        AdvertData.AdImpTracker tracker = AdSerializer.gson.fromJson(
+                "{\"imp_min_rate\":0.5,\"imp_min_time\":1,\"urls\":[\"https://track.ads.example/imp?t=1\"]}",
+                AdvertData.AdImpTracker.class);
+        ImpressionTracker impressions = new ImpressionTracker("normal");
+        assertFalse(impressions.tryImpression("s:0", tracker, 0.4f));
+        assertFalse(impressions.tryImpression("s:0", tracker, 0.6f));
+        Thread.sleep(1100);
+        assertTrue(impressions.tryImpression("s:0", tracker, 0.6f));
+        NativeAdTracker.getInstance().track("s:0", tracker.getUrls());
+        assertFalse(impressions.tryImpression("s:0", tracker, 0.6f));
+    }
+}
