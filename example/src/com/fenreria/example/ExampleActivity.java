@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import com.fenreria.sdk.ads.AdType;
+import com.fenreria.sdk.ads.AdView;
 import com.fenreria.sdk.core.AdError;
+import com.fenreria.sdk.core.AdListener;
 import com.fenreria.sdk.core.FenreRiaSdk;
 import com.fenreria.sdk.core.FenreriaAd;
 import com.fenreria.sdk.core.SdkConfig;
@@ -44,10 +47,50 @@ public class ExampleActivity extends Activity {
                 showInterstitial(System.getProperty("unit", "2001"));
             } else if ("native".equals(System.getProperty("ad"))) {
                 showNative(System.getProperty("unit", "5001"));
+            } else if ("banner".equals(System.getProperty("ad"))) {
+                showAdView(System.getProperty("unit", "6001"), AdType.BANNER);
+            } else if ("mrec".equals(System.getProperty("ad"))) {
+                showAdView(System.getProperty("unit", "6002"), AdType.MREC);
             } else {
                 finishedRun = true;
             }
         });
+    }
+
+    /** Places a banner or MREC view at the top of this app's screen and loads it. */
+    private void showAdView(String unit, AdType type) {
+        AdView adView = new AdView(this, unit, type);
+        ((FrameLayout) findViewById(android.R.id.content)).addView(adView,
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded(FenreriaAd ad) {
+                print("onAdLoaded: unit=" + ad.getUnitId());
+            }
+
+            @Override
+            public void onAdLoadFailure(FenreriaAd ad, AdError error) {
+                print("onAdLoadFailure: " + error);
+                finishedRun = true;
+            }
+
+            @Override
+            public void onError(FenreriaAd ad, AdError error) {
+                print("onError: " + error);
+            }
+
+            @Override
+            public void onAdClicked(FenreriaAd ad) {
+                print("onAdClicked: unit=" + ad.getUnitId());
+            }
+
+            @Override
+            public void onAdImpression(FenreriaAd ad) {
+                print("onAdImpression: unit=" + ad.getUnitId());
+                finishedRun = true;
+            }
+        });
+        adView.loadAd();
     }
 
     /** Binds a native ad into this app's own layout once it loads. */
