@@ -18,6 +18,8 @@ import com.fenreria.sdk.nativead.NativeAd;
 import com.fenreria.sdk.nativead.NativeAdListener;
 import com.fenreria.sdk.nativead.NativeAdView;
 import com.fenreria.sdk.nativead.NativeAdViewBinder;
+import com.fenreria.sdk.splash.SplashAd;
+import com.fenreria.sdk.splash.SplashAdListener;
 
 import java.util.Collections;
 
@@ -47,6 +49,8 @@ public class ExampleActivity extends Activity {
                 showInterstitial(System.getProperty("unit", "2001"));
             } else if ("native".equals(System.getProperty("ad"))) {
                 showNative(System.getProperty("unit", "5001"));
+            } else if ("splash".equals(System.getProperty("ad"))) {
+                showSplash(System.getProperty("unit", "1001"));
             } else if ("banner".equals(System.getProperty("ad"))) {
                 showAdView(System.getProperty("unit", "6001"), AdType.BANNER);
             } else if ("mrec".equals(System.getProperty("ad"))) {
@@ -55,6 +59,47 @@ public class ExampleActivity extends Activity {
                 finishedRun = true;
             }
         });
+    }
+
+    /** Shows a splash over this app's screen once it loads. */
+    private void showSplash(String unit) {
+        SplashAd ad = SplashAd.getInstance(unit);
+        ad.setAdListener(new SplashAdListener() {
+            @Override
+            public void onAdLoaded(FenreriaAd loaded) {
+                print("onAdLoaded: unit=" + loaded.getUnitId());
+                ad.show(ExampleActivity.this, findViewById(android.R.id.content));
+            }
+
+            @Override
+            public void onAdLoadFailure(FenreriaAd failed, AdError error) {
+                print("onAdLoadFailure: " + error);
+                finishedRun = true;
+            }
+
+            @Override
+            public void onError(FenreriaAd failed, AdError error) {
+                print("onError: " + error);
+                finishedRun = true;
+            }
+
+            @Override
+            public void onAdClicked(FenreriaAd clicked) {
+                print("onAdClicked: unit=" + clicked.getUnitId());
+            }
+
+            @Override
+            public void onAdImpression(FenreriaAd shown) {
+                print("onAdImpression: unit=" + shown.getUnitId());
+            }
+
+            @Override
+            public void onAdClosed(FenreriaAd closed) {
+                print("onAdClosed: unit=" + closed.getUnitId());
+                finishedRun = true;
+            }
+        });
+        ad.loadAd();
     }
 
     /** Places a banner or MREC view at the top of this app's screen and loads it. */

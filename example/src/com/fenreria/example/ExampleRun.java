@@ -9,7 +9,9 @@ import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewRootImpl;
 
 import com.fenreria.sdk.R;
@@ -25,13 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -45,22 +49,42 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleRun {
 
+    private final Set<TextureView> surfaced = new HashSet<>();
+    private final Set<MediaPlayer> rendered = new HashSet<>();
+    private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+
     /**
-     * What the phone does for a video: draws the texture view, decodes the cached file (Robolectric's
-     * player needs its media info for that) and renders the first frame.
+     * What the phone's graphics and media do, which Robolectric leaves undone: a texture view on
+     * screen gets its surface, and a playing video renders its first frame. Robolectric's player
+     * plays any file for 5 s.
      */
-    private static void playVideo(InterstitialShowActivity ad, List<MediaPlayer> players) throws Exception {
-        String path = ad.getIntent().getStringExtra("extra.video.path");
-        if (path == null) {
-            return;
+    private void renderVideo(Activity screen) {
+        for (TextureView view : find(screen.getWindow().getDecorView(), TextureView.class, new ArrayList<>())) {
+            if (view.isShown() && view.getSurfaceTextureListener() != null && surfaced.add(view)) {
+                view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+            }
         }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ad.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
-        long end = System.currentTimeMillis() + 5_000;
-        while ((players.isEmpty() || !players.get(0).isPlaying()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        for (MediaPlayer player : players) {
+            try {
+                if (player.isPlaying() && rendered.add(player)) {
+                    shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+                }
+            } catch (IllegalStateException released) {
+                players.remove(player);
+            }
         }
-        shadowOf(players.get(0)).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+    }
+
+    private static <T> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
     }
 
     /** What the system does for a window on screen, which Robolectric leaves undone. */
@@ -94,7 +118,7 @@ public class ExampleRun {
             showWindow(controller);
             Activity screen = activity;
             ActivityController<InterstitialShowActivity> adScreen = null;
-            List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
             ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
             boolean saved = false;
             long end = System.currentTimeMillis() + 60_000;
@@ -106,8 +130,8 @@ public class ExampleRun {
                     adScreen = Robolectric.buildActivity(InterstitialShowActivity.class, started).setup();
                     showWindow(adScreen);
                     screen = adScreen.get();
-                    playVideo(adScreen.get(), players);
                 }
+                renderVideo(screen);
                 if (adScreen != null && !adScreen.get().isFinishing()) {
                     // The user waits for the countdown, then skips and closes the ad.
                     View jump = adScreen.get().findViewById(R.id.jump_icon);

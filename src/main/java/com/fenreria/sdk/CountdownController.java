@@ -30,13 +30,13 @@ public class CountdownController {
             public void onFinish() {
                 timer = null;
                 if (listener != null) {
-                    listener.onFinish2();
+                    listener.onFinish();
                 }
             }
         };
     }
 
-    public void start2() {
+    public void start() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -60,6 +60,6 @@ public class CountdownController {
     public interface CountdownListener {
         void onProgress(int elapsedSeconds);
 
-        void onFinish2();
+        void onFinish();
     }
 }

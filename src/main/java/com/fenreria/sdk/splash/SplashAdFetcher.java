@@ -15,7 +15,6 @@ import com.fenreria.sdk.core.AdError;
 import com.fenreria.sdk.core.videoad.PreloadListener;
 import com.fenreria.sdk.core.videoad.VideoAdInfo;
 import com.fenreria.sdk.core.videoad.VideoAdListener;
-import com.fenreria.sdk.core.videoad.VideoAdRequest;
 import com.fenreria.sdk.core.videoad.VideoAdRequester;
 
 import java.util.List;
@@ -46,7 +45,7 @@ class SplashAdFetcher implements VideoAdRequester {
      * code mapping as the ad loads.
      */
     @Override
-    public VideoAdRequest preload(String unitId, final PreloadListener listener) {
+    public com.fenreria.sdk.core.videoad.Cancelable preload(String unitId, final PreloadListener listener) {
         Cancelable request = SplashApi.requestPreload(unitId, new LoadCallback<PreloadResponse>() {
             @Override
             public void onSuccess(PreloadResponse preloadResponse) {
@@ -72,7 +71,7 @@ class SplashAdFetcher implements VideoAdRequester {
     }
 
     @Override
-    public VideoAdRequest loadFromNetwork(String unitId, final VideoAdListener listener) {
+    public com.fenreria.sdk.core.videoad.Cancelable loadFromNetwork(String unitId, final VideoAdListener listener) {
         Cancelable request = SplashApi.requestSplash(unitId, new LoadCallback<AdvertData>() {
             @Override
             public void onSuccess(AdvertData result) {
@@ -124,7 +123,7 @@ class SplashAdFetcher implements VideoAdRequester {
      * Issues the same splash request as loadFromNetwork, with identical result handling.
      */
     @Override
-    public VideoAdRequest loadFromCache(String unitId, List<ExpirableDomainList> precacheDomains, final VideoAdListener listener) {
+    public com.fenreria.sdk.core.videoad.Cancelable loadFromCache(String unitId, List<ExpirableDomainList> precacheDomains, final VideoAdListener listener) {
         Cancelable request = SplashApi.requestSplash(unitId, new LoadCallback<AdvertData>() {
             @Override
             public void onSuccess(AdvertData result) {
@@ -171,7 +170,7 @@ class SplashAdFetcher implements VideoAdRequester {
     /**
      * Adapts the API's Cancelable so VideoAdManager can cancel an in-flight request.
      */
-    private static class FetchedAd implements VideoAdRequest {
+    private static class FetchedAd implements com.fenreria.sdk.core.videoad.Cancelable {
         private final Cancelable request;
 
         public FetchedAd(Cancelable request) {

@@ -63,11 +63,11 @@ class SplashAdView extends AdViewBase {
 
                 String[] clickTrackers = advert.getClickTrackers();
                 if (clickTrackers != null) {
-                    TrackerManager.getInstance().report(clickTrackers);
+                    TrackerManager.getInstance().track(clickTrackers);
                 }
             }
             if (adInfo.getCallback() != null) {
-                adInfo.getCallback().onAdClick(adInfo);
+                adInfo.getCallback().onClick(adInfo);
             }
         });
     }
@@ -112,7 +112,7 @@ class SplashAdView extends AdViewBase {
                     VideoAdInfo adInfo = ad.getVideoAd();
                     if (adInfo != null) {
                         if (adInfo.getCallback() != null) {
-                            adInfo.getCallback().onAdClose(adInfo);
+                            adInfo.getCallback().onClose(adInfo);
                         }
                     }
                 }
@@ -150,7 +150,7 @@ class SplashAdView extends AdViewBase {
         if (!impReported && adImpl != null) {
             VideoAdInfo adInfo = adImpl.getVideoAd();
             if (adInfo != null && adInfo.getCallback() != null) {
-                adInfo.getCallback().onAdShow(adInfo);
+                adInfo.getCallback().onShowed(adInfo);
                 impReported = true;
             }
         }
@@ -202,7 +202,7 @@ class SplashAdView extends AdViewBase {
                     // is set.
                     if (!impReported) {
                         if (adInfo.getCallback() != null) {
-                            adInfo.getCallback().onAdShow(adInfo);
+                            adInfo.getCallback().onShowed(adInfo);
                         }
                         impReported = true;
                     }
@@ -241,7 +241,7 @@ class SplashAdView extends AdViewBase {
             VideoAdInfo adInfo = ad.getVideoAd();
             if (adInfo != null) {
                 if (adInfo.getCallback() != null) {
-                    adInfo.getCallback().onAdClose(adInfo);
+                    adInfo.getCallback().onClose(adInfo);
                 }
             }
         });
