@@ -18,6 +18,8 @@ import com.fenreria.sdk.nativead.NativeAd;
 import com.fenreria.sdk.nativead.NativeAdListener;
 import com.fenreria.sdk.nativead.NativeAdView;
 import com.fenreria.sdk.nativead.NativeAdViewBinder;
+import com.fenreria.sdk.rewardedvideo.RewardedVideoAd;
+import com.fenreria.sdk.rewardedvideo.RewardedVideoListener;
 import com.fenreria.sdk.splash.SplashAd;
 import com.fenreria.sdk.splash.SplashAdListener;
 
@@ -49,6 +51,8 @@ public class ExampleActivity extends Activity {
                 showInterstitial(System.getProperty("unit", "2001"));
             } else if ("native".equals(System.getProperty("ad"))) {
                 showNative(System.getProperty("unit", "5001"));
+            } else if ("rewarded".equals(System.getProperty("ad"))) {
+                showRewarded(System.getProperty("unit", "4001"));
             } else if ("splash".equals(System.getProperty("ad"))) {
                 showSplash(System.getProperty("unit", "1001"));
             } else if ("banner".equals(System.getProperty("ad"))) {
@@ -59,6 +63,53 @@ public class ExampleActivity extends Activity {
                 finishedRun = true;
             }
         });
+    }
+
+    /** Shows a rewarded video once it loads; the reward is onRewardedAdCompleted. */
+    private void showRewarded(String unit) {
+        RewardedVideoAd.updateActivity(this);
+        RewardedVideoAd ad = RewardedVideoAd.getInstance(unit);
+        ad.setRewardedVideoListener(new RewardedVideoListener() {
+            @Override
+            public void onRewardedAdLoadSuccess(FenreriaAd loaded) {
+                print("onRewardedAdLoadSuccess: unit=" + loaded.getUnitId());
+                ad.show();
+            }
+
+            @Override
+            public void onRewardedAdLoadFailure(FenreriaAd failed, AdError error) {
+                print("onRewardedAdLoadFailure: " + error);
+                finishedRun = true;
+            }
+
+            @Override
+            public void onRewardedAdShowed(FenreriaAd shown) {
+                print("onRewardedAdShowed: unit=" + shown.getUnitId());
+            }
+
+            @Override
+            public void onRewardedAdShowError(FenreriaAd failed, AdError error) {
+                print("onRewardedAdShowError: " + error);
+                finishedRun = true;
+            }
+
+            @Override
+            public void onRewardedAdCompleted(FenreriaAd rewarded) {
+                print("onRewardedAdCompleted: unit=" + rewarded.getUnitId() + " (the reward)");
+            }
+
+            @Override
+            public void onRewardedAdClosed(FenreriaAd closed) {
+                print("onRewardedAdClosed: unit=" + closed.getUnitId());
+                finishedRun = true;
+            }
+
+            @Override
+            public void onRewardedAdClick(FenreriaAd clicked) {
+                print("onRewardedAdClick: unit=" + clicked.getUnitId());
+            }
+        });
+        ad.loadAd();
     }
 
     /** Shows a splash over this app's screen once it loads. */

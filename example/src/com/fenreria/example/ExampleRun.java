@@ -9,10 +9,13 @@ import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 
 import com.fenreria.sdk.R;
 import com.fenreria.sdk.rewardedvideo.InterstitialShowActivity;
@@ -93,10 +96,24 @@ public class ExampleRun {
         ((ViewRootImpl) controller.get().getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
     }
 
+    /** Draws the screen with the windows over it (popups, dialogs) where their gravity puts them. */
     private static boolean save(Activity screen) throws Exception {
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window != root && window.isShown() && window.getContext() == screen
+                    && window.getLayoutParams() instanceof WindowManager.LayoutParams) {
+                int gravity = ((WindowManager.LayoutParams) window.getLayoutParams()).gravity & Gravity.VERTICAL_GRAVITY_MASK;
+                int top = gravity == Gravity.BOTTOM ? root.getHeight() - window.getHeight()
+                        : gravity == Gravity.CENTER_VERTICAL ? (root.getHeight() - window.getHeight()) / 2 : 0;
+                canvas.save();
+                canvas.translate(0, top);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
         File shot = new File("target/example.png");
         try (OutputStream out = new FileOutputStream(shot)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -117,7 +134,8 @@ public class ExampleRun {
             ExampleActivity activity = controller.get();
             showWindow(controller);
             Activity screen = activity;
-            ActivityController<InterstitialShowActivity> adScreen = null;
+            // The activities the app and the SDK start, on top of one another.
+            List<ActivityController<? extends Activity>> screens = new ArrayList<>();
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
             ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
             boolean saved = false;
@@ -125,26 +143,34 @@ public class ExampleRun {
             while (!activity.finishedRun && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
-                Intent started = shadowOf(activity).getNextStartedActivity();
-                if (started != null && InterstitialShowActivity.class.getName().equals(started.getComponent().getClassName())) {
-                    adScreen = Robolectric.buildActivity(InterstitialShowActivity.class, started).setup();
-                    showWindow(adScreen);
-                    screen = adScreen.get();
+                // The system starts what the top screen asks for.
+                Intent started = shadowOf(screen).getNextStartedActivity();
+                if (started != null && started.getComponent() != null && started.getComponent().getClassName().startsWith("com.fenreria.sdk.")) {
+                    ActivityController<? extends Activity> next = Robolectric.buildActivity(
+                            Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                    showWindow(next);
+                    screens.add(next);
+                    screen = next.get();
                 }
                 renderVideo(screen);
-                if (adScreen != null && !adScreen.get().isFinishing()) {
-                    // The user waits for the countdown, then skips and closes the ad.
-                    View jump = adScreen.get().findViewById(R.id.jump_icon);
-                    View close = adScreen.get().findViewById(R.id.close_icon);
-                    if (!saved && (jump.getVisibility() == View.VISIBLE || close.getVisibility() == View.VISIBLE)) {
-                        saved = save(screen);
+                View jump = screen.findViewById(R.id.jump_icon);
+                View close = screen.findViewById(R.id.close_icon);
+                if (close == null || screen.isFinishing()) {
+                    continue;
+                }
+                if (!saved && (jump.getVisibility() == View.VISIBLE || close.getVisibility() == View.VISIBLE)) {
+                    saved = save(screen);
+                }
+                // The user closes the ad once it offers to; an interstitial can be skipped first.
+                if (close.getVisibility() == View.VISIBLE) {
+                    close.performClick();
+                    for (int i = screens.size() - 1; i >= 0; i--) {
+                        screens.get(i).pause().stop().destroy();
                     }
-                    if (jump.getVisibility() == View.VISIBLE) {
-                        jump.performClick();
-                    } else if (close.getVisibility() == View.VISIBLE) {
-                        close.performClick();
-                        adScreen.pause().stop().destroy();
-                    }
+                    screens.clear();
+                    screen = activity;
+                } else if (jump.getVisibility() == View.VISIBLE && screen instanceof InterstitialShowActivity) {
+                    jump.performClick();
                 }
             }
             // The screen stays up a little longer, so late images show and the ad's view is seen.

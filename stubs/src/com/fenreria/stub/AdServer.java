@@ -153,6 +153,8 @@ public class AdServer {
                 send(exchange, 503, "text/plain", new byte[0]);
             } else if (path.equals("/api/ig/sdk/init")) {
                 send(exchange, 200, "application/json", json(init(query)));
+            } else if (inventory.has("replies") && inventory.getAsJsonObject("replies").has(path)) {
+                send(exchange, 200, "application/json", json(inventory.getAsJsonObject("replies").get(path)));
             } else if (inventory.has("ads") && inventory.getAsJsonObject("ads").has(path)) {
                 send(exchange, 200, "application/json", json(ad(path, query, new String(raw, StandardCharsets.UTF_8))));
             } else if (path.startsWith("/media/")) {

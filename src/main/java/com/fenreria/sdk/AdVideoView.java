@@ -240,7 +240,7 @@ public class AdVideoView extends VideoPlayerView2 implements TextureView.Surface
                 }
             }
         }
-        // Cleared by pause(), so a returning surface does not restart a paused video.
+        // Cleared by onPause(), so a returning surface does not restart a paused video.
         if (playWhenReady) {
             startPlayback();
         }
@@ -263,12 +263,12 @@ public class AdVideoView extends VideoPlayerView2 implements TextureView.Surface
     }
 
     @Override
-    public void resume() {
+    public void start() {
         startPlayback();
     }
 
     @Override
-    public void release() {
+    public void pause() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             state.setPosition(getCurrentPosition());
             playState = 4;
@@ -337,12 +337,12 @@ public class AdVideoView extends VideoPlayerView2 implements TextureView.Surface
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean usesMediaPlayer() {
         return true;
     }
 
     @Override
-    public void reset() {
+    public void mute() {
         if (mediaPlayer != null) {
             mediaPlayer.setVolume(0, 0);
             if (callback != null) {
@@ -352,7 +352,7 @@ public class AdVideoView extends VideoPlayerView2 implements TextureView.Surface
     }
 
     @Override
-    public void start() {
+    public void unmute() {
         if (mediaPlayer != null) {
             mediaPlayer.setVolume(1, 1);
             if (callback != null) {
@@ -362,47 +362,47 @@ public class AdVideoView extends VideoPlayerView2 implements TextureView.Surface
     }
 
     @Override
-    public void mute() {
+    public void onHide() {
         if (callback != null) {
             callback.reportSkip();
         }
     }
 
     @Override
-    public void unmute() {
+    public void onClose() {
         if (callback != null) {
             callback.reportClose();
         }
     }
 
     @Override
-    public void updateProgress(long progress, long duration) {
+    public void onProgress(long progress, long duration) {
         if (callback != null) {
             callback.reportProgress(progress, duration);
         }
     }
 
     @Override
-    public void replay() {
+    public void click() {
         if (callback != null) {
             callback.reportClick();
         }
     }
 
     @Override
-    public void seekComplete() {
+    public void complete() {
     }
 
     @Override
-    public void play() {
+    public void onResume() {
         playWhenReady = true;
         resetState();
-        resume();
+        start();
     }
 
     @Override
-    public void pause() {
+    public void onPause() {
         playWhenReady = false;
-        release();
+        pause();
     }
 }

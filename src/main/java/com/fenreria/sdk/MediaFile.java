@@ -31,6 +31,10 @@ public class MediaFile {
         id = _id;
     }
 
+    public String getDelivery() {
+        return delivery;
+    }
+
     public void setDelivery(String _delivery) {
         delivery = _delivery;
     }

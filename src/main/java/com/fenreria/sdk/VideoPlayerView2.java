@@ -14,8 +14,6 @@ public abstract class VideoPlayerView2 extends FrameLayout {
         super(context);
     }
 
-    public abstract void reset();
-
     public abstract void setOnPreparedListener(MediaPlayer.OnPreparedListener onPreparedListener);
 
     public abstract void setOnInfoListener(MediaPlayer.OnInfoListener onInfoListener);
@@ -24,21 +22,44 @@ public abstract class VideoPlayerView2 extends FrameLayout {
 
     public abstract void setOnSeekCompleteListener(MediaPlayer.OnSeekCompleteListener onSeekCompleteListener);
 
-    public abstract void play();
-
-    public abstract void replay();
-
-    public abstract void updateProgress(long offset, long duration);
-
     public abstract void setOnCompletionListener(MediaPlayer.OnCompletionListener onCompletionListener);
 
-    public abstract void release();
+    /** The activity resumes: playback goes on where it stopped. */
+    public abstract void onResume();
+
+    /** The activity pauses: playback stops and its position is kept. */
+    public abstract void onPause();
 
     public abstract void start();
+
+    public abstract void pause();
+
+    public abstract void stop();
+
+    public abstract void onProgress(long offset, long duration);
+
+    /** The viewer closes the ad. */
+    public abstract void onClose();
+
+    /** Whether the player has sound, so a mute control makes sense. */
+    public abstract boolean usesMediaPlayer();
+
+    public void onShow() {
+    }
+
+    /** The countdown has ended. */
+    public abstract void complete();
 
     public abstract void mute();
 
     public abstract void unmute();
+
+    /** The viewer skips the rest of the video. */
+    public abstract void onHide();
+
+    /** The viewer clicks the ad. */
+    public void click() {
+    }
 
     /**
      * Position and duration are reported as int.
@@ -46,14 +67,4 @@ public abstract class VideoPlayerView2 extends FrameLayout {
     public abstract int getCurrentPosition();
 
     public abstract int getDuration();
-
-    public abstract boolean isMuted();
-
-    public abstract void stop();
-
-    public abstract void pause();
-
-    public abstract void resume();
-
-    public abstract void seekComplete();
 }

@@ -185,9 +185,9 @@ public class WebViewAdView extends VideoPlayerView2 {
         // The ad data must be an AdvertData for this cast.
         String[] clickTrackers = ((AdvertData) adObject).getClickTrackers();
         if (clickTrackers != null) {
-            TrackerManager.getInstance().trackUrls(clickTrackers);
+            TrackerManager.getInstance().track(clickTrackers);
         }
-        VideoAdLauncher.launch(getContext(), this.adObject, this.url);
+        VideoAdLauncher.broadcastClick(getContext(), this.adObject, this.url);
     }
 
 

@@ -10,8 +10,7 @@ import com.fenreria.sdk.AdvertData;
 import com.fenreria.sdk.ExpirableDomainList;
 import com.fenreria.sdk.LoadCallback;
 import com.fenreria.sdk.MediaSourceRegistry;
-import com.fenreria.sdk.PreloadResult;
-import com.fenreria.sdk.RequestHandle;
+import com.fenreria.sdk.PreloadResponse;
 import com.fenreria.sdk.RewardedVideo1AdObject;
 import com.fenreria.sdk.RewardedVideo201AdObject;
 import com.fenreria.sdk.RewardedVideo2AdObject;
@@ -36,12 +35,12 @@ import java.util.List;
 public class RewardedVideoAdFetcher implements VideoAdRequester {
 
     /**
-     * Lets callers cancel the underlying RequestHandle through the Cancelable interface.
+     * Lets callers cancel the underlying request through the Cancelable interface.
      */
     private static class FetchHandle implements Cancelable {
-        private final RequestHandle request;
+        private final com.fenreria.sdk.Cancelable request;
 
-        public FetchHandle(RequestHandle handle) {
+        public FetchHandle(com.fenreria.sdk.Cancelable handle) {
             this.request = handle;
         }
 
@@ -122,10 +121,10 @@ public class RewardedVideoAdFetcher implements VideoAdRequester {
 
     @Override
     public Cancelable preload(String unitId, final PreloadListener preloadListener) {
-        RequestHandle handle = RewardedVideoRequester.requestPreload(unitId, new LoadCallback<PreloadResult>() {
+        com.fenreria.sdk.Cancelable handle = RewardedVideoApi.requestPreload(unitId, new LoadCallback<PreloadResponse>() {
             @Override
-            public void onSuccess(PreloadResult result) {
-                preloadListener.onPreloaded(result.getFirst(), result.getSecond());
+            public void onSuccess(PreloadResponse result) {
+                preloadListener.onPreloaded(result.getResult(), result.getExtra());
             }
 
             @Override
@@ -151,7 +150,7 @@ public class RewardedVideoAdFetcher implements VideoAdRequester {
     public Cancelable loadFromNetwork(String unitId, final VideoAdListener listener) {
         // ResolvingCallback runs first, so web and VAST ads already have a video when the checks
         // below look for one.
-        RequestHandle handle = RewardedVideoRequester.requestAd(unitId, new ResolvingCallback(new LoadCallback<AdvertData>() {
+        com.fenreria.sdk.Cancelable handle = RewardedVideoApi.requestRewardedVideo(unitId, new ResolvingCallback(new LoadCallback<AdvertData>() {
             @Override
             public void onSuccess(AdvertData data) {
                 RewardAdError e = null;
@@ -208,7 +207,7 @@ public class RewardedVideoAdFetcher implements VideoAdRequester {
     public Cancelable loadFromCache(String unitId, List<ExpirableDomainList> domains, final VideoAdListener videoAdListener) {
         // Uses the same requestAd call, ResolvingCallback and validation as loadFromNetwork, and
         // reports to videoAdListener.
-        RequestHandle handle = RewardedVideoRequester.requestAd(unitId, new ResolvingCallback(new LoadCallback<AdvertData>() {
+        com.fenreria.sdk.Cancelable handle = RewardedVideoApi.requestRewardedVideo(unitId, new ResolvingCallback(new LoadCallback<AdvertData>() {
             @Override
             public void onSuccess(AdvertData data) {
                 RewardAdError e = null;

@@ -25,6 +25,7 @@ import com.fenreria.sdk.StatsManager;
 import com.fenreria.sdk.VastVideoAdObject;
 import com.fenreria.sdk.WebVideoAdObject;
 import com.fenreria.sdk.core.AdError;
+import com.fenreria.sdk.core.AdInfo;
 import com.fenreria.sdk.core.FenreRiaSdk;
 import com.fenreria.sdk.core.AdLog;
 import com.fenreria.sdk.core.AppLifecycle;
@@ -48,7 +49,7 @@ import java.util.concurrent.TimeUnit;
      * currentAd being non-null is what isAdLoaded means. loading is true from requestLoad until a
      * result, the timeout or destroy.
      */
-    private final AdUnit adUnit;
+    private final AdInfo adUnit;
     private boolean loading = false;
     private VideoAdInfo currentAd;
     private VideoAdLauncher showController;
@@ -57,7 +58,7 @@ import java.util.concurrent.TimeUnit;
     private long showStartMillis;
 
     public RewardedVideoAdImpl(String unitId) {
-        adUnit = new AdUnit(unitId);
+        adUnit = new AdInfo(unitId);
     }
 
     /**
@@ -125,7 +126,7 @@ import java.util.concurrent.TimeUnit;
         }
 
         scheduleTimeout();
-        RewardedVideoManager.getInstance().addListener(adUnit.getUnitId(), adLoadCallback);
+        RewardedVideoManager.getInstance().loadAd(adUnit.getUnitId(), adLoadCallback);
     }
 
     /**
@@ -189,7 +190,7 @@ import java.util.concurrent.TimeUnit;
      */
     private final AdEventCallback adEventCallback = new AdEventCallback() {
         @Override
-        public void onShown(VideoAdInfo adInfo) {
+        public void onShowed(VideoAdInfo adInfo) {
             if (!isAdLoaded()) {
                 return;
             }
@@ -210,12 +211,12 @@ import java.util.concurrent.TimeUnit;
             // A show error and a close both clear currentAd and release the launcher. Showing
             // again needs a new loadAd.
             currentAd = null;
-            showController.release();
+            showController.stop();
             notifyShowError(new RewardAdError(error));
         }
 
         @Override
-        public void onCompleted(VideoAdInfo adInfo) {
+        public void onShowCompleted(VideoAdInfo adInfo) {
             if (!isAdLoaded()) {
                 return;
             }
@@ -241,7 +242,7 @@ import java.util.concurrent.TimeUnit;
         }
 
         @Override
-        public void onClosed(VideoAdInfo adInfo) {
+        public void onClose(VideoAdInfo adInfo) {
             if (!isAdLoaded()) {
                 return;
             }
@@ -250,7 +251,7 @@ import java.util.concurrent.TimeUnit;
             }
             // ad invalidated
             currentAd = null;
-            showController.release();
+            showController.stop();
             if (rewardedListener != null) {
                 rewardedListener.onRewardedAdClosed(adUnit);
             }
@@ -364,28 +365,28 @@ import java.util.concurrent.TimeUnit;
             int showTime = 0;
             if (ad.getAdObject() instanceof RewardedVideoAdObject) {
                 RewardedVideoAdObject adObj = (RewardedVideoAdObject) ad.getAdObject();
-                showTime = adObj.getTimeCount() != null ? adObj.getTimeCount().getValue() : 0;
+                showTime = adObj.getTimeCount() != null ? adObj.getTimeCount().getInterval() : 0;
             } else if (ad.getAdObject() instanceof RewardedVideo1AdObject) {
                 RewardedVideo1AdObject adObj = (RewardedVideo1AdObject) ad.getAdObject();
-                showTime = adObj.getTimeCount() != null ? adObj.getTimeCount().getValue() : 0;
+                showTime = adObj.getTimeCount() != null ? adObj.getTimeCount().getInterval() : 0;
             } else if (ad.getAdObject() instanceof RewardedVideo2AdObject) {
                 RewardedVideo2AdObject adObj = (RewardedVideo2AdObject) ad.getAdObject();
-                showTime = adObj.getTimeCount() != null ? adObj.getTimeCount().getValue() : 0;
+                showTime = adObj.getTimeCount() != null ? adObj.getTimeCount().getInterval() : 0;
             } else if (ad.getAdObject() instanceof RewardedVideo3AdObject) {
                 RewardedVideo3AdObject adObj = (RewardedVideo3AdObject) ad.getAdObject();
-                showTime = adObj.getTimeCount() != null ? adObj.getTimeCount().getValue() : 0;
+                showTime = adObj.getTimeCount() != null ? adObj.getTimeCount().getInterval() : 0;
             } else if (ad.getAdObject() instanceof RewardedVideo4AdObject) {
                 RewardedVideo4AdObject adObj = (RewardedVideo4AdObject) ad.getAdObject();
-                showTime = adObj.getTimeCount() != null ? adObj.getTimeCount().getValue() : 0;
+                showTime = adObj.getTimeCount() != null ? adObj.getTimeCount().getInterval() : 0;
             } else if (ad.getAdObject() instanceof RewardedVideo201AdObject) {
                 RewardedVideo201AdObject adObj = (RewardedVideo201AdObject) ad.getAdObject();
-                showTime = adObj.getTimeCount() != null ? adObj.getTimeCount().getValue() : 0;
+                showTime = adObj.getTimeCount() != null ? adObj.getTimeCount().getInterval() : 0;
             } else if (ad.getAdObject() instanceof VastVideoAdObject) {
                 VastVideoAdObject adObj = (VastVideoAdObject) ad.getAdObject();
-                showTime = adObj.getTimeCount() != null ? adObj.getTimeCount().getValue() : 0;
+                showTime = adObj.getTimeCount() != null ? adObj.getTimeCount().getInterval() : 0;
             } else if (ad.getAdObject() instanceof WebVideoAdObject) {
                 WebVideoAdObject adObj = (WebVideoAdObject) ad.getAdObject();
-                showTime = adObj.getTimeCount() != null ? adObj.getTimeCount().getValue() : 0;
+                showTime = adObj.getTimeCount() != null ? adObj.getTimeCount().getInterval() : 0;
             }
             String uri;
             // A streamed video uses its URL directly. A downloaded one needs a cached file, and
@@ -408,7 +409,7 @@ import java.util.concurrent.TimeUnit;
             currentAd.setUsed(true);
             VideoAdLauncher.setShowing(true);
             if (showController != null) {
-                showController.release();
+                showController.stop();
             }
             showController = new VideoAdLauncher(context.getApplicationContext(), currentAd);
             showController.start();
@@ -437,7 +438,7 @@ import java.util.concurrent.TimeUnit;
 
     @Override
     public boolean hasRewardedVideo() {
-        return RewardedVideoManager.getInstance().hasAd(adUnit.getUnitId());
+        return RewardedVideoManager.getInstance().isAdReady(adUnit.getUnitId());
     }
 
     /**
@@ -467,7 +468,7 @@ import java.util.concurrent.TimeUnit;
         currentAd = null;
         RewardedVideoManager.getInstance().removeListener(adUnit.getUnitId(), adLoadCallback);
         if (showController != null) {
-            showController.release();
+            showController.stop();
         }
         cancelTimeout();
 
@@ -483,7 +484,7 @@ import java.util.concurrent.TimeUnit;
     @Override
     public synchronized void loadAd() {
         loadStartMillis = System.currentTimeMillis();
-        if (SdkConfig.getInstance().unitValidator != null && !SdkConfig.getInstance().unitValidator.isValid(adUnit.getUnitId())) {
+        if (SdkConfig.getInstance().bannerConfig != null && !SdkConfig.getInstance().bannerConfig.hasRewardedUnit(adUnit.getUnitId())) {
             RewardAdError error = RewardAdError.INVALID_UNIT;
             AdLog.log("RewardedVideoAd", "loadAd fail: " + error);
             notifyLoadFailure(error);

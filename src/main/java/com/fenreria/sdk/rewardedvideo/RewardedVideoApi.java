@@ -6,7 +6,7 @@ import com.fenreria.sdk.AdSerializer;
 import com.fenreria.sdk.AdvertData;
 import com.fenreria.sdk.Cancelable;
 import com.fenreria.sdk.LoadCallback;
-import com.fenreria.sdk.PreloadData;
+import com.fenreria.sdk.PreloadResponse;
 import com.fenreria.sdk.SignedRequestHelper;
 import com.fenreria.sdk.UrlBuilder;
 import com.fenreria.sdk.core.SdkConfig;
@@ -37,7 +37,7 @@ class RewardedVideoApi {
         return SignedRequestHelper.sendRawRequest(url, jsonBody, new AdSerializer(AdvertData.class, "data"), callback);
     }
 
-    public static Cancelable requestPreload(String placementId, LoadCallback<PreloadData> callback) {
+    public static Cancelable requestPreload(String placementId, LoadCallback<PreloadResponse> callback) {
 
         UrlBuilder builder = new UrlBuilder("https://api.backend.example/advert/preload");
 
@@ -51,7 +51,7 @@ class RewardedVideoApi {
 
         return SignedRequestHelper.sendRequest(builder.getUrl(),
                 builder.getParams(),
-                new AdSerializer(PreloadData.class),
+                new AdSerializer(PreloadResponse.class),
                 callback);
     }
 

@@ -40,6 +40,7 @@ import com.fenreria.sdk.AdObject;
 import com.fenreria.sdk.AdSerializer;
 import com.fenreria.sdk.AdvertData;
 import com.fenreria.sdk.AnalyticsEvent;
+import com.fenreria.sdk.DisplayUtils;
 import com.fenreria.sdk.AdVideoView;
 import com.fenreria.sdk.Callback;
 import com.fenreria.sdk.LoadCallback;
@@ -352,7 +353,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
             @Override
             public void onSeekComplete(MediaPlayer mp) {
                 // Playback resumes on its own after every completed seek.
-                videoPlayer.resume();
+                videoPlayer.start();
             }
         });
         videoPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -390,7 +391,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
                 // bannerShown and reported, in case rendering starts more than once.
                 case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START: {
                     activity.loadProgress.setVisibility(View.GONE);
-                    if (activity.videoPlayer.hasAudio()) {
+                    if (activity.videoPlayer.usesMediaPlayer()) {
                         activity.muteIcon.setVisibility(View.VISIBLE);
                     }
                     activity.coverImage.setVisibility(View.GONE);
@@ -400,7 +401,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
                         activity.startTime = System.currentTimeMillis();
                     }
                     activity.shown = true;
-                    VideoAdLauncher.broadcastShowStarted(activity.getApplicationContext(), activity.adData, activity.videoUrl);
+                    VideoAdLauncher.broadcastShowed(activity.getApplicationContext(), activity.adData, activity.videoUrl);
                     activity.reportVideoEvent("video_play_begin");
                     if (activity.countdown == null) {
                         activity.countdown = new CountdownTimer(activity.timeCount, new CountdownListener(activity));
@@ -408,9 +409,9 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
                     // If the activity is already in the background, playback is suspended and the
                     // countdown is left unstarted; onResume starts it.
                     if (activity.paused) {
-                        activity.videoPlayer.suspendPlayback();
+                        activity.videoPlayer.pause();
                     } else {
-                        activity.countdown.start();
+                        activity.countdown.start3();
                     }
 
                     // Impression trackers go out on every render start, and the cover-image
@@ -419,7 +420,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
                     if (imps != null) {
                         for (AdvertData.AdImpTracker imp : imps) {
                             if (imp.getUrls() != null) {
-                                TrackerManager.getInstance().sendUrls(imp.getUrls());
+                                TrackerManager.getInstance().track(imp.getUrls());
                             }
                         }
                     }
@@ -447,7 +448,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
                     }
                     if (activity.adContent instanceof RewardedVideo201AdObject) {
                         RewardedVideo201AdObject item = (RewardedVideo201AdObject) activity.adContent;
-                        activity.showWebPage(item.getLandingPage());
+                        activity.showWebPage(item.getPopupLink());
                     }
 
                     // The play-begin stat is sent at most once per activity and never for
@@ -488,9 +489,9 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
     }
 
     /**
-     * onTick keeps the remaining-time label current; onFinish unlocks skipping.
+     * onTick keeps the remaining-time label current; onFinished unlocks skipping.
      */
-    static class CountdownListener implements CountdownTimer.Listener {
+    static class CountdownListener implements CountdownTimer.CountdownCallback {
         private SspRewardVideoShowActivity activity;
 
         public CountdownListener(SspRewardVideoShowActivity activity) {
@@ -516,15 +517,15 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
             // The label shows total minus elapsed: timeCount 30 with elapsed 12 shows 18.
             if (activity.interstitial) {
                 activity.timerText.setText(activity.getResources().getString(R.string.fenreria_interstitial_time_tips,
-                        activity.countdown.getTimeCount() - elapsed));
+                        activity.countdown.getTotalSeconds() - elapsed));
             } else {
                 activity.timerText.setText(activity.getResources().getString(R.string.fenreria_rewardedvideo_time_tips,
-                        activity.countdown.getTimeCount() - elapsed));
+                        activity.countdown.getTotalSeconds() - elapsed));
             }
         }
 
         @Override
-        public void onFinish() {
+        public void onFinished() {
             // canSkip gates both the skip icon and the back button. The skip icon gets its click
             // listener only here, so earlier taps never reach onClick.
             activity.canSkip = true;
@@ -534,7 +535,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
             activity.jumpIcon.setVisibility(View.VISIBLE);
             activity.jumpIcon.setOnClickListener(activity);
             if (activity.videoPlayer != null) {
-                activity.videoPlayer.onCountdownFinished();
+                activity.videoPlayer.complete();
             }
         }
     }
@@ -553,10 +554,10 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
             }
             String[] clicks = ((AdvertData) adData).getClickTrackers();
             if (clicks != null) {
-                TrackerManager.getInstance().sendUrls(clicks);
+                TrackerManager.getInstance().track(clicks);
             }
 
-            videoPlayer.replay();
+            videoPlayer.click();
             VideoAdLauncher.broadcastClick(getApplicationContext(), adData, videoUrl);
         }
     }
@@ -656,7 +657,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
                 if (imps != null) {
                     for (AdvertData.AdImpTracker imp : imps) {
                         if (imp.getUrls() != null) {
-                            TrackerManager.getInstance().sendUrls(imp.getUrls());
+                            TrackerManager.getInstance().track(imp.getUrls());
                         }
                     }
                 }
@@ -756,7 +757,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
                     && activity.closeButton != null && activity.closeButton.getVisibility() != View.VISIBLE) {
                 activity.runOnUiThread(() -> activity.closeButton.setVisibility(View.VISIBLE));
             }
-            activity.videoPlayer.updateProgress(progress, total);
+            activity.videoPlayer.onProgress(progress, total);
             activity.playPosition = progress;
             // Once a mid-play popup has set endPopupShown, no further popups are posted.
             if (activity.endPopupShown) {
@@ -1339,7 +1340,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
         public JsonObject createResult() {
             // Null when the ad data cannot be serialized.
             try {
-                return AdSerializer.Gson2.toJsonTree(adData).getAsJsonObject();
+                return AdSerializer.gson.toJsonTree(adData).getAsJsonObject();
             } catch (Exception e) {
                 return null;
             }
@@ -1403,8 +1404,8 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
                 android.webkit.WebSettings ws = webView.getSettings();
                 ws.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
             }
-            webView.init(this, null, null);
-            this.webView.loadLink(link.getLink());
+            webView.attach(this, null, null);
+            this.webView.startLoad(link.getLink());
         }
     }
 
@@ -1436,7 +1437,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
             // Closing mid-play increments the stored count that gates the feedback button in
             // onCreate.
             incrementClosePlayCount();
-            videoPlayer.mute();
+            videoPlayer.onHide();
             dialog.cancel();
             finish();
         });
@@ -1510,7 +1511,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
         int id = v.getId();
 
         if (id == R.id.close_icon) {
-            videoPlayer.unmute();
+            videoPlayer.onClose();
             finish();
         } else if (id == R.id.cover_img) {
             // For types 3 and 4 a cover tap also reports a non-expected click.
@@ -1555,19 +1556,19 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
         } else if (id == R.id.jump_icon) {
             // Skip works only after the countdown has finished.
             if (canSkip) {
-                videoPlayer.mute();
+                videoPlayer.onHide();
                 showEndState();
             }
         } else if (id == R.id.mute_icon) {
             if (muted) {
                 if (videoPlayer != null) {
-                    videoPlayer.start();
+                    videoPlayer.unmute();
                 }
                 muteIcon.setImageResource(R.mipmap.fenreria_ic_mute_on);
                 muted = false;
             } else {
                 if (videoPlayer != null) {
-                    videoPlayer.reset();
+                    videoPlayer.mute();
                 }
                 muteIcon.setImageResource(R.mipmap.fenreria_ic_mute_off);
                 muted = true;
@@ -1702,7 +1703,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
             host = resolved;
         }
         String url = String.format("https://%s/advert/report?click_id=%s&event=%s", host, ((AdvertData) adData).getClickId(), eventName);
-        TrackerManager.getInstance().sendUrls(new String[]{url});
+        TrackerManager.getInstance().track(new String[]{url});
     }
 
     /**
@@ -1732,9 +1733,9 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
         // paused is read by the rendering-start handler, so a video that starts rendering in the
         // background stays suspended.
         paused = false;
-        videoPlayer.play();
+        videoPlayer.onResume();
         if (countdown != null) {
-            countdown.start();
+            countdown.start3();
         }
     }
 
@@ -1742,7 +1743,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
     protected void onPause() {
         super.onPause();
         paused = true;
-        videoPlayer.pause();
+        videoPlayer.onPause();
         if (countdown != null) {
             countdown.stop();
         }

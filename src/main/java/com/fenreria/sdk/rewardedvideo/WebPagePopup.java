@@ -28,9 +28,9 @@ class WebPagePopup extends AdWebView2 {
         @JsMethod(name = "openAdvertLink", permission = 0)
         public void openAdvertLink(JsRequest request) {
             if (listener != null) {
-                JsResponse rsp = JsResponse.createSuccess(new JsonObject());
+                JsResponse rsp = JsResponse.success(new JsonObject());
                 // The page gets its success response before the action runs.
-                request.getJsCall().respond(rsp);
+                request.getResponder().respond(rsp);
                 listener.onAction();
             }
         }
@@ -39,8 +39,8 @@ class WebPagePopup extends AdWebView2 {
         @JsMethod(name = "getAdvertAssets", permission = 0)
         public void getAdvertAssets(JsRequest request) {
             if (listener != null) {
-                JsResponse rsp = JsResponse.createSuccess(listener.createResult());
-                request.getJsCall().respond(rsp);
+                JsResponse rsp = JsResponse.success(listener.createResult());
+                request.getResponder().respond(rsp);
             }
         }
     };

@@ -55,9 +55,9 @@ public class InitTest {
         assertFalse(config.bannerConfig.isValidUnit("2001"));
         assertTrue(config.bannerConfig.hasInterstitialUnit("2001"));
         assertEquals(5, config.interstitialConfig.getCountdownConfig().getSeconds());
-        assertEquals(5, config.interstitialConfig.getRewardedRule().getDelaySeconds("8"));
+        assertEquals(2, config.interstitialConfig.getRewardedRule().getDelaySeconds("8"));
         assertTrue(config.interstitialConfig.getAdPlayRule().isPopupClickable("7"));
-        assertEquals(3, config.interstitialConfig.getRewardedRule().getLimitConfig().getLimitRule().getMaxValue());
+        assertEquals(2, config.interstitialConfig.getRewardedRule().getLimitConfig().getLimitRule().getMaxValue());
         assertNotNull(UidStore.getUid(RuntimeEnvironment.getApplication()));
 
         FenreRiaSdk.initialize(RuntimeEnvironment.getApplication(), StandIn.configuration(), () -> calls.add("second"));

@@ -1,0 +1,202 @@
+package com.fenreria.sdk.rewardedvideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.fenreria.sdk.R;
+import com.fenreria.sdk.StandIn;
+import com.fenreria.sdk.core.AdError;
+import com.fenreria.sdk.core.FenreriaAd;
+import com.fenreria.stub.AdServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Rewarded units from the stand-in: 4001..4006 are styles 8, 9, 10, 11, 12 and 201. */
+@RunWith(RobolectricTestRunner.class)
+public class RewardedVideoTest {
+
+    static class Recorder implements RewardedVideoListener {
+        final List<String> events = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onRewardedAdLoadSuccess(FenreriaAd ad) {
+            events.add("loaded");
+        }
+
+        @Override
+        public void onRewardedAdLoadFailure(FenreriaAd ad, AdError error) {
+            events.add("loadFailure " + error.getErrorCode());
+        }
+
+        @Override
+        public void onRewardedAdShowed(FenreriaAd ad) {
+            events.add("showed");
+        }
+
+        @Override
+        public void onRewardedAdShowError(FenreriaAd ad, AdError error) {
+            events.add("showError " + error.getErrorCode());
+        }
+
+        @Override
+        public void onRewardedAdCompleted(FenreriaAd ad) {
+            events.add("completed");
+        }
+
+        @Override
+        public void onRewardedAdClosed(FenreriaAd ad) {
+            events.add("closed");
+        }
+
+        @Override
+        public void onRewardedAdClick(FenreriaAd ad) {
+            events.add("click");
+        }
+    }
+
+    final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+
+    private RewardedVideoAd load(String unit, Recorder recorder) throws Exception {
+        StandIn.initialize();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        RewardedVideoAd ad = RewardedVideoAd.getInstance(unit);
+        ad.setRewardedVideoListener(recorder);
+        ad.loadAd();
+        assertTrue(StandIn.runUntil(() -> !recorder.events.isEmpty()));
+        return ad;
+    }
+
+    /** show() from the app's screen: the trampoline starts the show activity, whose video starts playing. */
+    private ActivityController<SspRewardVideoShowActivity> show(RewardedVideoAd ad, Recorder recorder) throws Exception {
+        Activity host = StandIn.showWindow(Robolectric.buildActivity(Activity.class).setup());
+        RewardedVideoAd.updateActivity(host);
+        ad.show();
+        Intent trampoline = shadowOf(host).getNextStartedActivity();
+        Activity cache = Robolectric.buildActivity(RewardedVideoCacheActivity.class, trampoline).setup().get();
+        Intent started = shadowOf(cache).getNextStartedActivity();
+        assertEquals(SspRewardVideoShowActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<SspRewardVideoShowActivity> controller = Robolectric.buildActivity(SspRewardVideoShowActivity.class, started).setup();
+        StandIn.showWindow(controller);
+        // The platform gives the video its surface and renders the first frame.
+        TextureView texture = controller.get().findViewById(R.id.texture_view);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        assertTrue(StandIn.runUntil(() -> !players.isEmpty() && players.get(players.size() - 1).isPlaying()));
+        shadowOf(players.get(players.size() - 1)).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        assertTrue(StandIn.runUntil(() -> recorder.events.contains("showed")));
+        return controller;
+    }
+
+    private static void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The cached video plays to its end: the reward, then the close. */
+    @Test
+    public void rewardsVideoPlayedToItsEnd() throws Exception {
+        AdServer server = StandIn.server();
+        Recorder recorder = new Recorder();
+        RewardedVideoAd ad = load("4001", recorder);
+        assertEquals(1, server.requests("/media/video.mp4").size());
+        ActivityController<SspRewardVideoShowActivity> controller = show(ad, recorder);
+        assertTrue(StandIn.runUntil(() -> !server.requests("/advert/report").isEmpty()));
+        play(5100);
+        assertTrue(StandIn.runUntil(() -> recorder.events.contains("completed")));
+        controller.get().findViewById(R.id.close_icon).performClick();
+        assertTrue(StandIn.runUntil(() -> recorder.events.contains("closed")));
+        assertEquals(Arrays.asList("loaded", "showed", "completed", "closed"), recorder.events);
+    }
+
+    /** Plays to the end and closes, as a viewer who wants the reward does. */
+    private void finishShow(ActivityController<SspRewardVideoShowActivity> controller, Recorder recorder) throws Exception {
+        play(5100);
+        assertTrue(StandIn.runUntil(() -> recorder.events.contains("completed")));
+        controller.get().findViewById(R.id.close_icon).performClick();
+        assertTrue(StandIn.runUntil(() -> recorder.events.contains("closed")));
+        controller.pause().stop().destroy();
+    }
+
+    /** Each style opens with its own popup; 201 opens its web page. */
+    @Test
+    public void showsEachStylesPopup() throws Exception {
+        String[][] expected = {{"4002", "Stand-in reward 9"}, {"4003", "Stand-in reward 10"}, {"4004", "Stand-in reward 11"}, {"4005", "Stand-in reward 12"}};
+        for (String[] unit : expected) {
+            Recorder recorder = new Recorder();
+            ActivityController<SspRewardVideoShowActivity> controller = show(load(unit[0], recorder), recorder);
+            Field field = SspRewardVideoShowActivity.class.getDeclaredField("popupWindow");
+            field.setAccessible(true);
+            PopupWindow popup = (PopupWindow) field.get(controller.get());
+            assertTrue(unit[0], popup.isShowing());
+            assertEquals(unit[1], ((TextView) popup.getContentView().findViewById(R.id.title_tv)).getText().toString());
+            finishShow(controller, recorder);
+        }
+        Recorder recorder = new Recorder();
+        ActivityController<SspRewardVideoShowActivity> controller = show(load("4006", recorder), recorder);
+        ViewGroup page = controller.get().findViewById(R.id.webview_container);
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals("https://cdn.ads.example/media/landing.html", shadowOf((WebView) page.getChildAt(0)).getLastLoadedUrl());
+        finishShow(controller, recorder);
+    }
+
+    /**
+     * Closing before the end gives no reward; after that the feedback list is offered on at most
+     * two shows; a show while another shows is refused.
+     */
+    @Test
+    public void closesWithoutRewardAndLimitsFeedback() throws Exception {
+        AdServer server = StandIn.server();
+        Recorder first = new Recorder();
+        ActivityController<SspRewardVideoShowActivity> controller = show(load("4001", first), first);
+        assertEquals(View.GONE, controller.get().findViewById(R.id.feedback).getVisibility());
+        play(2500);
+        StandIn.advance(1);
+        assertTrue(StandIn.runUntil(() -> controller.get().findViewById(R.id.close).getVisibility() == View.VISIBLE));
+        controller.get().findViewById(R.id.close).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
+        assertTrue(StandIn.runUntil(() -> first.events.contains("closed")));
+        assertEquals(Arrays.asList("loaded", "showed", "closed"), first.events);
+        controller.pause().stop().destroy();
+
+        int[] feedbackShown = new int[3];
+        for (int i = 0; i < 3; i++) {
+            Recorder recorder = new Recorder();
+            RewardedVideoAd other = i == 0 ? load("4002", new Recorder()) : null;
+            ActivityController<SspRewardVideoShowActivity> next = show(load("4001", recorder), recorder);
+            if (other != null) {
+                Recorder refused = new Recorder();
+                other.setRewardedVideoListener(refused);
+                other.show();
+                assertEquals(Arrays.asList("showError 5009"), refused.events);
+            }
+            feedbackShown[i] = next.get().findViewById(R.id.feedback).getVisibility();
+            finishShow(next, recorder);
+        }
+        assertEquals(Arrays.toString(new int[]{View.VISIBLE, View.VISIBLE, View.GONE}), Arrays.toString(feedbackShown));
+        assertEquals(2, server.requests("/api/feedback/content/list").size());
+    }
+}
