@@ -16,8 +16,10 @@ import android.view.ViewGroup;
 import android.view.ViewRootImpl;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 
 import com.fenreria.sdk.R;
+import com.fenreria.sdk.VideoPlayerView2;
 import com.fenreria.sdk.rewardedvideo.InterstitialShowActivity;
 import com.fenreria.stub.AdServer;
 import com.google.gson.JsonObject;
@@ -54,17 +56,26 @@ public class ExampleRun {
 
     private final Set<TextureView> surfaced = new HashSet<>();
     private final Set<MediaPlayer> rendered = new HashSet<>();
+    private final Set<WebView> committed = new HashSet<>();
     private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
 
     /**
-     * What the phone's graphics and media do, which Robolectric leaves undone: a texture view on
-     * screen gets its surface, and a playing video renders its first frame. Robolectric's player
+     * What the phone's graphics, media and browser engine do, which Robolectric leaves undone: a
+     * texture view on screen gets its surface, a playing video renders its first frame, and a web
+     * video's page is shown. Robolectric's player
      * plays any file for 5 s.
      */
     private void renderVideo(Activity screen) {
         for (TextureView view : find(screen.getWindow().getDecorView(), TextureView.class, new ArrayList<>())) {
             if (view.isShown() && view.getSurfaceTextureListener() != null && surfaced.add(view)) {
                 view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+            }
+        }
+        // The browser engine shows a web video's page.
+        for (WebView web : find(screen.getWindow().getDecorView(), WebView.class, new ArrayList<>())) {
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && web.getParent() instanceof VideoPlayerView2 && committed.add(web)) {
+                shadowOf(web).getWebViewClient().onPageCommitVisible(web, url);
             }
         }
         for (MediaPlayer player : players) {

@@ -112,7 +112,7 @@ public class VastVideoTracker {
 
     public void reportImpression() {
         VastLog.formatMessage("AdVastVideoListener", "report imp");
-        VastEventReporter.reportTrackingEvents(data);
+        VastEventReporter.reportImpressionTrackers(data);
         VastLog.formatMessage("AdVastVideoListener", "report start");
         VastEventReporter.reportStart(getTrackingUrls());
     }
@@ -182,7 +182,7 @@ public class VastVideoTracker {
 
     public void reportError() {
         VastLog.logError("AdVastVideoListener", "report play error");
-        VastEventReporter.reportImpressionTrackers(data);
+        VastEventReporter.reportErrorTrackers(data);
     }
 
     public void reportUnmute() {
@@ -207,7 +207,7 @@ public class VastVideoTracker {
 
     public void reportClick() {
         VastLog.formatMessage("AdVastVideoListener", "report click");
-        VastEventReporter.reportErrorTrackers(data);
+        VastEventReporter.reportTrackingEvents(data);
     }
 
 }

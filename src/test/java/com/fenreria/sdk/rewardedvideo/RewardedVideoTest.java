@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +17,12 @@ import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.fenreria.sdk.AdDataSource;
 import com.fenreria.sdk.R;
 import com.fenreria.sdk.StandIn;
+import com.fenreria.sdk.VastConfig;
+import com.fenreria.sdk.VastEvent;
+import com.fenreria.sdk.VastParser;
 import com.fenreria.sdk.core.AdError;
 import com.fenreria.sdk.core.FenreriaAd;
 import com.fenreria.stub.AdServer;
@@ -103,13 +108,29 @@ public class RewardedVideoTest {
         assertEquals(SspRewardVideoShowActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<SspRewardVideoShowActivity> controller = Robolectric.buildActivity(SspRewardVideoShowActivity.class, started).setup();
         StandIn.showWindow(controller);
-        // The platform gives the video its surface and renders the first frame.
         TextureView texture = controller.get().findViewById(R.id.texture_view);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
-        assertTrue(StandIn.runUntil(() -> !players.isEmpty() && players.get(players.size() - 1).isPlaying()));
-        shadowOf(players.get(players.size() - 1)).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        if (texture != null) {
+            // The platform gives the video its surface and renders the first frame.
+            texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+            assertTrue(StandIn.runUntil(() -> !players.isEmpty() && players.get(players.size() - 1).isPlaying()));
+            shadowOf(players.get(players.size() - 1)).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        } else {
+            // The browser engine shows the web video's page.
+            WebView web = webVideo(controller.get());
+            shadowOf(web).getWebViewClient().onPageCommitVisible(web, shadowOf(web).getLastLoadedUrl());
+        }
         assertTrue(StandIn.runUntil(() -> recorder.events.contains("showed")));
         return controller;
+    }
+
+    private static WebView webVideo(Activity activity) {
+        ViewGroup player = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.video_view_container)).getChildAt(0);
+        for (int i = 0; i < player.getChildCount(); i++) {
+            if (player.getChildAt(i) instanceof WebView) {
+                return (WebView) player.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no web video");
     }
 
     private static void play(long millis) {
@@ -198,5 +219,68 @@ public class RewardedVideoTest {
         }
         assertEquals(Arrays.toString(new int[]{View.VISIBLE, View.VISIBLE, View.GONE}), Arrays.toString(feedbackShown));
         assertEquals(2, server.requests("/api/feedback/content/list").size());
+    }
+
+    /** A VAST ad plays the document's MP4 and sends each event's own URLs as playback passes it. */
+    @Test
+    public void playsVastAdAndReportsItsEvents() throws Exception {
+        AdServer server = StandIn.server();
+        Recorder recorder = new Recorder();
+        ActivityController<SspRewardVideoShowActivity> controller = show(load("4007", recorder), recorder);
+        assertEquals(1, server.requests("/media/vast.xml").size());
+        assertTrue(server.requests("/media/video.webm").isEmpty());
+        for (int i = 0; i < 12; i++) {
+            play(500);
+            StandIn.advance(1);
+        }
+        assertTrue(StandIn.runUntil(() -> recorder.events.contains("completed")));
+        for (String event : new String[]{"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "progress-2s", "progress-80", "complete"}) {
+            assertTrue(event, StandIn.runUntil(() -> server.requests("/vast/" + event).size() == 1));
+        }
+        controller.get().findViewById(R.id.close_icon).performClick();
+        assertTrue(StandIn.runUntil(() -> !server.requests("/vast/closeLinear").isEmpty()));
+        assertTrue(server.requests("/vast/error").isEmpty());
+        assertTrue(server.requests("/vast/click").isEmpty());
+    }
+
+    /** A web video ad: a touch opens it as a click, the countdown's end is the reward. */
+    @Test
+    public void playsWebVideoAndRewardsAtCountdownEnd() throws Exception {
+        AdServer server = StandIn.server();
+        Recorder recorder = new Recorder();
+        ActivityController<SspRewardVideoShowActivity> controller = show(load("4008", recorder), recorder);
+        WebView web = webVideo(controller.get());
+        assertEquals("https://cdn.ads.example/media/webvideo.html", shadowOf(web).getLastLoadedUrl());
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(StandIn.runUntil(() -> recorder.events.contains("click")));
+        assertTrue(StandIn.runUntil(() -> server.requests("/click").size() == 1));
+        finishShow(controller, recorder);
+    }
+
+    /** The parser keeps each list apart, picks the MP4, and reads progress offsets as given. */
+    @Test
+    public void readsVastDocument() throws Exception {
+        StandIn.server();
+        VastParser parser = new VastParser(new VastConfig(320, 240));
+        assertEquals(0, parser.parse("https://cdn.ads.example/media/vast.xml"));
+        AdDataSource vast = parser.getResult();
+        assertEquals("https://cdn.ads.example/media/video.mp4", vast.getVideoUrl());
+        assertTrue(vast.isNeedDownload());
+        assertEquals(Arrays.asList("https://track.ads.example/vast/impression"), vast.getImpressionUrls());
+        assertEquals(Arrays.asList("https://track.ads.example/vast/error"), vast.getErrorTracker().getUrls());
+        assertEquals(Arrays.asList("https://track.ads.example/vast/click"), vast.getTrackingUrls());
+        assertEquals("https://cdn.ads.example/media/landing.html", vast.getClickThrough().getUrl());
+        assertEquals(Arrays.asList("https://track.ads.example/vast/skip"), vast.getTrackingEvents().get(VastEvent.skip));
+        assertEquals(Arrays.asList("https://track.ads.example/vast/progress-80"),
+                vast.getOffsetTrackingEvents().get(VastEvent.progress).get("80%"));
+        assertEquals(900, new VastParser(new VastConfig(320, 240)).parse("https://cdn.ads.example/media/missing-vast.xml"));
+    }
+
+    /** A VAST tag that does not load leaves the ad without a video: no fill. */
+    @Test
+    public void failsLoadWhenVastTagFails() throws Exception {
+        Recorder recorder = new Recorder();
+        load("4009", recorder);
+        assertEquals("loadFailure 5003", recorder.events.get(0));
     }
 }
