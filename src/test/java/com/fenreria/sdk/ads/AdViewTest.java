@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /** Banner (6001) and MREC (6002) units, answered from the native endpoint. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,12 +86,13 @@ public class AdViewTest {
         assertEquals("loaded", recorder.events.get(0));
         assertEquals("Stand-in native 6001", ((TextView) adView.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("Learn more", ((TextView) adView.findViewById(R.id.btn_action)).getText().toString());
-        for (int i = 0; i < 30 && server.requests("/imp").isEmpty(); i++) {
+        BooleanSupplier counted = () -> server.requests("/imp").stream().anyMatch(r -> "6001".equals(r.query.get("ad")));
+        for (int i = 0; i < 30 && !counted.getAsBoolean(); i++) {
             onScreen(adView, 100);
-            StandIn.runUntil(() -> !server.requests("/imp").isEmpty(), 50);
+            StandIn.runUntil(counted, 50);
         }
         assertTrue(recorder.events.contains("impression"));
-        assertEquals("ad=6001", server.requests("/imp").get(0).query.toString().replaceAll("[{}]", ""));
+        assertTrue(counted.getAsBoolean());
     }
 
     /** A visible MREC reloads on its timer; after destroy() it no longer does. */

@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /** Native ads from the stand-in: 5001 one image, 5002 three images, 5003 a video. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,12 +98,15 @@ public class NativeAdTest {
         assertEquals("Stand-in native 5001", ((TextView) adView.findViewById(R.id.example_ad_title)).getText().toString());
         assertEquals("Stand-in sponsor", ((TextView) adView.findViewById(R.id.example_ad_sponsor)).getText().toString());
 
-        for (int i = 0; i < 30 && server.requests("/imp").isEmpty(); i++) {
+        // The thresholds test pings its own tracker URL, so only this ad's ping counts.
+        BooleanSupplier counted = () -> server.requests("/imp").stream().anyMatch(r -> "5001".equals(r.query.get("ad")));
+        for (int i = 0; i < 30 && !counted.getAsBoolean(); i++) {
             adView.invalidate();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            StandIn.runUntil(() -> !server.requests("/imp").isEmpty(), 50);
+            StandIn.runUntil(counted, 50);
         }
         assertTrue(recorder.events.contains("impression"));
+        assertTrue(counted.getAsBoolean());
 
         action.performClick();
         assertTrue(recorder.events.contains("clicked"));
