@@ -2,6 +2,7 @@ package com.fenreria.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import com.fenreria.sdk.ads.AdType;
@@ -12,6 +13,12 @@ import com.fenreria.sdk.core.FenreRiaSdk;
 import com.fenreria.sdk.core.FenreriaAd;
 import com.fenreria.sdk.core.SdkConfig;
 import com.fenreria.sdk.core.SdkConfiguration;
+import com.fenreria.sdk.interactive.InteractiveAdListener;
+import com.fenreria.sdk.interactive.InteractiveAdView;
+import com.fenreria.sdk.interactive.LandingPageAd;
+import com.fenreria.sdk.interactive.LandingPageAdListener;
+import com.fenreria.sdk.interactive.PopupBannerAd;
+import com.fenreria.sdk.interactive.PopupBannerAdListener;
 import com.fenreria.sdk.interstitial.InterstitialAd;
 import com.fenreria.sdk.interstitial.InterstitialAdListener;
 import com.fenreria.sdk.nativead.NativeAd;
@@ -55,6 +62,12 @@ public class ExampleActivity extends Activity {
                 showRewarded(System.getProperty("unit", "4001"));
             } else if ("splash".equals(System.getProperty("ad"))) {
                 showSplash(System.getProperty("unit", "1001"));
+            } else if ("icon".equals(System.getProperty("ad"))) {
+                showIcon(System.getProperty("unit", "3001"));
+            } else if ("landing".equals(System.getProperty("ad"))) {
+                showLandingPage(System.getProperty("unit", "3003"));
+            } else if ("popup".equals(System.getProperty("ad"))) {
+                showPopupBanner(System.getProperty("unit", "3002"));
             } else if ("banner".equals(System.getProperty("ad"))) {
                 showAdView(System.getProperty("unit", "6001"), AdType.BANNER);
             } else if ("mrec".equals(System.getProperty("ad"))) {
@@ -147,6 +160,91 @@ public class ExampleActivity extends Activity {
             @Override
             public void onAdClosed(FenreriaAd closed) {
                 print("onAdClosed: unit=" + closed.getUnitId());
+                finishedRun = true;
+            }
+        });
+        ad.loadAd();
+    }
+
+    /** Places a floating icon ad in a corner of this app's screen. */
+    private void showIcon(String unit) {
+        InteractiveAdView adView = new InteractiveAdView(this);
+        int size = Math.round(72 * getResources().getDisplayMetrics().density);
+        ((FrameLayout) findViewById(android.R.id.content)).addView(adView,
+                new FrameLayout.LayoutParams(size, size, Gravity.BOTTOM | Gravity.RIGHT));
+        adView.setListener(new InteractiveAdListener() {
+            @Override
+            public void onAdClosed(FenreriaAd ad) {
+                print("onAdClosed");
+            }
+
+            @Override
+            public void onError(FenreriaAd ad, AdError error) {
+                print("onError: " + error);
+                finishedRun = true;
+            }
+
+            @Override
+            public void onAdLoaded(FenreriaAd ad) {
+                print("onAdLoaded");
+            }
+
+            @Override
+            public void onAdLoadFailure(FenreriaAd ad, AdError error) {
+                print("onAdLoadFailure: " + error);
+                finishedRun = true;
+            }
+
+            @Override
+            public void onAdClicked(FenreriaAd ad) {
+                print("onAdClicked");
+            }
+
+            @Override
+            public void onAdImpression(FenreriaAd ad) {
+                print("onAdImpression");
+                finishedRun = true;
+            }
+        });
+        adView.loadAd(unit, true);
+    }
+
+    /** Opens a landing page ad once it loads. */
+    private void showLandingPage(String unit) {
+        LandingPageAd ad = LandingPageAd.getInstance(unit);
+        ad.setAdListener(new LandingPageAdListener() {
+            @Override
+            public void onAdLoadSuccess(FenreriaAd loaded) {
+                print("onAdLoadSuccess: unit=" + loaded.getUnitId());
+                if (!finishedRun) {
+                    finishedRun = true;
+                    ad.show();
+                }
+            }
+
+            @Override
+            public void onAdLoadFailure(FenreriaAd failed, AdError error) {
+                print("onAdLoadFailure: " + error);
+                finishedRun = true;
+            }
+        });
+        ad.loadAd();
+    }
+
+    /** Opens a popup banner once it loads. */
+    private void showPopupBanner(String unit) {
+        PopupBannerAd ad = PopupBannerAd.getInstance(unit);
+        ad.setPopupBannerAdListener(new PopupBannerAdListener() {
+            @Override
+            public void onAdLoadSuccess(FenreriaAd loaded) {
+                print("onAdLoadSuccess: unit=" + loaded.getUnitId());
+                finishedRun = true;
+                ad.show();
+            }
+
+            @Override
+            public void onAdLoadFailure(FenreriaAd failed, AdError error) {
+                print("onAdLoadFailure: " + error);
                 finishedRun = true;
             }
         });

@@ -19,7 +19,6 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 
 import com.fenreria.sdk.R;
-import com.fenreria.sdk.VideoPlayerView2;
 import com.fenreria.sdk.rewardedvideo.InterstitialShowActivity;
 import com.fenreria.stub.AdServer;
 import com.google.gson.JsonObject;
@@ -62,7 +61,7 @@ public class ExampleRun {
     /**
      * What the phone's graphics, media and browser engine do, which Robolectric leaves undone: a
      * texture view on screen gets its surface, a playing video renders its first frame, and a web
-     * video's page is shown. Robolectric's player
+     * page is shown. Robolectric's player
      * plays any file for 5 s.
      */
     private void renderVideo(Activity screen) {
@@ -71,11 +70,12 @@ public class ExampleRun {
                 view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
             }
         }
-        // The browser engine shows a web video's page.
+        // The browser engine shows each page (Robolectric's WebView draws nothing of it).
         for (WebView web : find(screen.getWindow().getDecorView(), WebView.class, new ArrayList<>())) {
             String url = shadowOf(web).getLastLoadedUrl();
-            if (url != null && web.getParent() instanceof VideoPlayerView2 && committed.add(web)) {
+            if (url != null && shadowOf(web).getWebViewClient() != null && committed.add(web)) {
                 shadowOf(web).getWebViewClient().onPageCommitVisible(web, url);
+                shadowOf(web).getWebViewClient().onPageFinished(web, url);
             }
         }
         for (MediaPlayer player : players) {
@@ -99,6 +99,19 @@ public class ExampleRun {
             }
         }
         return found;
+    }
+
+    /** The system starts the SDK activity the app or the SDK asked for, on top of the others. */
+    private static Activity startPending(Activity screen, List<ActivityController<? extends Activity>> screens) throws Exception {
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        if (started == null || started.getComponent() == null || !started.getComponent().getClassName().startsWith("com.fenreria.sdk.")) {
+            return screen;
+        }
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(
+                Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+        showWindow(next);
+        screens.add(next);
+        return next.get();
     }
 
     /** What the system does for a window on screen, which Robolectric leaves undone. */
@@ -154,15 +167,7 @@ public class ExampleRun {
             while (!activity.finishedRun && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
-                // The system starts what the top screen asks for.
-                Intent started = shadowOf(screen).getNextStartedActivity();
-                if (started != null && started.getComponent() != null && started.getComponent().getClassName().startsWith("com.fenreria.sdk.")) {
-                    ActivityController<? extends Activity> next = Robolectric.buildActivity(
-                            Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
-                    showWindow(next);
-                    screens.add(next);
-                    screen = next.get();
-                }
+                screen = startPending(screen, screens);
                 renderVideo(screen);
                 View jump = screen.findViewById(R.id.jump_icon);
                 View close = screen.findViewById(R.id.close_icon);
@@ -186,6 +191,7 @@ public class ExampleRun {
             }
             // The screen stays up a little longer, so late images show and the ad's view is seen.
             for (end = System.currentTimeMillis() + 2_000; System.currentTimeMillis() < end; ) {
+                screen = startPending(screen, screens);
                 screen.getWindow().getDecorView().invalidate();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);

@@ -155,6 +155,10 @@ public class AdServer {
                 send(exchange, 200, "application/json", json(init(query)));
             } else if (inventory.has("replies") && inventory.getAsJsonObject("replies").has(path)) {
                 send(exchange, 200, "application/json", json(inventory.getAsJsonObject("replies").get(path)));
+            } else if (inventory.has("beans") && inventory.getAsJsonObject("beans").has(path)) {
+                // Interactive queries: the bean for the widgetId is the whole reply.
+                JsonElement bean = inventory.getAsJsonObject("beans").getAsJsonObject(path).get(query.get("widgetId"));
+                send(exchange, 200, "application/json", json(bean == null ? new JsonObject() : bean));
             } else if (inventory.has("ads") && inventory.getAsJsonObject("ads").has(path)) {
                 send(exchange, 200, "application/json", json(ad(path, query, new String(raw, StandardCharsets.UTF_8))));
             } else if (path.startsWith("/media/")) {

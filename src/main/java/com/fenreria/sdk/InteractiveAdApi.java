@@ -37,11 +37,11 @@ public class InteractiveAdApi {
         urlBuilder.addParam("nonce", NetworkUtils.randomString(6));
         urlBuilder.addParam("timestamp", System.currentTimeMillis());
         // The same deviceId value is also sent as advertiserId below.
-        urlBuilder.addParam("deviceId", SdkConfig.getInstance().deviceId);
+        urlBuilder.addParam("deviceId", SdkConfig.getInstance().advertisingId);
         urlBuilder.addParam("network", NetworkUtils.getNetworkName(context));
         // sdkVersion is the literal "2.1" in each of the four queries.
         urlBuilder.addParam("sdkVersion", "2.1");
-        urlBuilder.addParam("advertiserId", SdkConfig.getInstance().deviceId);
+        urlBuilder.addParam("advertiserId", SdkConfig.getInstance().advertisingId);
         // For example, "42" adds widgetId=42, while " 42" fails parseInt and the parameter is left
         // out.
         if (!TextUtils.isEmpty(widgetId)) {
@@ -74,10 +74,10 @@ public class InteractiveAdApi {
         urlBuilder.addParam("appKey", appKey);
         urlBuilder.addParam("nonce", NetworkUtils.randomString(6));
         urlBuilder.addParam("timestamp", System.currentTimeMillis());
-        urlBuilder.addParam("deviceId", SdkConfig.getInstance().deviceId);
+        urlBuilder.addParam("deviceId", SdkConfig.getInstance().advertisingId);
         urlBuilder.addParam("network", NetworkUtils.getNetworkName(context));
         urlBuilder.addParam("sdkVersion", "2.1");
-        urlBuilder.addParam("advertiserId", SdkConfig.getInstance().deviceId);
+        urlBuilder.addParam("advertiserId", SdkConfig.getInstance().advertisingId);
         if (!TextUtils.isEmpty(widgetId)) {
             try {
                 urlBuilder.addParam("widgetId", Integer.parseInt(widgetId));
@@ -103,10 +103,10 @@ public class InteractiveAdApi {
         urlBuilder.addParam("appKey", appKey);
         urlBuilder.addParam("nonce", NetworkUtils.randomString(6));
         urlBuilder.addParam("timestamp", System.currentTimeMillis());
-        urlBuilder.addParam("deviceId", SdkConfig.getInstance().deviceId);
+        urlBuilder.addParam("deviceId", SdkConfig.getInstance().advertisingId);
         urlBuilder.addParam("network", NetworkUtils.getNetworkName(context));
         urlBuilder.addParam("sdkVersion", "2.1");
-        urlBuilder.addParam("advertiserId", SdkConfig.getInstance().deviceId);
+        urlBuilder.addParam("advertiserId", SdkConfig.getInstance().advertisingId);
         if (!TextUtils.isEmpty(widgetId)) {
             try {
                 urlBuilder.addParam("widgetId", Integer.parseInt(widgetId));
@@ -132,10 +132,10 @@ public class InteractiveAdApi {
         urlBuilder.addParam("appKey", appKey);
         urlBuilder.addParam("nonce", NetworkUtils.randomString(6));
         urlBuilder.addParam("timestamp", System.currentTimeMillis());
-        urlBuilder.addParam("deviceId", SdkConfig.getInstance().deviceId);
+        urlBuilder.addParam("deviceId", SdkConfig.getInstance().advertisingId);
         urlBuilder.addParam("network", NetworkUtils.getNetworkName(context));
         urlBuilder.addParam("sdkVersion", "2.1");
-        urlBuilder.addParam("advertiserId", SdkConfig.getInstance().deviceId);
+        urlBuilder.addParam("advertiserId", SdkConfig.getInstance().advertisingId);
         if (!TextUtils.isEmpty(widgetId)) {
             try {
                 urlBuilder.addParam("widgetId", Integer.parseInt(widgetId));

@@ -32,10 +32,10 @@ class IconClickListener implements View.OnClickListener {
         }
 
         // click tracker
-        TrackerManager.getInstance().track(new String[]{callback.presenter.adData.getClickTracker()});
+        TrackerManager.getInstance().track(new String[]{callback.presenter.adData.getClick()});
 
-        if (!TextUtils.isEmpty(callback.presenter.adData.getLandingPageUrl())) {
-            AdClickHandler.openUrl(callback.presenter.view.getContext(), callback.presenter.adData.getLandingPageUrl(), true);
+        if (!TextUtils.isEmpty(callback.presenter.adData.getLanding())) {
+            AdClickHandler.open(callback.presenter.view.getContext(), callback.presenter.adData.getLanding(), true);
         } else {
             Log.e("FenreRia-Interactive", "load page url is empty");
         }

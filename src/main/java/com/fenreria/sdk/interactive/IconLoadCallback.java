@@ -33,7 +33,7 @@ class IconLoadCallback implements Callback<Drawable> {
             }
 
             // icon impression tracker
-            TrackerManager.getInstance().track(new String[]{presenter.adData.getImpressionTracker()});
+            TrackerManager.getInstance().track(new String[]{presenter.adData.getImpl()});
 
             if (presenter.listener != null) {
                 presenter.listener.onAdImpression(null);

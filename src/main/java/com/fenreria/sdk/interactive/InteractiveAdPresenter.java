@@ -12,7 +12,7 @@ import com.fenreria.sdk.Cancelable2;
 import com.fenreria.sdk.InteractiveAdApi;
 import com.fenreria.sdk.LoadCallback;
 import com.fenreria.sdk.ManagerFactory;
-import com.fenreria.sdk.interactive.bean.InteractiveIconBean;
+import com.fenreria.sdk.interactive.bean.InteractiveAdBean;
 
 /**
  * Drives one InteractiveAdView. It fetches a single icon ad, loads its image into the view and
@@ -23,7 +23,7 @@ class InteractiveAdPresenter implements InteractiveAdLoader {
     final InteractiveAdView view;
     Cancelable2 iconRequest;
     private Cancelable fetchCall;
-    InteractiveIconBean adData;
+    InteractiveAdBean adData;
     InteractiveAdListener listener;
     boolean closeVisible;
 
@@ -41,10 +41,10 @@ class InteractiveAdPresenter implements InteractiveAdLoader {
         });
     }
 
-    private void bindAd(InteractiveIconBean data, boolean closeVisible) {
+    private void bindAd(InteractiveAdBean data, boolean closeVisible) {
         // A bean without an icon URL is dropped before adData and closeVisible are replaced, so
         // the previously bound ad stays active.
-        if (TextUtils.isEmpty(data.getIconUrl())) {
+        if (TextUtils.isEmpty(data.getImage())) {
             Log.e("FenreRia-Interactive", "icon url is empty");
             return;
         }
@@ -54,7 +54,7 @@ class InteractiveAdPresenter implements InteractiveAdLoader {
 
         // Close-button state, the impression and click handling all wait for iconCallback, which
         // runs only once the image has loaded.
-        iconRequest = ManagerFactory.createManager(view.getContext()).load(data.getIconUrl()).listener(iconCallback).into(view.getIconView());
+        iconRequest = ManagerFactory.createManager(view.getContext()).load(data.getImage()).listener(iconCallback).into(view.getIconView());
     }
 
     @Override
@@ -63,16 +63,16 @@ class InteractiveAdPresenter implements InteractiveAdLoader {
     }
 
     @Override
-    public void loadAd(Context context, boolean closeVisible, String requestId) {
+    public void fetchAd(Context context, boolean closeVisible, String requestId) {
         // Only one query may be in flight. A second call is ignored, not queued. Both callbacks
         // and destroy clear fetchCall.
         if (fetchCall != null) {
             Log.e("FenreRia-Interactive", "is fetching. please try again later.");
             return;
         }
-        fetchCall = InteractiveAdApi.queryInteractiveAds(context, requestId, new LoadCallback<InteractiveIconBean>() {
+        fetchCall = InteractiveAdApi.queryInteractiveAds(context, requestId, new LoadCallback<InteractiveAdBean>() {
             @Override
-            public void onSuccess(InteractiveIconBean data) {
+            public void onSuccess(InteractiveAdBean data) {
                 fetchCall = null;
                 // A result that arrives after the view has been detached is dropped, and the
                 // listener is not told.

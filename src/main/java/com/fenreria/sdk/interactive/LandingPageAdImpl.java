@@ -107,6 +107,7 @@ class LandingPageAdImpl implements ILandingPageAd, FenreriaAd {
     private void cancelFetch() {
         if (fetchCall != null) {
             fetchCall.cancel();
+            fetchCall = null;
         }
     }
 
@@ -186,8 +187,8 @@ class LandingPageAdImpl implements ILandingPageAd, FenreriaAd {
     public synchronized void loadAd() {
         String message = "loadAd: " + hashCode();
         // unit filter
-        if (SdkConfig.getInstance().unitFilter != null) {
-            if (!SdkConfig.getInstance().unitFilter.isLandingPageUnit(unitId)) {
+        if (SdkConfig.getInstance().bannerConfig != null) {
+            if (!SdkConfig.getInstance().bannerConfig.isLandingPageUnit(unitId)) {
                 InteractiveAdError error = InteractiveAdError.INVALID_UNIT;
                 AdLog.log("LandingPageAd", "loadAd fail: " + error);
                 notifyLoadFailure(error);
@@ -220,7 +221,7 @@ class LandingPageAdImpl implements ILandingPageAd, FenreriaAd {
         if (context != null) {
             // Offline mode 1 is passed as the last flag to openLandingPage. If the context is
             // null, nothing opens and no impression is tracked.
-            AdClickHandler.openLandingPage(context, adData.getUrl(), true, adData.getOfflineMode() == 1);
+            AdClickHandler.openWebViewPage(context, adData.getUrl(), true, adData.getOfflineMode() == 1);
             if (adData.getImpressionTracker() != null) {
                 TrackerManager.getInstance().track(new String[]{adData.getImpressionTracker()});
             }
@@ -245,7 +246,7 @@ class LandingPageAdImpl implements ILandingPageAd, FenreriaAd {
             // Offline modes 1 and 2 prefetch the page HTML. Any other mode evicts a cached copy of
             // the URL.
             if (adData.getOfflineMode() == 1 || adData.getOfflineMode() == 2) {
-                OfflineManager.getInstance(context).prefetchHtml(adData.getUrl(), (OfflinePageLoader.PrefetchListener) null);
+                OfflineManager.getInstance(context).prefetchHtml(adData.getUrl(), (OfflinePageLoader.Callback) null);
             } else {
                 OfflineManager.getInstance(context).evict(adData.getUrl());
             }

@@ -108,6 +108,7 @@ class PopupBannerAdImpl implements IPopupBannerAd {
     private void cancelFetch() {
         if (fetchCall != null) {
             fetchCall.cancel();
+            fetchCall = null;
         }
     }
 
@@ -184,8 +185,8 @@ class PopupBannerAdImpl implements IPopupBannerAd {
     public synchronized void loadAd() {
         String message = "loadAd: " + hashCode();
         // unit filter
-        if (SdkConfig.getInstance().unitFilter != null) {
-            if (!SdkConfig.getInstance().unitFilter.isPopupBannerUnit(unitId)) {
+        if (SdkConfig.getInstance().bannerConfig != null) {
+            if (!SdkConfig.getInstance().bannerConfig.isPopupBannerUnit(unitId)) {
                 InteractiveAdError error = InteractiveAdError.INVALID_UNIT;
                 AdLog.log("PopupBannerAd", "loadAd fail: " + error);
                 notifyLoadFailure(error);
@@ -216,7 +217,7 @@ class PopupBannerAdImpl implements IPopupBannerAd {
         Context context = FenreRiaSdk.getInstance().getContext();
         // Unlike the landing page ad, show neither tracks an impression here nor starts a new
         // load. adData stays set, so show can open the same banner again.
-        ActivityLauncher.start(context, PopupBannerActivity.createIntent(context, this.adData.getUrl(), true));
+        ActivityLauncher.startActivity(context, PopupBannerActivity.createIntent(context, this.adData.getUrl(), true));
     }
 
     @Override
@@ -233,7 +234,7 @@ class PopupBannerAdImpl implements IPopupBannerAd {
             // Offline modes 1 and 2 prefetch the page HTML. Any other mode evicts a cached copy of
             // the URL.
             if (adData.getOfflineMode() == 1 || adData.getOfflineMode() == 2) {
-                OfflineManager.getInstance(context).prefetchHtml(adData.getUrl(), (OfflinePageLoader.PrefetchListener) null);
+                OfflineManager.getInstance(context).prefetchHtml(adData.getUrl(), (OfflinePageLoader.Callback) null);
             } else {
                 OfflineManager.getInstance(context).evict(adData.getUrl());
             }

@@ -1,0 +1,117 @@
+package com.fenreria.sdk.interactive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.fenreria.sdk.StandIn;
+import com.fenreria.sdk.core.AdError;
+import com.fenreria.sdk.core.FenreriaAd;
+import com.fenreria.sdk.core.activity.WebViewActivity;
+import com.fenreria.stub.AdServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Icon (3001), popup banner (3002) and landing page (3003) units from the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class InteractiveAdTest {
+    static final String PAGE = "https://cdn.ads.example/media/landing.html";
+
+    static class Recorder implements InteractiveAdListener, LandingPageAdListener, PopupBannerAdListener {
+        final List<String> events = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onAdClosed(FenreriaAd ad) {
+            events.add("closed");
+        }
+
+        @Override
+        public void onError(FenreriaAd ad, AdError error) {
+            events.add("error " + error.getErrorCode());
+        }
+
+        @Override
+        public void onAdLoaded(FenreriaAd ad) {
+            events.add("loaded");
+        }
+
+        @Override
+        public void onAdLoadSuccess(FenreriaAd ad) {
+            events.add("loaded");
+        }
+
+        @Override
+        public void onAdLoadFailure(FenreriaAd ad, AdError error) {
+            events.add("loadFailure " + error.getErrorCode());
+        }
+
+        @Override
+        public void onAdClicked(FenreriaAd ad) {
+            events.add("clicked");
+        }
+
+        @Override
+        public void onAdImpression(FenreriaAd ad) {
+            events.add("impression");
+        }
+    }
+
+    /** The icons show in turn with their pings; a tap opens the landing page, close hides the ad. */
+    @Test
+    public void showsRotatingIconAd() throws Exception {
+        AdServer server = StandIn.server();
+        StandIn.initialize();
+        Activity host = StandIn.showWindow(Robolectric.buildActivity(Activity.class).setup());
+        InteractiveAdView adView = new InteractiveAdView(host);
+        ((FrameLayout) host.findViewById(android.R.id.content)).addView(adView, new FrameLayout.LayoutParams(96, 96));
+        Recorder recorder = new Recorder();
+        adView.setListener(recorder);
+        adView.loadAd("3001", true);
+        assertTrue(StandIn.runUntil(() -> recorder.events.contains("impression")));
+        assertEquals(View.VISIBLE, adView.getCloseView().getVisibility());
+        assertTrue(StandIn.runUntil(() -> server.requests("/icon/impl").size() == 2));
+
+        // Two seconds later the second icon shows and is counted once.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertTrue(StandIn.runUntil(() -> server.requests("/icon/impl").size() == 3));
+        assertEquals("a=a2", server.requests("/icon/impl").get(2).query.toString().replaceAll("[{}]", ""));
+
+        adView.getIconView().performClick();
+        Intent page = shadowOf(host).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(PAGE, page.getStringExtra("link"));
+        assertTrue(page.getBooleanExtra("offline_html", false));
+        adView.getCloseView().performClick();
+        assertEquals(View.GONE, adView.getVisibility());
+        assertEquals(Arrays.asList("loaded", "impression", "clicked", "closed"), recorder.events);
+        assertTrue(StandIn.runUntil(() -> server.requests("/icon/close").size() == 2));
+    }
+
+    /** A load that timed out does not block the next one. */
+    @Test
+    public void loadsAgainAfterTimeout() throws Exception {
+        StandIn.initialize();
+        Recorder recorder = new Recorder();
+        LandingPageAd ad = LandingPageAd.getInstance("3003");
+        ad.setAdListener(recorder);
+        ad.loadAd();
+        StandIn.advance(120);
+        assertEquals(Arrays.asList("loadFailure 5001"), recorder.events);
+        ad.loadAd();
+        assertTrue(StandIn.runUntil(() -> recorder.events.contains("loaded")));
+    }
+}
