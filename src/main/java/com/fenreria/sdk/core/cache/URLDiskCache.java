@@ -2,8 +2,7 @@ package com.fenreria.sdk.core.cache;
 
 import android.content.Context;
 
-import com.fenreria.sdk.core.utils.FormatUtils;
-import com.fenreria.sdk.core.utils.TypeFactory;
+import com.fenreria.sdk.FileExtensionUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -46,7 +45,7 @@ public class URLDiskCache {
      */
     public static String convertUrlToFilename(String urlStr) {
         String hexStr = Integer.toHexString(urlStr.hashCode());
-        String extension = TypeFactory.getExtension(urlStr);
+        String extension = FileExtensionUtils.getFileExtension(urlStr);
         return hexStr + extension;
     }
 

@@ -14,7 +14,7 @@ public class HttpSchedulers {
     public static Scheduler http() {
         // Created lazily, and created again if the executor was shut down.
         if (executor == null || executor.isShutdown()) {
-            synchronized (HttpObservables.class) {
+            synchronized (HttpSchedulers.class) {
                 if (executor == null || executor.isShutdown()) {
                     // Five fixed threads with an unbounded queue, so extra requests wait instead
                     // of being rejected.
