@@ -9,10 +9,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.fenreria.sdk.R;
+import com.fenreria.sdk.Recorder;
 import com.fenreria.sdk.StandIn;
-import com.fenreria.sdk.core.AdError;
-import com.fenreria.sdk.core.AdListener;
-import com.fenreria.sdk.core.FenreriaAd;
 import com.fenreria.stub.AdServer;
 
 import org.junit.Test;
@@ -21,42 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Banner (6001) and MREC (6002) units, answered from the native endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class AdViewTest {
-
-    static class Recorder implements AdListener {
-        final List<String> events = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void onError(FenreriaAd ad, AdError error) {
-            events.add("error " + error.getErrorCode());
-        }
-
-        @Override
-        public void onAdLoaded(FenreriaAd ad) {
-            events.add("loaded");
-        }
-
-        @Override
-        public void onAdLoadFailure(FenreriaAd ad, AdError error) {
-            events.add("loadFailure " + error.getErrorCode());
-        }
-
-        @Override
-        public void onAdClicked(FenreriaAd ad) {
-            events.add("clicked");
-        }
-
-        @Override
-        public void onAdImpression(FenreriaAd ad) {
-            events.add("impression");
-        }
-    }
 
     private static AdView show(String unit, AdType type, Recorder recorder) throws Exception {
         StandIn.initialize();

@@ -10,9 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.fenreria.sdk.Recorder;
 import com.fenreria.sdk.StandIn;
-import com.fenreria.sdk.core.AdError;
-import com.fenreria.sdk.core.FenreriaAd;
 import com.fenreria.sdk.core.activity.WebViewActivity;
 import com.fenreria.stub.AdServer;
 
@@ -23,52 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Icon (3001), popup banner (3002) and landing page (3003) units from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InteractiveAdTest {
     static final String PAGE = "https://cdn.ads.example/media/landing.html";
-
-    static class Recorder implements InteractiveAdListener, LandingPageAdListener, PopupBannerAdListener {
-        final List<String> events = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void onAdClosed(FenreriaAd ad) {
-            events.add("closed");
-        }
-
-        @Override
-        public void onError(FenreriaAd ad, AdError error) {
-            events.add("error " + error.getErrorCode());
-        }
-
-        @Override
-        public void onAdLoaded(FenreriaAd ad) {
-            events.add("loaded");
-        }
-
-        @Override
-        public void onAdLoadSuccess(FenreriaAd ad) {
-            events.add("loaded");
-        }
-
-        @Override
-        public void onAdLoadFailure(FenreriaAd ad, AdError error) {
-            events.add("loadFailure " + error.getErrorCode());
-        }
-
-        @Override
-        public void onAdClicked(FenreriaAd ad) {
-            events.add("clicked");
-        }
-
-        @Override
-        public void onAdImpression(FenreriaAd ad) {
-            events.add("impression");
-        }
-    }
 
     /** The icons show in turn with their pings; a tap opens the landing page, close hides the ad. */
     @Test

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.fenreria.sdk.OfflineManager;
+import com.fenreria.sdk.Recorder;
 import com.fenreria.sdk.StandIn;
-import com.fenreria.sdk.interactive.InteractiveAdTest.Recorder;
 import com.fenreria.stub.AdServer;
 
 import org.junit.Test;

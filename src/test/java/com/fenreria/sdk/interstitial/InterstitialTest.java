@@ -12,9 +12,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.fenreria.sdk.R;
+import com.fenreria.sdk.Recorder;
 import com.fenreria.sdk.StandIn;
-import com.fenreria.sdk.core.AdError;
-import com.fenreria.sdk.core.FenreriaAd;
 import com.fenreria.sdk.rewardedvideo.InterstitialShowActivity;
 import com.fenreria.stub.AdServer;
 
@@ -34,40 +33,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Interstitial ads from the stand-in: unit 2001 is a video, 2002 an image. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
-    /** Prints nothing; keeps each callback of one ad in order. */
-    static class Recorder implements InterstitialAdListener {
-        final List<String> events = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void onAdLoadSuccess(FenreriaAd ad) {
-            events.add("loaded");
-        }
-
-        @Override
-        public void onAdLoadFailure(FenreriaAd ad, AdError adError) {
-            events.add("loadFailure " + adError.getErrorCode());
-        }
-
-        @Override
-        public void onAdShowed(FenreriaAd ad) {
-            events.add("showed");
-        }
-
-        @Override
-        public void onAdShowError(FenreriaAd ad, AdError adError) {
-            events.add("showError " + adError.getErrorCode());
-        }
-
-        @Override
-        public void onAdClosed(FenreriaAd ad) {
-            events.add("closed");
-        }
-
-        @Override
-        public void onAdClick(FenreriaAd ad) {
-            events.add("click");
-        }
-    }
 
     private static InterstitialAd load(String unit, Recorder recorder) throws Exception {
         StandIn.initialize();

@@ -15,9 +15,8 @@ import com.fenreria.example.R;
 import com.fenreria.sdk.AdObject;
 import com.fenreria.sdk.AdSerializer;
 import com.fenreria.sdk.AdvertData;
+import com.fenreria.sdk.Recorder;
 import com.fenreria.sdk.StandIn;
-import com.fenreria.sdk.core.AdError;
-import com.fenreria.sdk.core.FenreriaAd;
 import com.fenreria.sdk.core.activity.WebViewActivity;
 import com.fenreria.stub.AdServer;
 
@@ -28,49 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Native ads from the stand-in: 5001 one image, 5002 three images, 5003 a video. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdTest {
-
-    static class Recorder implements NativeAdListener {
-        final List<String> events = new CopyOnWriteArrayList<>();
-        final List<FenreriaAd> ads = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void onMediaDownloaded(FenreriaAd ad) {
-            events.add("media");
-        }
-
-        @Override
-        public void onError(FenreriaAd ad, AdError error) {
-            events.add("error " + error.getErrorCode());
-        }
-
-        @Override
-        public void onAdLoaded(FenreriaAd ad) {
-            ads.add(ad);
-            events.add("loaded");
-        }
-
-        @Override
-        public void onAdLoadFailure(FenreriaAd ad, AdError error) {
-            events.add("loadFailure " + error.getErrorCode());
-        }
-
-        @Override
-        public void onAdClicked(FenreriaAd ad) {
-            events.add("clicked");
-        }
-
-        @Override
-        public void onAdImpression(FenreriaAd ad) {
-            events.add("impression");
-        }
-    }
 
     /** The ad binds into the app's own layout, counts an impression once seen, and opens on a tap. */
     @Test

@@ -19,12 +19,11 @@ import android.widget.TextView;
 
 import com.fenreria.sdk.AdDataSource;
 import com.fenreria.sdk.R;
+import com.fenreria.sdk.Recorder;
 import com.fenreria.sdk.StandIn;
 import com.fenreria.sdk.VastConfig;
 import com.fenreria.sdk.VastEvent;
 import com.fenreria.sdk.VastParser;
-import com.fenreria.sdk.core.AdError;
-import com.fenreria.sdk.core.FenreriaAd;
 import com.fenreria.stub.AdServer;
 
 import org.junit.Test;
@@ -44,45 +43,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Rewarded units from the stand-in: 4001..4006 are styles 8, 9, 10, 11, 12 and 201. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardedVideoTest {
-
-    static class Recorder implements RewardedVideoListener {
-        final List<String> events = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void onRewardedAdLoadSuccess(FenreriaAd ad) {
-            events.add("loaded");
-        }
-
-        @Override
-        public void onRewardedAdLoadFailure(FenreriaAd ad, AdError error) {
-            events.add("loadFailure " + error.getErrorCode());
-        }
-
-        @Override
-        public void onRewardedAdShowed(FenreriaAd ad) {
-            events.add("showed");
-        }
-
-        @Override
-        public void onRewardedAdShowError(FenreriaAd ad, AdError error) {
-            events.add("showError " + error.getErrorCode());
-        }
-
-        @Override
-        public void onRewardedAdCompleted(FenreriaAd ad) {
-            events.add("completed");
-        }
-
-        @Override
-        public void onRewardedAdClosed(FenreriaAd ad) {
-            events.add("closed");
-        }
-
-        @Override
-        public void onRewardedAdClick(FenreriaAd ad) {
-            events.add("click");
-        }
-    }
 
     final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
 

@@ -8,9 +8,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.fenreria.sdk.Recorder;
 import com.fenreria.sdk.StandIn;
-import com.fenreria.sdk.core.AdError;
-import com.fenreria.sdk.core.FenreriaAd;
 import com.fenreria.stub.AdServer;
 
 import org.junit.Test;
@@ -20,46 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Splash units from the stand-in: 1001 an image, 1002 a video, 1099 none. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdTest {
-
-    static class Recorder implements SplashAdListener {
-        final List<String> events = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void onAdClosed(FenreriaAd ad) {
-            events.add("closed");
-        }
-
-        @Override
-        public void onError(FenreriaAd ad, AdError error) {
-            events.add("error " + error.getErrorCode());
-        }
-
-        @Override
-        public void onAdLoaded(FenreriaAd ad) {
-            events.add("loaded");
-        }
-
-        @Override
-        public void onAdLoadFailure(FenreriaAd ad, AdError error) {
-            events.add("loadFailure " + error.getErrorCode());
-        }
-
-        @Override
-        public void onAdClicked(FenreriaAd ad) {
-            events.add("clicked");
-        }
-
-        @Override
-        public void onAdImpression(FenreriaAd ad) {
-            events.add("impression");
-        }
-    }
 
     private static SplashAd load(String unit, Recorder recorder) throws Exception {
         StandIn.initialize();
