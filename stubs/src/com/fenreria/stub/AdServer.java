@@ -1,8 +1,10 @@
 /*
  * Stand-in for the ad servers (an ad service is not rebuilt here): a small HTTPS server on
  * 127.0.0.1:443 that answers the SDK's calls from an inventory data file (stubs/ads.json, or the
- * file named by -Dstubs.inventory), checks the init signature, serves placeholder media from
- * stubs/media under /media/, and records every request.
+ * file named by -Dstubs.inventory): the init reply after checking its signature, each ad
+ * endpoint's ad for the requested unit, the interactive queries' beans and fixed replies. It
+ * serves placeholder media from stubs/media under /media/, answers every other path (trackers,
+ * reports, uploads) with 200, and records every request.
  * stubs/hosts points the SDK's host names here; stubs/keystore.p12 holds its self-signed key.
  */
 package com.fenreria.stub;
