@@ -63,7 +63,8 @@ public class AdClickHandler {
      * offlineType为true时, 用于展示预加载的html
      */
     public static void openWebViewPage(Context context, String url, boolean shouldShowLoadingProgress, boolean offlineType) {
-        Intent intent = WebViewActivity.createFullscreenIntent(context, url, false, shouldShowLoadingProgress);
+        Intent intent = WebViewActivity.createIntent(context, url, false);
+        intent.putExtra("show_progressbar", shouldShowLoadingProgress);
         // Passed to the activity under the key "offline_html".
         intent.putExtra("offline_html", offlineType);
         ActivityLauncher.startActivity(context, intent);
