@@ -13,12 +13,12 @@ import android.view.Gravity;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewRootImpl;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 
 import com.fenreria.sdk.R;
+import com.fenreria.sdk.StandIn;
 import com.fenreria.sdk.rewardedvideo.InterstitialShowActivity;
 import com.fenreria.stub.AdServer;
 import com.google.gson.JsonObject;
@@ -109,15 +109,9 @@ public class ExampleRun {
         }
         ActivityController<? extends Activity> next = Robolectric.buildActivity(
                 Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
-        showWindow(next);
+        StandIn.showWindow(next);
         screens.add(next);
         return next.get();
-    }
-
-    /** What the system does for a window on screen, which Robolectric leaves undone. */
-    private static void showWindow(ActivityController<?> controller) {
-        controller.windowFocusChanged(true);
-        ((ViewRootImpl) controller.get().getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
     }
 
     /** Draws the screen with the windows over it (popups, dialogs) where their gravity puts them. */
@@ -156,7 +150,7 @@ public class ExampleRun {
                     .putExtra(ExampleActivity.EXTRA_APP_SECRET, app.get("secret").getAsString());
             ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
             ExampleActivity activity = controller.get();
-            showWindow(controller);
+            StandIn.showWindow(controller);
             Activity screen = activity;
             // The activities the app and the SDK start, on top of one another.
             List<ActivityController<? extends Activity>> screens = new ArrayList<>();

@@ -3,7 +3,8 @@ package com.fenreria.sdk.core.videoad;
 import com.fenreria.sdk.core.AdError;
 
 /**
- * A failure of a video-style ad (splash, interstitial, rewarded): its code and message.
+ * An ad failure, its code and message: the base of SplashAdError, RewardAdError (interstitial and
+ * rewarded) and InteractiveAdError.
  */
 public class VideoAdError implements AdError {
     private final int errorCode;
