@@ -57,7 +57,7 @@ public final class ImageRequest<T> {
     }
 
     /**
-     * Runs on the main thread, since load observes there. A view or callback that has been
+     * Runs on the main thread, since start() observes there. A view or callback that has been
      * collected is skipped.
      */
     private void deliver(T result) {

@@ -36,7 +36,7 @@ public class InteractiveAdApi {
         // identical queries still produce different signed requests.
         urlBuilder.addParam("nonce", NetworkUtils.randomString(6));
         urlBuilder.addParam("timestamp", System.currentTimeMillis());
-        // The same deviceId value is also sent as advertiserId below.
+        // deviceId and advertiserId below both carry the advertising id.
         urlBuilder.addParam("deviceId", SdkConfig.getInstance().advertisingId);
         urlBuilder.addParam("network", NetworkUtils.getNetworkName(context));
         // sdkVersion is the literal "2.1" in each of the four queries.

@@ -14,8 +14,8 @@ import java.util.Map;
 import java.util.TreeSet;
 
 /**
- * Collects request parameters, pre-filled with device and SDK fields. Outputs them as an object
- * map, a string map, JSON or a query URL.
+ * Collects request parameters, pre-filled with device and SDK fields. Outputs them as a string map,
+ * JSON or a query URL.
  */
 public class UrlBuilder {
     public String url;
@@ -25,7 +25,7 @@ public class UrlBuilder {
         params = new HashMap<>();
         this.url = url;
 
-        // These defaults go in first, so a later addParams with the same key replaces them.
+        // These defaults go in first, so a later addParam with the same key replaces them.
         addParam("network", NetworkUtils.getNetworkType(FenreRiaSdk.getInstance().getApplication()));
         addParam("manufacturer", Build.MANUFACTURER);
         addParam("device_model ", Build.MODEL);

@@ -5,8 +5,8 @@ import android.media.MediaPlayer;
 import android.widget.FrameLayout;
 
 /**
- * Base view for a video player. Subclasses supply playback control, mute state, position queries
- * and the wiring of MediaPlayer's own listener types.
+ * Base view for a video player. Subclasses supply playback control, mute and unmute, whether
+ * there is sound, position queries and the wiring of MediaPlayer's own listener types.
  */
 public abstract class VideoPlayerView2 extends FrameLayout {
 

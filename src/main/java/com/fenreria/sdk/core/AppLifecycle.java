@@ -67,7 +67,7 @@ public class AppLifecycle implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityPaused(Activity activity) {
         if (resumedActivityRef != null) {
-            // Any pause clears the reference, so getResumedActivity returns null until the next
+            // Any pause clears the reference, so getCurrentActivity returns null until the next
             // resume.
             resumedActivityRef.clear();
         }

@@ -142,7 +142,7 @@ public class FenreRiaSdk {
             AdLog.logError("FenreRia", "setCustomUserId can't be empty.");
             return;
         }
-        // Before init finishes, the id is held and applied by doInitialize or the finish callback.
+        // Before init finishes, the id is held and applied by doInitialize and the finish callback.
         if (isInitialized()) {
             UidStore.setUid(getInstance().getContext(), uid);
         } else {

@@ -219,7 +219,7 @@ class LandingPageAdImpl implements ILandingPageAd, FenreriaAd {
 
         Context context = FenreRiaSdk.getInstance().getContext();
         if (context != null) {
-            // Offline mode 1 is passed as the last flag to openLandingPage. If the context is
+            // Offline mode 1 is passed as the last flag to openWebViewPage. If the context is
             // null, nothing opens and no impression is tracked.
             AdClickHandler.openWebViewPage(context, adData.getUrl(), true, adData.getOfflineMode() == 1);
             if (adData.getImpressionTracker() != null) {

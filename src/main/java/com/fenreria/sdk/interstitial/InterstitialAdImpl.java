@@ -252,7 +252,7 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
 
     /**
      * Rewrites the XB_ENTRY_ID placeholder in place in the held ad's data: entry play URL,
-     * impression and click tracker URLs, and the link's max age. Example: actionId " home " is
+     * impression and click tracker URLs, and the link's URL. Example: actionId " home " is
      * trimmed, so "e=XB_ENTRY_ID" becomes "e=home". A null or empty actionId leaves every
      * placeholder as is. After one replacement the placeholder is gone, so a later show with
      * another id changes nothing.

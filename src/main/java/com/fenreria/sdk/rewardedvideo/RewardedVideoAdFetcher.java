@@ -29,7 +29,7 @@ import com.fenreria.sdk.core.videoad.VideoAdRequester;
 import java.util.List;
 
 /**
- * Implements VideoAdRequester on top of RewardedVideoRequester and turns its results into a
+ * Implements VideoAdRequester on top of RewardedVideoApi and turns its results into a
  * VideoAdInfo or a RewardAdError for the listener.
  */
 public class RewardedVideoAdFetcher implements VideoAdRequester {
@@ -205,7 +205,7 @@ public class RewardedVideoAdFetcher implements VideoAdRequester {
 
     @Override
     public Cancelable loadFromCache(String unitId, List<ExpirableDomainList> domains, final VideoAdListener videoAdListener) {
-        // Uses the same requestAd call, ResolvingCallback and validation as loadFromNetwork, and
+        // Uses the same requestRewardedVideo call, ResolvingCallback and validation as loadFromNetwork, and
         // reports to videoAdListener.
         com.fenreria.sdk.Cancelable handle = RewardedVideoApi.requestRewardedVideo(unitId, new ResolvingCallback(new LoadCallback<AdvertData>() {
             @Override

@@ -542,7 +542,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
 
     /**
      * Does nothing without ad data. Otherwise it marks the session clicked, opens the ad, fires
-     * click trackers, replays and broadcasts. clicked suppresses the no_click_exit report and
+     * click trackers, reports the click to the player and broadcasts. clicked suppresses the no_click_exit report and
      * makes a type 201 ad finish on return in onStart.
      */
     private void handleAdClick() {

@@ -27,8 +27,8 @@ import java.util.Locale;
 class SplashAdView extends AdViewBase {
     private SplashAdImpl ad;
     /**
-     * Set once onAdShow has been delivered. Both onViewImpStart and onViewImpChanged check it, so
-     * onAdShow fires at most once per view.
+     * Set once onShowed has been delivered. Both onViewImpStart and onViewImpChanged check it, so
+     * onShowed fires at most once per view.
      */
     private boolean impReported = false;
     private ImpressionTracker impTracker;
@@ -56,7 +56,7 @@ class SplashAdView extends AdViewBase {
             }
 
             AdvertData advert = adInfo.getAd();
-            // Only AdData opens the click target and reports click trackers. onAdClick still fires
+            // Only AdData opens the click target and reports click trackers. onClick still fires
             // for any other advert, including null.
             if (advert instanceof AdData) {
                 AdClickHandler.openAdClick(getContext(), advert);
