@@ -59,12 +59,14 @@ public class ExampleRun {
     private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
 
     /**
-     * What the phone's graphics, media and browser engine do, which Robolectric leaves undone: a
-     * texture view on screen gets its surface, a playing video renders its first frame, and a web
-     * page is shown. Robolectric's player
+     * What the phone's graphics, media and browser engine do, which Robolectric leaves undone: the
+     * window's draw pass runs each frame (Robolectric's window has no surface, so it never does; the
+     * SDK measures there how much of its ad is seen), a texture view on screen gets its surface, a
+     * playing video renders its first frame, and a web page is shown. Robolectric's player
      * plays any file for 5 s.
      */
     private void renderVideo(Activity screen) {
+        screen.getWindow().getDecorView().getViewTreeObserver().dispatchOnDraw();
         for (TextureView view : find(screen.getWindow().getDecorView(), TextureView.class, new ArrayList<>())) {
             if (view.isShown() && view.getSurfaceTextureListener() != null && surfaced.add(view)) {
                 view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
@@ -114,6 +116,16 @@ public class ExampleRun {
         return next.get();
     }
 
+    /** The close of a rewarded ad's end popup, once that popup shows over the screen. */
+    private static View endPopupClose(Activity screen) {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window.getContext() == screen && window.isShown() && window.findViewById(R.id.type11or12_pop_bg) != null) {
+                return window.findViewById(R.id.type12_mid_close_icon);
+            }
+        }
+        return null;
+    }
+
     /** Draws the screen with the windows over it (popups, dialogs) where their gravity puts them. */
     private static boolean save(Activity screen) throws Exception {
         View root = screen.getWindow().getDecorView();
@@ -157,6 +169,8 @@ public class ExampleRun {
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
             ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
             boolean saved = false;
+            View offered = null;
+            long offeredSince = 0;
             long end = System.currentTimeMillis() + 60_000;
             while (!activity.finishedRun && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -164,29 +178,45 @@ public class ExampleRun {
                 screen = startPending(screen, screens);
                 renderVideo(screen);
                 View jump = screen.findViewById(R.id.jump_icon);
-                View close = screen.findViewById(R.id.close_icon);
+                View close = endPopupClose(screen);
+                if (close == null) {
+                    close = screen.findViewById(R.id.close_icon);
+                }
                 if (close == null || screen.isFinishing()) {
                     continue;
                 }
-                if (!saved && (jump.getVisibility() == View.VISIBLE || close.getVisibility() == View.VISIBLE)) {
+                // The user looks at the screen for a second before tapping what it offers.
+                View control = close.getVisibility() == View.VISIBLE ? close
+                        : jump != null && jump.getVisibility() == View.VISIBLE ? jump : null;
+                if (control != offered) {
+                    offered = control;
+                    offeredSince = System.currentTimeMillis();
+                }
+                if (control == null || System.currentTimeMillis() - offeredSince < 1_000) {
+                    continue;
+                }
+                if (!saved) {
                     saved = save(screen);
                 }
                 // The user closes the ad once it offers to; an interstitial can be skipped first.
-                if (close.getVisibility() == View.VISIBLE) {
+                if (control == close) {
                     close.performClick();
                     for (int i = screens.size() - 1; i >= 0; i--) {
                         screens.get(i).pause().stop().destroy();
                     }
                     screens.clear();
                     screen = activity;
-                } else if (jump.getVisibility() == View.VISIBLE && screen instanceof InterstitialShowActivity) {
+                } else if (screen instanceof InterstitialShowActivity) {
                     jump.performClick();
                 }
             }
-            // The screen stays up a little longer, so late images show and the ad's view is seen.
-            for (end = System.currentTimeMillis() + 2_000; System.currentTimeMillis() < end; ) {
+            // The screen stays up, redrawn, so late images show and the ad's view is seen long
+            // enough for its impression ping to reach the server (at most 10 s).
+            long shown = System.currentTimeMillis() + 2_000;
+            for (end = shown + 8_000; System.currentTimeMillis() < end
+                    && (System.currentTimeMillis() < shown || server.requests("/imp").isEmpty()); ) {
                 screen = startPending(screen, screens);
-                screen.getWindow().getDecorView().invalidate();
+                renderVideo(screen);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
             }
