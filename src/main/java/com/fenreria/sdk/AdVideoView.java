@@ -85,12 +85,15 @@ public class AdVideoView extends VideoPlayerView2 implements TextureView.Surface
         if (playState == 0) {
             try {
                 // Set before setDataSource, so a thrown error leaves the state at 1 and later
-                // calls do not set the source again.
+                // calls do not set the source again; the error goes to the error listener.
                 playState = 1;
                 mediaPlayer.setDataSource(state.getFileUrl());
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (errorListener != null) {
+                    errorListener.onError(mediaPlayer, -1, 0);
+                }
             }
         } else if (playState == 2 || playState == 4) {
             if (!state.isFinish()) {
@@ -217,15 +220,16 @@ public class AdVideoView extends VideoPlayerView2 implements TextureView.Surface
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        // From API 18 the first texture is kept and reattached when the view comes back, so the
-        // player keeps its surface. Below 18 a new Surface is wrapped each time and handed to the
-        // existing player.
+        // From API 18 the first texture is kept and reattached when the view comes back, and a new
+        // player is made on it, as stop() released the old one. Below 18 a new Surface is wrapped
+        // each time and handed to the existing player.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (surfaceTexture == null) {
                 surfaceTexture = surface;
                 initMediaPlayer(surface);
             } else {
                 textureView.setSurfaceTexture(surfaceTexture);
+                initMediaPlayer(surfaceTexture);
             }
         } else {
             if (this.surface == null) {
@@ -290,11 +294,12 @@ public class AdVideoView extends VideoPlayerView2 implements TextureView.Surface
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
             } catch (Exception e) {
+                // stop() throws in the idle and initialized states; the player is released anyway.
                 e.printStackTrace();
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (surface != null) {
             surface.release();

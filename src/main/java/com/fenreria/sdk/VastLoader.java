@@ -8,7 +8,6 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -35,15 +34,13 @@ public class VastLoader {
     }
 
     /**
-     * Each listener is called once and then removed. After a failed parse it receives null.
+     * Each listener is removed and then called once, so one may call load again from onLoaded.
+     * After a failed parse it receives null.
      */
     private void notifyCallbacks() {
         AdDataSource result = hasResult() ? this.result : null;
-        Iterator<LoadListener> iterator = callbacks.iterator();
-        while (iterator.hasNext()) {
-            LoadListener callback = iterator.next();
-            callback.onLoaded(result);
-            iterator.remove();
+        while (!callbacks.isEmpty()) {
+            callbacks.remove(0).onLoaded(result);
         }
     }
 

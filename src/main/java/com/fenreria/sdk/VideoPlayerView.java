@@ -106,7 +106,8 @@ public class VideoPlayerView extends VideoPlayerView2 implements TextureView.Sur
             case PLAYBACK_STATE_IDLE:
                 try {
                     // INITIALIZED is set before setDataSource, so a throw from setDataSource or
-                    // prepareAsync leaves the state there. Later calls then take no action.
+                    // prepareAsync leaves the state there and is reported to the error listener.
+                    // Later calls then take no action.
                     playbackState = PLAYBACK_STATE_INITIALIZED;
                     mediaPlayer.setDataSource(videoController.getFileUrl());
                     // Preparation ends in onPrepared, which sets READY and calls this method
@@ -114,6 +115,9 @@ public class VideoPlayerView extends VideoPlayerView2 implements TextureView.Sur
                     mediaPlayer.prepareAsync();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (errorListener != null) {
+                        errorListener.onError(mediaPlayer, -1, 0);
+                    }
                 }
                 break;
             case PLAYBACK_STATE_PAUSED:
@@ -240,13 +244,14 @@ public class VideoPlayerView extends VideoPlayerView2 implements TextureView.Sur
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                // Nulled after release so getters return 0 and startPlayback logs instead of using
-                // a released player.
-                mediaPlayer = null;
             } catch (Exception e) {
+                // stop() throws in the idle and initialized states; the player is released anyway.
                 e.printStackTrace();
             }
+            mediaPlayer.release();
+            // Nulled after release so getters return 0 and startPlayback logs instead of using a
+            // released player.
+            mediaPlayer = null;
         }
 
         if (surface != null) {
@@ -356,14 +361,14 @@ public class VideoPlayerView extends VideoPlayerView2 implements TextureView.Sur
     @Override
     public void onSurfaceTextureAvailable(final SurfaceTexture surfaceTexture, int i, int i1) {
         // On API 18 and up the first texture is kept. Later callbacks hand the stored texture back
-        // to the view instead of building another player.
+        // to the view and build a new player on it, as stop() released the old one.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (this.surfaceTexture == null) {
                 this.surfaceTexture = surfaceTexture;
                 initPlayer(surfaceTexture);
             } else {
-
                 textureView.setSurfaceTexture(this.surfaceTexture);
+                initPlayer(this.surfaceTexture);
             }
         } else {
             // Below API 18 a new Surface is made from each delivered texture.

@@ -32,6 +32,7 @@ import com.fenreria.sdk.rewardedvideo.InterstitialShowActivity;
 import com.fenreria.sdk.rewardedvideo.RewardAdError;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.io.File;
@@ -198,6 +199,7 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
     private void scheduleTimeout() {
         cancelTimeout();
         timeoutTask = Observable.timer(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aLong -> {
                     String logMessage = "load timeout, isLoading " + isLoading();
                     if (!isLoading()) {
@@ -207,8 +209,7 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
                     timeoutTask = null;
                     FenreRiaSdk.getInstance().removeInitializationListener(initListener);
                     InterstitialRequestManager.getInstance().cancelAd(unitId, loadCallback);
-                    // A result may have been stored without clearing the flag only if the timer
-                    // raced it, so failure is reported only when nothing is held.
+                    // Failure is reported only when nothing is held.
                     if (!isAdLoaded()) {
                         notifyLoadFailure(RewardAdError.TIMEOUT);
                     }
@@ -406,8 +407,8 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
 
     @Override
     public boolean isAdInvalidated() {
-        // Dereferences currentAd, so callers check isAdLoaded first.
-        return !currentAd.isReadyToPlay();
+        // No ad (before load or after close) is no ad to use.
+        return currentAd == null || !currentAd.isReadyToPlay();
     }
 
     @Override

@@ -19,15 +19,14 @@ class CountdownTimer {
     CountDownTimer timer;
 
     /**
-     * Ticks every 1000 ms. elapsedSeconds never exceeds totalSeconds, so extra ticks repeat the
-     * last value.
+     * Ticks every 1000 ms, at once on start too. elapsedSeconds counts the whole seconds gone, read
+     * from the time left, so the tick at each start adds none.
      */
     private CountDownTimer createTimer(int second) {
         return new CountDownTimer(second * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                if (elapsedSeconds < totalSeconds)
-                    elapsedSeconds++;
+                elapsedSeconds = totalSeconds - (int) ((millisUntilFinished + 999) / 1000);
                 if (listener != null)
                     listener.onTick(elapsedSeconds);
             }

@@ -336,7 +336,7 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
                             countdown.start3();
                         }
                         AdvertData.AdImpTracker[] imp = ((AdvertData) adData).getImpTrackers();
-                        if (imp != null) {
+                        if (imp != null && !started) {
                             String[] impels;
                             for (AdvertData.AdImpTracker tracker : imp) {
                                 if ((impels = tracker.getUrls()) != null) {
@@ -609,10 +609,11 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
                     if(destroyed) {
                         return;
                     }
-                    // Impression trackers fire here when the cover is shown, just as they fire on
-                    // the first video frame.
+                    // Impression trackers fire here when the cover is shown, unless the first
+                    // video frame or an earlier cover already sent them.
                     AdvertData.AdImpTracker[] imp = ((AdvertData) adData).getImpTrackers();
-                    if (imp != null) {
+                    if (imp != null && !started) {
+                        started = true;
                         String[] impels;
                         for (AdvertData.AdImpTracker tracker : imp) {
                             if ((impels = tracker.getUrls()) != null) {
@@ -735,11 +736,12 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
             } catch (Exception e) {
+                // stop() throws in the idle and initialized states; the player is released anyway.
                 e.printStackTrace();
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (surface != null) {
             surface.release();
@@ -822,15 +824,17 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
                     .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
-                            if (ProgressTicker.this.l != null) {
-                                long current = ProgressTicker.this.l.getCurrentPosition();
-                                long total = ProgressTicker.this.l.getDuration();
+                            // Read once: release() may clear it on the main thread meanwhile.
+                            ProgressListener l = ProgressTicker.this.l;
+                            if (l != null) {
+                                long current = l.getCurrentPosition();
+                                long total = l.getDuration();
                                 // A negative position or a non-positive duration is skipped. This
                                 // also keeps total from being zero in the division in onProgress.
                                 if(current < 0 || total <= 0 ) {
                                     return;
                                 }
-                                ProgressTicker.this.l.onProgress(current, total);
+                                l.onProgress(current, total);
                             }
 
                         }

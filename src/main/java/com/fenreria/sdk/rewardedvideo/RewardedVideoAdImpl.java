@@ -38,6 +38,7 @@ import com.fenreria.sdk.core.videoad.VideoAdLauncher;
 import com.fenreria.sdk.core.videoad.VideoAdListener;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.io.File;
@@ -68,12 +69,13 @@ import java.util.concurrent.TimeUnit;
 
     /**
      * After 120 seconds, if still loading, this stops loading, unregisters both listeners and
-     * reports TIMEOUT unless an ad arrived. Observable.timer emits on RxJava's computation
-     * scheduler by default, so this runs off the caller's thread.
+     * reports TIMEOUT unless an ad arrived. It runs on the main thread, where load results arrive,
+     * so the two never race.
      */
     private void scheduleTimeout() {
         cancelTimeout();
         timeoutSubscription = Observable.timer(120L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aLong -> {
                     if (!isLoading()) {
                         return;
@@ -433,7 +435,8 @@ import java.util.concurrent.TimeUnit;
      */
     @Override
     public boolean isAdInvalidated() {
-        return !currentAd.isReadyToPlay();
+        // No ad (before load or after close) is no ad to use.
+        return currentAd == null || !currentAd.isReadyToPlay();
     }
 
     @Override

@@ -133,15 +133,15 @@ public class RewardedVideoCacheActivity extends Activity implements DialogInterf
         if (REQUEST_VIDEO_AD_CODE != reqCode) {
             return;
         }
-        // Only an OK result copies the player's flags and closes. Other result codes leave this
-        // activity open.
+        // Only an OK result copies the player's flags; a video played to its end is the reward.
+        // Any result closes this activity.
         if (RESULT_OK == resCode) {
             boolean boolean1 = data.getBooleanExtra("extra.iscompleted", false);
             boolean boolean2 = data.getBooleanExtra("extra.isshow", false);
             adCompleted = boolean1;
             adShowed = boolean2;
-            finishSafely();
-            return;
+            rewarded = adCompleted;
         }
+        finishSafely();
     }
 }

@@ -1,6 +1,7 @@
 package com.fenreria.sdk.rewardedvideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.fenreria.sdk.Recorder;
 import com.fenreria.sdk.StandIn;
 import com.fenreria.sdk.VastConfig;
 import com.fenreria.sdk.VastEvent;
+import com.fenreria.sdk.VastLoader;
 import com.fenreria.sdk.VastParser;
 import com.fenreria.stub.AdServer;
 
@@ -33,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -45,6 +49,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class RewardedVideoTest {
 
     final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+    /** The invisible trampoline of the latest show, and the intent it started the player with. */
+    Activity cache;
+    Intent player;
 
     private RewardedVideoAd load(String unit, Recorder recorder) throws Exception {
         StandIn.initialize();
@@ -63,8 +70,8 @@ public class RewardedVideoTest {
         RewardedVideoAd.updateActivity(host);
         ad.show();
         Intent trampoline = shadowOf(host).getNextStartedActivity();
-        Activity cache = Robolectric.buildActivity(RewardedVideoCacheActivity.class, trampoline).setup().get();
-        Intent started = shadowOf(cache).getNextStartedActivity();
+        cache = Robolectric.buildActivity(RewardedVideoCacheActivity.class, trampoline).setup().get();
+        Intent started = player = shadowOf(cache).getNextStartedActivity();
         assertEquals(SspRewardVideoShowActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<SspRewardVideoShowActivity> controller = Robolectric.buildActivity(SspRewardVideoShowActivity.class, started).setup();
         StandIn.showWindow(controller);
@@ -97,7 +104,16 @@ public class RewardedVideoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The cached video plays to its end: the reward, then the close. */
+    /** The player's result reaches the trampoline, which closes with it. */
+    private void returnResult(Activity show) {
+        shadowOf(cache).receiveResult(player, shadowOf(show).getResultCode(), shadowOf(show).getResultIntent());
+        assertTrue(cache.isFinishing());
+    }
+
+    /**
+     * The cached video plays to its end, also when its surface goes away and comes back: the
+     * reward, then the close; the trampoline closes with the reward.
+     */
     @Test
     public void rewardsVideoPlayedToItsEnd() throws Exception {
         AdServer server = StandIn.server();
@@ -106,11 +122,62 @@ public class RewardedVideoTest {
         assertEquals(1, server.requests("/media/video.mp4").size());
         ActivityController<SspRewardVideoShowActivity> controller = show(ad, recorder);
         assertTrue(StandIn.runUntil(() -> !server.requests("/advert/report").isEmpty()));
+        TextureView.SurfaceTextureListener surface = ((TextureView) controller.get().findViewById(R.id.texture_view)).getSurfaceTextureListener();
+        int before = players.size();
+        surface.onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        surface.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        assertTrue(StandIn.runUntil(() -> players.size() > before && players.get(players.size() - 1).isPlaying()));
         play(5100);
         assertTrue(StandIn.runUntil(() -> recorder.events.contains("completed")));
         controller.get().findViewById(R.id.close_icon).performClick();
         assertTrue(StandIn.runUntil(() -> recorder.events.contains("closed")));
         assertEquals(Arrays.asList("loaded", "showed", "completed", "closed"), recorder.events);
+        returnResult(controller.get());
+        assertEquals(Activity.RESULT_OK, shadowOf(cache).getResultCode());
+    }
+
+    /** A video file that cannot be read ends the show with an error instead of a blank screen. */
+    @Test
+    public void reportsUnreadableVideo() throws Exception {
+        Recorder recorder = new Recorder();
+        RewardedVideoAd ad = load("4001", recorder);
+        Activity host = StandIn.showWindow(Robolectric.buildActivity(Activity.class).setup());
+        RewardedVideoAd.updateActivity(host);
+        ad.show();
+        cache = Robolectric.buildActivity(RewardedVideoCacheActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        player = shadowOf(cache).getNextStartedActivity();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(player.getStringExtra("extra.video.path")), new IOException("unreadable"));
+        SspRewardVideoShowActivity show = Robolectric.buildActivity(SspRewardVideoShowActivity.class, player).setup().get();
+        ((TextureView) show.findViewById(R.id.texture_view)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        assertTrue(StandIn.runUntil(() -> recorder.events.contains("showError 5004")));
+        show.findViewById(R.id.close_icon).performClick();
+        assertTrue(show.isFinishing());
+    }
+
+    /** Pausing and resuming the countdown within a second costs it no time. */
+    @Test
+    public void countdownKeepsItsTimeAcrossQuickPauses() {
+        boolean[] finished = {false};
+        CountdownTimer timer = new CountdownTimer(3, new CountdownTimer.CountdownCallback() {
+            @Override
+            public void onTick(int elapsedSeconds) {
+            }
+
+            @Override
+            public void onFinished() {
+                finished[0] = true;
+            }
+        });
+        for (int i = 0; i < 3; i++) {
+            timer.start3();
+            play(100);
+            timer.pause();
+        }
+        timer.start3();
+        play(2900);
+        assertFalse(finished[0]);
+        play(200);
+        assertTrue(finished[0]);
     }
 
     /** Plays to the end and closes, as a viewer who wants the reward does. */
@@ -161,6 +228,9 @@ public class RewardedVideoTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.close).performClick();
         assertTrue(StandIn.runUntil(() -> first.events.contains("closed")));
         assertEquals(Arrays.asList("loaded", "showed", "closed"), first.events);
+        // The player gone without its result (the system closed it): the trampoline still closes.
+        shadowOf(cache).receiveResult(player, Activity.RESULT_CANCELED, null);
+        assertTrue(cache.isFinishing());
         controller.pause().stop().destroy();
 
         int[] feedbackShown = new int[3];
@@ -217,10 +287,23 @@ public class RewardedVideoTest {
         finishShow(controller, recorder);
     }
 
-    /** The parser keeps each list apart, picks the MP4, and reads progress offsets as given. */
+    /**
+     * The parser keeps each list apart, picks the MP4, and reads progress offsets as given; the
+     * loader hands its one result to each listener once, also to one that loads again meanwhile.
+     */
     @Test
     public void readsVastDocument() throws Exception {
         StandIn.server();
+        VastLoader loader = new VastLoader("https://cdn.ads.example/media/vast.xml", 320, 240);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        loader.load(first -> {
+            heard.add("first");
+            loader.load(again -> heard.add("again"));
+        });
+        loader.load(second -> heard.add("second"));
+        assertTrue(StandIn.runUntil(() -> heard.size() >= 3));
+        assertEquals(Arrays.asList("first", "second", "again"), heard);
+
         VastParser parser = new VastParser(new VastConfig(320, 240));
         assertEquals(0, parser.parse("https://cdn.ads.example/media/vast.xml"));
         AdDataSource vast = parser.getResult();
