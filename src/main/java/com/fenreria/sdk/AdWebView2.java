@@ -416,19 +416,25 @@ public class AdWebView2 extends WebView implements AppWebViewClient.Listener, Ac
 
     }
 
+    /**
+     * A chooser that cannot start answers the page with no file, so its file input works again.
+     */
     private void openFileChooser(String acceptType, boolean capture){
         Activity activity = activityRef.get();
         if (activity == null){
+            onActivityResult(101, Activity.RESULT_CANCELED, null);
             return;
         }
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setType(acceptType);
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, acceptType);
         if(activity instanceof ActivityResultHost){
             try {
                 ((ActivityResultHost) activity).startActivityForResult(intent, 101, this);
+                return;
             }catch (Exception ignored){
             }
         }
+        onActivityResult(101, Activity.RESULT_CANCELED, null);
     }
 
     private static String arrayToString(Object array) {

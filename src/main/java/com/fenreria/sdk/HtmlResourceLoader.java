@@ -8,10 +8,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * Loads ad HTML from the network or the offline cache, records the page and its resource URLs in
@@ -106,10 +106,10 @@ public class HtmlResourceLoader {
 
     /**
      * For each resource URL parsed from the HTML, the stored entry is reused when the previous
-     * config has one. Otherwise an entry with no path and time 0 is added. Depends on fetchHtml
-     * having set offlineConfig.
+     * config has one. Otherwise an entry with no path and time 0 is added to offlineConfig, the
+     * config of the fetch that read this HTML.
      */
-    private void saveOfflineResources(String url, byte[] htmlContent) {
+    private void saveOfflineResources(String url, byte[] htmlContent, OfflineConfig offlineConfig) {
         Set<String> resources = OfflinePageLoader.parseHtmlResources(url, htmlContent, null);
         OfflineConfig previousConfig = this.offlineConfigStore.getConfig(url);
         for (String resourceUrl : resources) {
@@ -122,12 +122,12 @@ public class HtmlResourceLoader {
                 previousAsset = null;
             }
             if (previousAsset != null) {
-                this.offlineConfig.mergeResource(resourceUrl, previousAsset);
+                offlineConfig.mergeResource(resourceUrl, previousAsset);
             } else {
-                this.offlineConfig.upsertResource(resourceUrl, null, 0L);
+                offlineConfig.upsertResource(resourceUrl, null, 0L);
             }
         }
-        this.offlineConfigStore.saveConfig(this.offlineConfig);
+        this.offlineConfigStore.saveConfig(offlineConfig);
     }
 
     /**
@@ -150,8 +150,9 @@ public class HtmlResourceLoader {
     }
 
     public InputStream fetchHtml(String url, Map<String, String> headers, boolean cacheable) {
-        // Each call replaces the shared offlineConfig, so later cache reads and saves go into the
-        // config of the most recent fetch. The HTML URL is stored without its query.
+        // Each call replaces the shared offlineConfig, so later cache reads go into the config of
+        // the most recent fetch; a CachingStream keeps the config of its own fetch. The HTML URL is
+        // stored without its query.
         OfflineConfig ofc = new OfflineConfig();
         this.offlineConfig = ofc;
         ofc.setHtmlUrl(UrlUtils.stripQuery(url));
@@ -198,6 +199,7 @@ public class HtmlResourceLoader {
         private byte[] buffer;
         private int cachedCount2 = 0;
         private long expectedLength;
+        private final OfflineConfig offlineConfig = HtmlResourceLoader.this.offlineConfig;
 
         public CachingStream(String url, HttpResponse response) {
             super(response);
@@ -240,7 +242,7 @@ public class HtmlResourceLoader {
                     htmlAsset.setResponseTime(System.currentTimeMillis());
                     htmlAsset.setUpdateTime(System.currentTimeMillis());
                     offlineConfig.setHtml(htmlAsset);
-                    saveOfflineResources(url, cachedBytes);
+                    saveOfflineResources(url, cachedBytes, offlineConfig);
                 }
             }.start();
 
@@ -250,7 +252,7 @@ public class HtmlResourceLoader {
         @Override
         public int read() {
             int ch = super.read();
-            if (ch > 0) {
+            if (ch >= 0) {
                 appendByte((byte) ch);
             }
             return ch;
@@ -271,7 +273,7 @@ public class HtmlResourceLoader {
     public static class ResponseStream extends InputStream {
         private HttpResponse response;
         private InputStream source;
-        private LinkedList<Chunk> chunks = new LinkedList<>();
+        private volatile ConcurrentLinkedDeque<Chunk> chunks = new ConcurrentLinkedDeque<>();
         private final Object lock = new Object();
         private int cachedCount = 0;
         private Chunk currentChunk;
@@ -316,7 +318,9 @@ public class HtmlResourceLoader {
                         return;
                     }
 
-                    if (bytesRead > 0) {
+                    // After close() the list is gone; the reader stops as at the end of the source.
+                    ConcurrentLinkedDeque<Chunk> chunks = this.chunks;
+                    if (bytesRead > 0 && chunks != null) {
                         chunks.addLast(new Chunk(buffer, bytesRead));
                         cachedCount += bytesRead;
                         lock.notify();
@@ -380,7 +384,7 @@ public class HtmlResourceLoader {
             }
 
             int result = readNextByte();
-            if (result > 0) {
+            if (result >= 0) {
                 return result;
             }
 
@@ -398,7 +402,7 @@ public class HtmlResourceLoader {
 
             result = readNextByte();
 
-            if (result > 0) {
+            if (result >= 0) {
                 return result;
             }
             // The buffers are dropped only once the source is finished.

@@ -209,13 +209,16 @@ public class OfflineManager {
             return is;
         }
 
-        // A concurrent fetch of the same URL returns null instead of waiting for it.
-        if (isFetching(url)) {
-            Log.e(TAG, "readHtmlFromNetwork skip: " + url + ", already fetching.");
-            return null;
-        }
+        // A concurrent fetch of the same URL returns null instead of waiting for it. The check and
+        // the mark are one step, on the set's own lock.
+        synchronized (fetchingUrls) {
+            if (isFetching(url)) {
+                Log.e(TAG, "readHtmlFromNetwork skip: " + url + ", already fetching.");
+                return null;
+            }
 
-        markFetching(url);
+            markFetching(url);
+        }
 
         // Fetches synchronously on the caller's thread; the mark is cleared after it returns.
         InputStream htmlStream = loader.fetchHtml(url, headers, isMainFrame);

@@ -251,10 +251,10 @@ public class OfflinePageLoader {
 
     /**
      * An unreadable file yields an empty set. For `background: url("img/a.png")` the group
-     * captures `"img/a.png"` with its quotes, which resolveResourceUrl strips. Relative URLs are
-     * joined to the page URL, not the stylesheet's URL.
+     * captures `"img/a.png"` with its quotes, which resolveResourceUrl strips; it stops at the
+     * first closing bracket. Relative URLs are joined to the stylesheet's URL, as CSS does.
      */
-    private static Set<String> parseCssUrls(String pageUrl, String cssPath) {
+    private static Set<String> parseCssUrls(String cssUrl, String cssPath) {
         FileInputStream stream = null;
         String cssText = null;
         try {
@@ -277,7 +277,7 @@ public class OfflinePageLoader {
         if (cssText == null) {
             return set;
         }
-        String regex = "background(?:-image)?:\\s*url\\((.+)\\)";
+        String regex = "background(?:-image)?:\\s*url\\(([^)]+)\\)";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(cssText);
         while (matcher.find()) {
@@ -286,7 +286,7 @@ public class OfflinePageLoader {
             if (url == null || url.length() <= 0) {
                 continue;
             }
-            String matchUrl = resolveResourceUrl(pageUrl, url);
+            String matchUrl = resolveResourceUrl(cssUrl, url);
             if (matchUrl != null) {
                 set.add(matchUrl);
             }
@@ -344,11 +344,11 @@ public class OfflinePageLoader {
     }
 
     /**
-     * Quotes, backslashes and spaces are removed, so `"img/a.png"` becomes img/a.png. data: URIs
-     * are not fetched and give null.
+     * Quotes, backslashes and spaces are removed, so `"img/a.png"` and `'img/a.png'` become
+     * img/a.png. data: URIs are not fetched and give null.
      */
     private static String resolveResourceUrl(String pageUrl, String url) {
-        String matchUrl = url.replaceAll("\"", "")
+        String matchUrl = url.replaceAll("[\"']", "")
                 .replace('\\', ' ')
                 .replaceAll(" ", "");
         if (TextUtils.isEmpty(url)) {
@@ -369,7 +369,8 @@ public class OfflinePageLoader {
         } else {  // "xxx"
             int start = startsUrl.lastIndexOf("/");
             if (start > 0 && start <= startsUrl.length()) {
-                String origin = startsUrl.substring(0, start + 1);
+                // With no path ("https://host") the slash found is the scheme's, so "/" is added.
+                String origin = start == startsUrl.indexOf("//") + 1 ? startsUrl + "/" : startsUrl.substring(0, start + 1);
                 resultUrl = origin + extraUrl;
             } else {
                 return extraUrl;
@@ -420,7 +421,7 @@ public class OfflinePageLoader {
                         String resourceUrl = result[0];
                         String path = result[1];
                         if (resourceUrl.endsWith(".css") && path != null) {
-                            Set<String> resources = parseCssUrls(pageUrl, path);
+                            Set<String> resources = parseCssUrls(resourceUrl, path);
                             String message = "subscribe parse css: " + resources + ", thread: " + Thread.currentThread().getName();
                             if (resources.size() > 0) {
                                 Observable<String[]> more = Observable.fromArray(resources.toArray(new String[0]))

@@ -9,7 +9,7 @@ import java.util.Map;
  * query share one entry.
  */
 public class ResourceCache {
-    private static ResourceCache instance = null;
+    private static volatile ResourceCache instance = null;
     private final static Object LOCK = new Object();
 
     private Map<String, CacheEntry> cache = new HashMap<>();
@@ -17,7 +17,9 @@ public class ResourceCache {
     public static ResourceCache getInstance() {
         if (instance == null) {
             synchronized (LOCK) {
-                instance = new ResourceCache();
+                if (instance == null) {
+                    instance = new ResourceCache();
+                }
             }
         }
         return instance;

@@ -35,8 +35,9 @@ public class UrlUtils {
             int start = url.indexOf(host) + host.length();
             int pathStart = url.indexOf("/", start);
 
+            // With no path the whole url is the origin.
             if (pathStart < 0) {
-                return null;
+                pathStart = url.length();
             }
             if (pathStart > url.length()) {
                 return null;
@@ -95,6 +96,10 @@ public class UrlUtils {
 
     private static String extractRootDomain(URI uri) {
         String host = uri.getHost();
+        // A host the URI parser cannot read as a server name (an underscore) gives null.
+        if (host == null) {
+            return null;
+        }
         // An IP is returned without the leading dot that host names get.
         if (ipv4Pattern.matcher(host).matches()) {
             return host;

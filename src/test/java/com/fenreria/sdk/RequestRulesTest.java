@@ -1,6 +1,7 @@
 package com.fenreria.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.fenreria.sdk.core.net.base.ErrorCode;
 
@@ -12,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The signature and the error codes every request's callback gets. */
+/** The signature and the error codes every request's callback gets; the URL rules of the web cache. */
 public class RequestRulesTest {
 
     @Test
@@ -49,5 +50,12 @@ public class RequestRulesTest {
         assertEquals(ErrorCode.JSON_PARSE_ERROR, Integer.parseInt(got.get(2).split(" ")[0]));
         assertEquals(ErrorCode.SERVER_ERROR + " HTTP 503", got.get(3));
         assertEquals(ErrorCode.CONNECT_TIMEOUT + " slow", got.get(4));
+    }
+
+    /** A URL with no path is its own origin; a host the URI parser refuses has no root domain. */
+    @Test
+    public void readsOriginAndRootDomain() {
+        assertEquals("https://cdn.ads.example", UrlUtils.getOrigin("https://cdn.ads.example"));
+        assertNull(UrlUtils.getRootDomain("https://cdn_1.ads.example/page"));
     }
 }

@@ -32,8 +32,11 @@ import java.util.List;
 public class WebCacheTest {
     private static final String MEDIA = "https://cdn.ads.example/media/";
     private static final String PAGE = MEDIA + "landing.html";
-    /** The page, what it links, and the background image its stylesheet names, all relative. */
-    private static final String[] FILES = {"landing.html", "style.css", "landing.js", "image.png", "image.gif"};
+    /**
+     * The page, what it links, and the background image its stylesheet names, all relative; the
+     * stylesheet, in a folder of its own, names it in quotes on one line with other brackets.
+     */
+    private static final String[] FILES = {"landing.html", "css/style.css", "landing.js", "image.png", "css/bg.gif"};
 
     private static OfflineManager offline() {
         return OfflineManager.getInstance(RuntimeEnvironment.getApplication());
@@ -78,7 +81,10 @@ public class WebCacheTest {
         assertEquals("text/html", client.shouldInterceptRequest(web, PAGE).getMimeType());
     }
 
-    /** A page that has not changed (304) keeps its cached copy; an evicted page is gone. */
+    /**
+     * A page that has not changed (304) keeps its cached copy; an evicted page is gone; a page is
+     * read whole, zero bytes too.
+     */
     @Test
     public void keepsCopyOnNotModifiedAndEvicts() throws Exception {
         AdServer server = StandIn.server();
@@ -92,8 +98,10 @@ public class WebCacheTest {
         assertEquals(fetched + 1, server.requests("/media/landing.html").size());
         byte[] page = Files.readAllBytes(new File("stubs/media/landing.html").toPath());
         assertArrayEquals(page, offline().readHtml(PAGE, new java.util.HashMap<>(), true).readAllBytes());
-        assertArrayEquals(Files.readAllBytes(new File("stubs/media/style.css").toPath()),
-                offline().readResource(PAGE, MEDIA + "style.css").readAllBytes());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/media/css/style.css").toPath()),
+                offline().readResource(PAGE, MEDIA + "css/style.css").readAllBytes());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/media/image.gif").toPath()),
+                offline().readHtml(MEDIA + "image.gif", new java.util.HashMap<>(), false).readAllBytes());
 
         assertTrue(offline().hasCached(PAGE));
         offline().evict(PAGE);

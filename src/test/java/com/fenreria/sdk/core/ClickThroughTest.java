@@ -2,18 +2,24 @@ package com.fenreria.sdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.fenreria.sdk.AdSerializer;
 import com.fenreria.sdk.AdvertData;
 import com.fenreria.sdk.R;
 import com.fenreria.sdk.core.activity.WebViewActivity;
+import com.fenreria.sdk.interactive.PopupBannerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 /** An ad's click by open_type, the in-app browser and its JS bridge. */
@@ -89,6 +96,64 @@ public class ClickThroughTest {
         call.invoke(bridge, "{\"method\":\"close\",\"params\":{},\"callback\":\"answer\"}");
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
+    }
+
+    /** What a page's file input asks for: the file chooser's parameters for one accept type. */
+    private static WebChromeClient.FileChooserParams accept(String type) {
+        return new WebChromeClient.FileChooserParams() {
+            @Override
+            public int getMode() {
+                return MODE_OPEN;
+            }
+
+            @Override
+            public String[] getAcceptTypes() {
+                return new String[]{type};
+            }
+
+            @Override
+            public boolean isCaptureEnabled() {
+                return false;
+            }
+
+            @Override
+            public CharSequence getTitle() {
+                return null;
+            }
+
+            @Override
+            public String getFilenameHint() {
+                return null;
+            }
+
+            @Override
+            public Intent createIntent() {
+                return null;
+            }
+        };
+    }
+
+    /**
+     * A page's file input: the browser asks for a pick among the images of the asked type; a page
+     * shown where no pick can start gets its answer (no file) at once.
+     */
+    @Test
+    public void answersFileInputs() {
+        Application app = RuntimeEnvironment.getApplication();
+        WebViewActivity browser = Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.createIntent(app, LINK, false)).setup().get();
+        WebView web = (WebView) ((ViewGroup) browser.findViewById(R.id.framelayout)).getChildAt(0);
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> { }, accept("image/*")));
+        Intent pick = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        assertEquals("image/*", pick.getType());
+
+        Activity popup = Robolectric.buildActivity(PopupBannerActivity.class, PopupBannerActivity.createIntent(app, LINK, false)).setup().get();
+        WebView popupWeb = (WebView) ((ViewGroup) popup.findViewById(android.R.id.content)).getChildAt(0);
+        List<Uri[]> answers = new ArrayList<>();
+        shadowOf(popupWeb).getWebChromeClient().onShowFileChooser(popupWeb, answers::add, accept("image/*"));
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
     }
 
     /** A method's permission bits must all be in the page's level; none are always held. */

@@ -104,7 +104,9 @@ public class WebViewActivity extends BaseActivity {
 
             @Override
             public void onPageFinish(boolean isMainFrame) {
-                closeButton.setVisibility(((WebView)webContainer).canGoBack() ? View.VISIBLE : View.GONE);
+                if (!pinClose) {
+                    closeButton.setVisibility(((WebView)webContainer).canGoBack() ? View.VISIBLE : View.GONE);
+                }
 
                 loadingView.setVisibility(View.GONE);
             }
