@@ -18,9 +18,8 @@ public class CountdownController {
         return new CountDownTimer(countdownSeconds * 1000, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
-                if (elapsedSeconds < totalSeconds) {
-                    elapsedSeconds += 1;
-                }
+                // Whole seconds gone, read from the time left, so the tick at each start adds none.
+                elapsedSeconds = totalSeconds - (int) ((millisUntilFinished + 999) / 1000);
                 if (listener != null) {
                     listener.onProgress(elapsedSeconds);
                 }

@@ -70,6 +70,7 @@ class MrecAdDelegate implements AdDelegate {
                         int vh = bottom - top;
                         if (vh != h) {
                             mediaView.getLayoutParams().height = h;
+                            mediaView.requestLayout();
                         }
                     }
                 });

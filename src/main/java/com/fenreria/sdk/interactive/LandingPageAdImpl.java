@@ -20,6 +20,7 @@ import com.fenreria.sdk.core.TrackerManager;
 import com.fenreria.sdk.interactive.bean.LandingPageBean;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
@@ -61,7 +62,7 @@ class LandingPageAdImpl implements ILandingPageAd, FenreriaAd {
         cancelTimeout();
         // The timer re-checks loading because success or failure may already have ended the load.
         // Failure is reported only if no ad data arrived.
-        timeoutTimer = Observable.timer(120, TimeUnit.SECONDS).subscribe(time -> {
+        timeoutTimer = Observable.timer(120, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(time -> {
             String message = "load timeout, isLoading " + isLoading();
             if (!isLoading()) {
                 return;
@@ -119,6 +120,8 @@ class LandingPageAdImpl implements ILandingPageAd, FenreriaAd {
         fetchCall = InteractiveAdApi.queryLandingPages(context, unitId, new LoadCallback<LandingPageBean>() {
             @Override
             public void onSuccess(LandingPageBean data) {
+                // Cleared first, so a listener that loads again from its callback gets a new fetch.
+                fetchCall = null;
                 // 验证数据有效性
                 boolean validData = data != null && URLUtil.isNetworkUrl(data.getUrl());
                 // Only network URLs are accepted. A null bean or any other scheme fails with 5003.
@@ -130,8 +133,6 @@ class LandingPageAdImpl implements ILandingPageAd, FenreriaAd {
                     InteractiveAdError error = new InteractiveAdError(5003, "Data format is not standardized");
                     notifyLoadFailure(error);
                 }
-
-                fetchCall = null;
             }
 
             @Override

@@ -19,6 +19,7 @@ import com.fenreria.sdk.core.SdkInitializationListener;
 import com.fenreria.sdk.interactive.bean.PopupBannerBean;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
@@ -62,7 +63,7 @@ class PopupBannerAdImpl implements IPopupBannerAd {
         cancelTimeout();
         // The timer re-checks loading because the load may already have ended. Failure is reported
         // only if no ad data arrived.
-        timeoutTimer = Observable.timer(120, TimeUnit.SECONDS).subscribe(time -> {
+        timeoutTimer = Observable.timer(120, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(time -> {
             String message = "load timeout, isLoading " + isLoading();
             if (!isLoading()) {
                 return;
@@ -121,6 +122,8 @@ class PopupBannerAdImpl implements IPopupBannerAd {
         fetchCall = InteractiveAdApi.queryPopupBanners(context, unitId, new LoadCallback<PopupBannerBean>() {
             @Override
             public void onSuccess(PopupBannerBean data) {
+                // Cleared first, so a listener that loads again from its callback gets a new fetch.
+                fetchCall = null;
                 // 验证数据有效性
                 boolean validData = data != null && (URLUtil.isHttpUrl(data.getUrl()) || URLUtil.isHttpsUrl(data.getUrl()));
                 // Only http and https URLs are accepted. A null bean or any other scheme fails
@@ -133,8 +136,6 @@ class PopupBannerAdImpl implements IPopupBannerAd {
                     InteractiveAdError error = new InteractiveAdError(5003, "Data format is not standardized");
                     notifyLoadFailure(error);
                 }
-
-                fetchCall = null;
             }
 
             @Override

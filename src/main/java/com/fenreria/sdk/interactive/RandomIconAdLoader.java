@@ -144,8 +144,14 @@ class RandomIconAdLoader implements InteractiveAdLoader {
         String img;
         if (TextUtils.isEmpty((img = ad.getAssertList()[currentIndex].getImg()))) {
             Log.e("FenreRia-Interactive", "Data problem");
-            // An asset without an image is skipped in favour of the next one.
-            showAsset(currentIndex + 1);
+            // An asset without an image is skipped in favour of the next one, while any asset has
+            // an image to show.
+            for (RandomInteractiveAdBean.FloatIconAsset asset : ad.getAssertList()) {
+                if (!TextUtils.isEmpty(asset.getImg())) {
+                    showAsset(currentIndex + 1);
+                    return;
+                }
+            }
         } else {
             // Cancel the earlier load so only one request targets the icon view.
             if (imageRequest != null) {
@@ -240,6 +246,7 @@ class RandomIconAdLoader implements InteractiveAdLoader {
         adView.getIconView().setImageDrawable(null);
         ad = null;
         currentIndex = 0;
+        shownIndex = -1;
     }
 
     @Override

@@ -73,8 +73,8 @@ public class MediaView extends AdViewBase {
     }
 
     /**
-     * Sizes the container from the media aspect ratio. The three-image group is skipped because it
-     * keeps its WRAP_CONTENT height.
+     * Sizes the container from the media aspect ratio. The three-image group takes WRAP_CONTENT
+     * instead, whatever an earlier ad left.
      */
     private void adjustHeight() {
         if (nativeAd == null) {
@@ -86,6 +86,7 @@ public class MediaView extends AdViewBase {
         }
 
         if (container.getChildAt(0) instanceof ImageGroupView) {
+            container.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
             return;
         }
 

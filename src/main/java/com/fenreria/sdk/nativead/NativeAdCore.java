@@ -22,6 +22,7 @@ import com.fenreria.sdk.core.SdkInitializationListener;
 import com.fenreria.sdk.DownloadManager;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.util.List;
@@ -64,12 +65,12 @@ class NativeAdCore implements INativeAd{
 
     /**
      * Sets a 120 s limit for the whole load. If loading is still in progress when it fires, the
-     * load is abandoned, and failure is reported only when no ad arrived. Observable.timer emits
-     * on RxJava's computation scheduler by default, not the main thread.
+     * load is abandoned, and failure is reported only when no ad arrived. It runs on the main
+     * thread, where fetch results arrive, so the two never race.
      */
     private void startTimeout() {
         cancelTimeout();
-        timeoutDisposable = Observable.timer(120, TimeUnit.SECONDS).subscribe(timeout -> {
+        timeoutDisposable = Observable.timer(120, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(timeout -> {
             if (!isLoading()) {
                 return;
             }
@@ -100,6 +101,8 @@ class NativeAdCore implements INativeAd{
      * and restarts the timeout.
      */
     private void startLoad() {
+        // The previous ad's media callback is removed while its URL is still known.
+        cancelFetch();
         adWrapper = null;
         isLoading = true;
         adShown = false;
@@ -125,7 +128,8 @@ class NativeAdCore implements INativeAd{
         }
         if (adView != null) {
             adView.post(() -> {
-                if (isAdLoaded() && !adShown) {
+                // destroyView may have dropped the view since.
+                if (isAdLoaded() && !adShown && adView != null) {
                     adShown = true;
                     adView.bindAd(this);
                 }
@@ -286,7 +290,8 @@ class NativeAdCore implements INativeAd{
 
     @Override
     public boolean isAdInvalidated() {
-        return !adWrapper.isAdValid();
+        // No ad (before load or after destroy) is no ad to use.
+        return adWrapper == null || !adWrapper.isAdValid();
     }
 
     @Override
@@ -296,14 +301,14 @@ class NativeAdCore implements INativeAd{
 
     @Override
     public void destroy() {
-        // Listener and ad are cleared before cancelling, so nothing during teardown reaches the
-        // old listener.
+        // The listener is cleared before cancelling, so nothing during teardown reaches it; the
+        // fetch is cancelled while the ad is held, so its media callback is removed too.
         listener = null;
+        cancelFetch();
         adWrapper = null;
         destroyView();
 
         cancelTimeout();
-        cancelFetch();
         FenreRiaSdk.getInstance().removeInitializationListener(initListener);
 
         isLoading = false;

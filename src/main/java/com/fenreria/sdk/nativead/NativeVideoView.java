@@ -431,8 +431,8 @@ class NativeVideoView extends BaseVideoView implements TextureView.SurfaceTextur
     @Override
     public void setLayoutParams(ViewGroup.LayoutParams params) {
         super.setLayoutParams(params);
-        // The completion overlay always takes the same layout params as this view.
-        completionView.setLayoutParams(params);
+        // The completion overlay always takes the same size as this view, in this frame's own params.
+        completionView.setLayoutParams(new LayoutParams(params.width, params.height));
     }
 
     @Override
@@ -453,10 +453,13 @@ class NativeVideoView extends BaseVideoView implements TextureView.SurfaceTextur
         lp.gravity = Gravity.CENTER;
         textureView.setLayoutParams(lp);
 
-        // Prepared state lets startPlayback either play directly or seek to the saved position.
+        // Prepared state lets startPlayback either play directly or seek to the saved position. A
+        // hidden view waits for onViewShown().
         playState = 2;
         updateControls();
-        startPlayback();
+        if (autoPlay) {
+            startPlayback();
+        }
     }
 
     @Override
@@ -486,11 +489,12 @@ class NativeVideoView extends BaseVideoView implements TextureView.SurfaceTextur
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
             } catch (Exception e) {
+                // stop() throws in the idle and initialized states; the player is released anyway.
                 e.printStackTrace();
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (surface != null) {
             surface.release();
@@ -572,15 +576,17 @@ class NativeVideoView extends BaseVideoView implements TextureView.SurfaceTextur
                     Observable.interval(90, 90, TimeUnit.MILLISECONDS).subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
-                            if (NativeVideoView.ProgressTimer.this.listener != null) {
-                                long position = NativeVideoView.ProgressTimer.this.listener.getCurrentPosition();
-                                long duration = NativeVideoView.ProgressTimer.this.listener.getDuration();
+                            // Read once: detach() may clear it on the main thread meanwhile.
+                            ProgressListener listener = NativeVideoView.ProgressTimer.this.listener;
+                            if (listener != null) {
+                                long position = listener.getCurrentPosition();
+                                long duration = listener.getDuration();
 
                                 // This filter is what keeps onProgress from dividing by zero.
                                 if (position < 0 || duration <= 0) {
                                     return;
                                 }
-                                NativeVideoView.ProgressTimer.this.listener.onProgress(position, duration);
+                                listener.onProgress(position, duration);
                             }
                         }
                     });

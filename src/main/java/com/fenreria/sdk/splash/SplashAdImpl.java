@@ -15,6 +15,7 @@ import com.fenreria.sdk.core.videoad.VideoAdListener;
 import com.fenreria.sdk.nativead.MediaContent;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
@@ -40,12 +41,12 @@ class SplashAdImpl implements ISplashAd, FenreriaAd {
     private Disposable timeoutDisposable;
 
     /**
-     * Observable.timer fires on RxJava's computation scheduler by default, so timeout handling and
-     * its failure callback run off the main thread.
+     * Timeout handling and its failure callback run on the main thread, where load results
+     * arrive, so the two never race.
      */
     private void startTimeout() {
         cancelTimeout();
-        timeoutDisposable = Observable.timer(120, TimeUnit.SECONDS).subscribe(new Consumer<Long>() {
+        timeoutDisposable = Observable.timer(120, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Exception {
                 String log = "load timeout, isLoading " + isLoading();
@@ -219,8 +220,8 @@ class SplashAdImpl implements ISplashAd, FenreriaAd {
 
     @Override
     public boolean isAdInvalidated() {
-        // Requires a loaded ad; isReady checks isAdLoaded first.
-        return ! videoAd.isReadyToPlay();
+        // No ad (before load or after close) is no ad to use.
+        return videoAd == null || ! videoAd.isReadyToPlay();
     }
 
     @Override

@@ -90,13 +90,13 @@ class SplashAdView extends AdViewBase {
 
     private void startCountdown() {
         if (countdown == null) {
-            // The controller is created once and reused. Later calls only restart it.
+            // The controller is created once per bind. Later calls only restart it.
             countdown = new CountdownController(countdownTime, new CountdownController.CountdownListener() {
                 @Override
                 public void onProgress(int currentProgress) {
-                    // Turns progress into seconds left. With countdownTime 4, progress 1 shows 4
-                    // and progress 4 shows 1.
-                    int countdownSecs = countdownTime - currentProgress + 1;
+                    // Turns progress into seconds left. With countdownTime 4, progress 0 shows 4
+                    // and progress 3 shows 1.
+                    int countdownSecs = countdownTime - currentProgress;
                     if (skipView instanceof SkipView) {
                         ((SkipView) skipView).setCountdown(countdownSecs);
                     }
@@ -251,8 +251,9 @@ class SplashAdView extends AdViewBase {
         // The media binds only after this view has been added to parent.
         mediaContainer.bindAd(adImpl);
 
-        // Stop, then start, so a reused controller begins again from the top.
+        // Stop, then start a new controller, so a rebind begins again from the top with its length.
         stopCountdown();
+        countdown = null;
         startCountdown();
     }
 

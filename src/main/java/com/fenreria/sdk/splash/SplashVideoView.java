@@ -328,11 +328,12 @@ class SplashVideoView extends FrameLayout implements TextureView.SurfaceTextureL
         if (mediaPlayer != null ){
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
             } catch (Exception e) {
+                // stop() throws in the idle and initialized states; the player is released anyway.
                 e.printStackTrace();
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (surface != null) {
             surface.release();

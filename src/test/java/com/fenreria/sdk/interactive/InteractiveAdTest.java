@@ -59,6 +59,23 @@ public class InteractiveAdTest {
         assertTrue(StandIn.runUntil(() -> server.requests("/icon/close").size() == 2));
     }
 
+    /** An icon ad none of whose icons has an image loads and shows nothing, also when shown again. */
+    @Test
+    public void showsNothingForIconsWithoutImage() throws Exception {
+        StandIn.initialize();
+        Activity host = StandIn.showWindow(Robolectric.buildActivity(Activity.class).setup());
+        InteractiveAdView adView = new InteractiveAdView(host);
+        ((FrameLayout) host.findViewById(android.R.id.content)).addView(adView, new FrameLayout.LayoutParams(96, 96));
+        Recorder recorder = new Recorder();
+        adView.setListener(recorder);
+        adView.loadAd("3098", true);
+        assertTrue(StandIn.runUntil(() -> recorder.events.contains("loaded")));
+        adView.setVisibility(View.GONE);
+        adView.setVisibility(View.VISIBLE);
+        StandIn.runUntil(() -> false, 300);
+        assertEquals(Arrays.asList("loaded"), recorder.events);
+    }
+
     /** A load that timed out does not block the next one. */
     @Test
     public void loadsAgainAfterTimeout() throws Exception {
@@ -68,6 +85,7 @@ public class InteractiveAdTest {
         ad.setAdListener(recorder);
         ad.loadAd();
         StandIn.advance(120);
+        assertTrue(StandIn.runUntil(() -> !recorder.events.isEmpty()));
         assertEquals(Arrays.asList("loadFailure 5001"), recorder.events);
         ad.loadAd();
         assertTrue(StandIn.runUntil(() -> recorder.events.contains("loaded")));

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.fenreria.sdk.OfflineManager;
 import com.fenreria.sdk.Recorder;
 import com.fenreria.sdk.StandIn;
+import com.fenreria.sdk.core.FenreriaAd;
 import com.fenreria.stub.AdServer;
 
 import org.junit.Test;
@@ -40,10 +41,22 @@ public class InteractivePageTest {
         landing.loadAd();
         assertTrue(StandIn.runUntil(() -> recorder.events.contains("loaded")));
         assertTrue(StandIn.runUntil(() -> OfflineManager.getInstance(RuntimeEnvironment.getApplication()).hasCached(PAGE)));
+        // show() loads the next ad; a listener that shows that one at once gets the one after it too.
+        Recorder showing = new Recorder() {
+            @Override
+            public void onAdLoadSuccess(FenreriaAd ad) {
+                super.onAdLoadSuccess(ad);
+                if (events.size() == 1) {
+                    landing.show();
+                }
+            }
+        };
+        landing.setAdListener(showing);
         landing.show();
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(PAGE, shadowOf(app).getNextStartedActivity().getStringExtra("link"));
-        assertTrue(StandIn.runUntil(() -> server.requests("/lp/impl").size() == 1));
+        assertTrue(StandIn.runUntil(() -> !server.requests("/lp/impl").isEmpty()));
+        assertTrue(StandIn.runUntil(() -> showing.events.size() == 2));
 
         Recorder popupRecorder = new Recorder();
         PopupBannerAd popup = PopupBannerAd.getInstance("3002");

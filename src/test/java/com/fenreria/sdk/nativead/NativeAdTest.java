@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenreria.example.R;
@@ -24,14 +28,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Native ads from the stand-in: 5001 one image, 5002 three images, 5003 a video. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdTest {
+
+    /** The app's own layout, bound and on the app's screen. */
+    private static NativeAdView bound(Activity host) {
+        NativeAdView adView = new NativeAdView(host);
+        adView.bind(new NativeAdViewBinder.Builder(R.layout.example_native_ad)
+                .setTitleTextViewId(R.id.example_ad_title).setBodyTextViewId(R.id.example_ad_body)
+                .setSponsorTextViewId(R.id.example_ad_sponsor).setTagTextViewId(R.id.example_ad_tag)
+                .setCallToActionButtonId(R.id.example_ad_action).setMediaViewId(R.id.example_ad_media).build());
+        host.setContentView(adView);
+        return adView;
+    }
 
     /** The ad binds into the app's own layout, counts an impression once seen, and opens on a tap. */
     @Test
@@ -40,6 +58,7 @@ public class NativeAdTest {
         StandIn.initialize();
         Recorder recorder = new Recorder();
         NativeAd ad = new NativeAd("5001");
+        assertTrue(ad.isAdInvalidated());
         ad.setAdListener(recorder);
         ad.loadAd();
         assertTrue(StandIn.runUntil(() -> recorder.events.contains("loaded")));
@@ -47,12 +66,7 @@ public class NativeAdTest {
         assertEquals("Learn more", ad.getCallToAction());
 
         Activity host = StandIn.showWindow(Robolectric.buildActivity(Activity.class).setup());
-        NativeAdView adView = new NativeAdView(host);
-        adView.bind(new NativeAdViewBinder.Builder(R.layout.example_native_ad)
-                .setTitleTextViewId(R.id.example_ad_title).setBodyTextViewId(R.id.example_ad_body)
-                .setSponsorTextViewId(R.id.example_ad_sponsor).setTagTextViewId(R.id.example_ad_tag)
-                .setCallToActionButtonId(R.id.example_ad_action).setMediaViewId(R.id.example_ad_media).build());
-        host.setContentView(adView);
+        NativeAdView adView = bound(host);
         View action = adView.findViewById(R.id.example_ad_action);
         ad.showView(adView, adView.findViewById(R.id.example_ad_media), Collections.singletonList(action));
         shadowOf(Looper.getMainLooper()).idle();
@@ -73,6 +87,45 @@ public class NativeAdTest {
         assertTrue(recorder.events.contains("clicked"));
         assertEquals(WebViewActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         assertTrue(StandIn.runUntil(() -> !server.requests("/click").isEmpty()));
+    }
+
+    /**
+     * A video whose view is hidden while it prepares waits until the view shows again; a three-image
+     * ad bound to the same media view afterwards takes the height of its images.
+     */
+    @Test
+    public void holdsHiddenVideoAndRebindsMedia() throws Exception {
+        StandIn.initialize();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Recorder recorder = new Recorder();
+        NativeAd video = new NativeAd("5003");
+        NativeAd images = new NativeAd("5002");
+        video.setAdListener(recorder);
+        images.setAdListener(recorder);
+        video.loadAd();
+        images.loadAd();
+        assertTrue(StandIn.runUntil(() -> recorder.ads.size() == 2 && recorder.events.contains("media")));
+
+        NativeAdView adView = bound(StandIn.showWindow(Robolectric.buildActivity(Activity.class).setup()));
+        MediaView media = adView.findViewById(R.id.example_ad_media);
+        video.showView(adView, media, Collections.emptyList());
+        shadowOf(Looper.getMainLooper()).idle();
+        media.onViewImpStart();
+        ViewGroup container = (ViewGroup) media.getChildAt(0);
+        NativeVideoView player = (NativeVideoView) container.getChildAt(container.getChildCount() - 1);
+        ((TextureView) player.findViewById(R.id.texture_view)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        player.onViewHidden();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(players.get(0).isPlaying());
+        player.onViewShown();
+        assertTrue(players.get(0).isPlaying());
+
+        images.showView(adView, media, Collections.emptyList());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, container.getLayoutParams().height);
     }
 
     /** A unit the server has no ad for fails the load as bad data. */
