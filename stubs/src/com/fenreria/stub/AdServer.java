@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,8 +76,8 @@ public class AdServer {
     private final JsonObject inventory;
     private final File dir;
     private final List<Request> requests = new CopyOnWriteArrayList<>();
-    /** Paths answered with HTTP 503, for a server that refuses. */
-    private final List<String> refused = new CopyOnWriteArrayList<>();
+    /** Paths answered with a fixed status: 503 for a server that refuses, 204 for one with nothing to say. */
+    private final Map<String, Integer> answered = new ConcurrentHashMap<>();
 
     private AdServer(HttpsServer server, File dir, JsonObject inventory) {
         this.server = server;
@@ -132,11 +133,15 @@ public class AdServer {
     }
 
     public void refuse(String path) {
-        refused.add(path);
+        answer(path, 503);
+    }
+
+    public void answer(String path, int status) {
+        answered.put(path, status);
     }
 
     public void accept(String path) {
-        refused.remove(path);
+        answered.remove(path);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -151,8 +156,8 @@ public class AdServer {
             requests.add(new Request(exchange.getRequestMethod(), host == null ? "" : host.replace(":443", ""),
                     path, query, new String(raw, StandardCharsets.UTF_8)));
 
-            if (refused.contains(path)) {
-                send(exchange, 503, "text/plain", new byte[0]);
+            if (answered.containsKey(path)) {
+                send(exchange, answered.get(path), "text/plain", new byte[0]);
             } else if (path.equals("/api/ig/sdk/init")) {
                 send(exchange, 200, "application/json", json(init(query)));
             } else if (inventory.has("replies") && inventory.getAsJsonObject("replies").has(path)) {

@@ -2,6 +2,8 @@ package com.fenreria.sdk;
 
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 /**
  * ExpirableDomainList is based domain list, also support setting an optional expire time,
  * expire time is unix time in seconds. if expire time is not set, it is never expired.
@@ -21,7 +23,7 @@ public class ExpirableDomainList {
     }
 
     public String getDescription() {
-        return getDescription();
+        return "domains=" + Arrays.toString(domains) + ", url=" + url + ", expireTime=" + expireTime;
     }
 
     public boolean containsDomain(String domain) {

@@ -516,11 +516,8 @@ public class HttpClient {
                     input = new GZIPInputStream(input);
                 }
 
+                // The connection has already undone a chunked transfer encoding.
                 respStr = readStream(input, state);
-
-                if ("chunked".equals(t.getHeaderField("Transfer-Encoding"))) {
-                    respStr = decodeChunked(respStr);
-                }
             }
 
             String baikal4 = "seq=" + seq + " Http response=" + respStr;

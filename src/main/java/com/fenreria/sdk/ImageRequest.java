@@ -26,7 +26,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Loads one image by URL from the disk cache or the network and decodes it with the given loader.
- * The view and callback are held weakly, so the request never keeps them alive.
+ * The view is held weakly, so the request never keeps it alive; the callback is held until the
+ * load ends, as callers often pass one they keep nowhere else.
  */
 public final class ImageRequest<T> {
 
@@ -45,7 +46,7 @@ public final class ImageRequest<T> {
     private final ImageLoader<T> decoder;
 
     private WeakReference<ImageView> targetView;
-    private WeakReference<Callback<T>> callback;
+    private Callback<T> callback;
 
     public ImageRequest(Context context, String url, int width, int height, ImageLoader<T> decoder) {
         // Keeps the application context so a pending request does not hold an activity.
@@ -57,8 +58,8 @@ public final class ImageRequest<T> {
     }
 
     /**
-     * Runs on the main thread, since start() observes there. A view or callback that has been
-     * collected is skipped.
+     * Runs on the main thread, since start() observes there. A view that has been collected is
+     * skipped.
      */
     private void deliver(T result) {
         if (targetView != null) {
@@ -68,10 +69,7 @@ public final class ImageRequest<T> {
             }
         }
         if (callback != null) {
-            Callback<T> cb = callback.get();
-            if (cb != null) {
-                cb.onSuccess(result);
-            }
+            callback.onSuccess(result);
         }
     }
 
@@ -81,10 +79,7 @@ public final class ImageRequest<T> {
     private void reportError(Throwable error) {
         error.printStackTrace();
         if (callback != null) {
-            Callback<T> cb = callback.get();
-            if (cb != null) {
-                cb.onFailure();
-            }
+            callback.onFailure();
         }
     }
 
@@ -196,7 +191,7 @@ public final class ImageRequest<T> {
     }
 
     public void setCallback(Callback<T> callback) {
-        this.callback = new WeakReference<>(callback);
+        this.callback = callback;
     }
 
     /**

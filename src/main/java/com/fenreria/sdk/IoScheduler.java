@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 public class IoScheduler {
 
-    private static ExecutorService executor;
+    private static volatile ExecutorService executor;
 
     /**
      * Builds the pool lazily and rebuilds it after shutdown. The lock is HttpRequests.class, so it

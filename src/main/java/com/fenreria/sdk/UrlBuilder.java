@@ -28,7 +28,7 @@ public class UrlBuilder {
         // These defaults go in first, so a later addParam with the same key replaces them.
         addParam("network", NetworkUtils.getNetworkType(FenreRiaSdk.getInstance().getApplication()));
         addParam("manufacturer", Build.MANUFACTURER);
-        addParam("device_model ", Build.MODEL);
+        addParam("device_model", Build.MODEL);
 
 
         addParam("utc", System.currentTimeMillis());

@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.IOException;
 
 class UserAgentProvider {
-    private static String userAgent;
+    private static volatile String userAgent;
     private static boolean userAgentRequested = false;
 
     public static synchronized String getUserAgent(final Context context) {

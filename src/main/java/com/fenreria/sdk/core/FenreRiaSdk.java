@@ -152,7 +152,7 @@ public class FenreRiaSdk {
     }
 
     public static void setCustomCountry(String countryCode) {
-        settings.clickUrl = countryCode;
+        settings.country = countryCode;
     }
 
     public static void setCustomHosts(Map<String, String> hosts) {

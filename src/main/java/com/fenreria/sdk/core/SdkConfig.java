@@ -17,6 +17,7 @@ public final class SdkConfig {
     public String adType;
 
     public String clickUrl;
+    public String country;
     public String imageUrl;
     public int width;
     public int height;

@@ -144,7 +144,8 @@ class SdkInitializer implements SdkConfigLoader.Callback {
                 e.printStackTrace();
             }
 
-            String ID = "";
+            // A failed lookup keeps the id stored last time.
+            String ID = PrefsUtils.getString2(context, "advertiser_id", "");
             if (adInfo != null) {
                 ID = adInfo.getId();
             }

@@ -197,7 +197,7 @@ public class TrackerManager {
     .observeOn(AndroidSchedulers.mainThread())
     .subscribe((response) -> {
         int code = response.statusCode;
-        if (code == 200) {
+        if (code / 100 == 2) {
           retryTracker(this, url);
           for (TrackerReportCallback callback : callbacks.toArray(new TrackerReportCallback[0])) {
             callback.onTackerReportSuccessed(url);
@@ -205,7 +205,7 @@ public class TrackerManager {
           return;
         }
         // 3xx and 4xx are not stored as failed and fire no callback; e.g. 404 / 100 == 4. Every
-        // other code, such as 204 or 500, is treated as a failure.
+        // other code, such as 500, is treated as a failure.
         if (code / 100 == 3 || code / 100 == 4) {
           retryTracker(this, url);
           return;

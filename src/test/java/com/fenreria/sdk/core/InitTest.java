@@ -47,6 +47,7 @@ public class InitTest {
         assertEquals("demo-app-key", request.query.get("appKey"));
         assertEquals(AdServer.sign(request.query, "demo-app-secret"), request.query.get("signature"));
         assertFalse(request.query.containsKey("appSecret"));
+        assertTrue(request.query.containsKey("device_model"));
 
         SdkConfig config = SdkConfig.getInstance();
         assertEquals("track.ads.example", config.trackingId);

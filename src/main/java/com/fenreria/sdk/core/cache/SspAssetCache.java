@@ -259,6 +259,7 @@ public class SspAssetCache {
         // Anything not http or https is logged and dropped here.
         if (!URLUtil.isNetworkUrl(urlString)) {
             Log.e("SspAssetCache", "invalid url: " + urlString);
+            dispatchError(urlString);
             return;
         }
 

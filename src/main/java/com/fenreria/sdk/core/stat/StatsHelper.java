@@ -98,11 +98,9 @@ public class StatsHelper {
      * null.
      */
     public static String readProcessName() {
-        try {
-            File file = new File("/proc/" + android.os.Process.myPid() + "/" + "cmdline");
-            BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
+        File file = new File("/proc/" + android.os.Process.myPid() + "/" + "cmdline");
+        try (BufferedReader mBufferedReader = new BufferedReader(new FileReader(file))) {
             String processName = mBufferedReader.readLine().trim();
-            mBufferedReader.close();
             return processName;
         } catch (Exception e) {
             e.printStackTrace();

@@ -388,7 +388,7 @@ class VideoAdLoader {
 
     private void startDownload() {
         // 如果有下载在执行，直接等待
-        if (downloadingTasks.size() > 1) {
+        if (downloadingTasks.size() > 0) {
             return;
         }
 

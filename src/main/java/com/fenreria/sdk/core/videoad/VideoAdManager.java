@@ -59,7 +59,7 @@ public class VideoAdManager {
         getLoader(placementId).loadAd(listener);
     }
 
-    public boolean hasCache(String placementId) {
+    public synchronized boolean hasCache(String placementId) {
         // Checked first so that a query does not create an empty cache.
         if (!cacheMap.containsKey(placementId)) {
             return false;

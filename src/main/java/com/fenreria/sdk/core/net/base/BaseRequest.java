@@ -46,16 +46,16 @@ public class BaseRequest {
                                              final ResultParse<T> parse, final RequestCallback<T> callback) {
         ResultDispatcher dispatcher = new ResultDispatcher(parse, callback);
         // Signing runs on the computation scheduler; the request is only built once the signature
-        // exists.
+        // exists, and runs on the HTTP pool.
         Disposable disposable = sign(params, secret)
                 .subscribeOn(Schedulers.computation())
                 .flatMap(it -> {
                     // This writes into the caller's map, so params must be mutable and afterwards
                     // holds "signature". The signature was computed before this key was added.
                     params.put("signature", it);
-                    return Single.create(HttpObservables.getString(url, params));
+                    return Single.create(HttpObservables.getString(url, params))
+                            .subscribeOn(HttpSchedulers.http());
                 })
-                .subscribeOn(HttpSchedulers.http())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     // Only code 200 counts as success; every other code, including other 2xx, is

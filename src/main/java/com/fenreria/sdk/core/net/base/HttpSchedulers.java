@@ -9,7 +9,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class HttpSchedulers {
-    public static ExecutorService executor;
+    public static volatile ExecutorService executor;
 
     public static Scheduler http() {
         // Created lazily, and created again if the executor was shut down.
