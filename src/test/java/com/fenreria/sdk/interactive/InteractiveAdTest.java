@@ -28,16 +28,22 @@ import java.util.Arrays;
 public class InteractiveAdTest {
     static final String PAGE = "https://cdn.ads.example/media/landing.html";
 
+    /** An icon ad view on the app's screen, telling the recorder what happens. */
+    private static InteractiveAdView placed(Activity host, Recorder recorder) throws Exception {
+        StandIn.initialize();
+        InteractiveAdView adView = new InteractiveAdView(host);
+        ((FrameLayout) host.findViewById(android.R.id.content)).addView(adView, new FrameLayout.LayoutParams(96, 96));
+        adView.setListener(recorder);
+        return adView;
+    }
+
     /** The icons show in turn with their pings; a tap opens the landing page, close hides the ad. */
     @Test
     public void showsRotatingIconAd() throws Exception {
         AdServer server = StandIn.server();
-        StandIn.initialize();
         Activity host = StandIn.showWindow(Robolectric.buildActivity(Activity.class).setup());
-        InteractiveAdView adView = new InteractiveAdView(host);
-        ((FrameLayout) host.findViewById(android.R.id.content)).addView(adView, new FrameLayout.LayoutParams(96, 96));
         Recorder recorder = new Recorder();
-        adView.setListener(recorder);
+        InteractiveAdView adView = placed(host, recorder);
         adView.loadAd("3001", true);
         assertTrue(StandIn.runUntil(() -> recorder.events.contains("impression")));
         assertEquals(View.VISIBLE, adView.getCloseView().getVisibility());
@@ -62,12 +68,8 @@ public class InteractiveAdTest {
     /** An icon ad none of whose icons has an image loads and shows nothing, also when shown again. */
     @Test
     public void showsNothingForIconsWithoutImage() throws Exception {
-        StandIn.initialize();
-        Activity host = StandIn.showWindow(Robolectric.buildActivity(Activity.class).setup());
-        InteractiveAdView adView = new InteractiveAdView(host);
-        ((FrameLayout) host.findViewById(android.R.id.content)).addView(adView, new FrameLayout.LayoutParams(96, 96));
         Recorder recorder = new Recorder();
-        adView.setListener(recorder);
+        InteractiveAdView adView = placed(StandIn.showWindow(Robolectric.buildActivity(Activity.class).setup()), recorder);
         adView.loadAd("3098", true);
         assertTrue(StandIn.runUntil(() -> recorder.events.contains("loaded")));
         adView.setVisibility(View.GONE);
