@@ -40,7 +40,7 @@ public class SignedRequestHelper {
         final ResponseDispatcher<T> dispatcher = new ResponseDispatcher<>(converter, callback);
 
         // Signing runs on the computation scheduler, because the subscribeOn closest to the source
-        // decides where subscription starts.
+        // decides where subscription starts; the request then runs on the IO pool.
         Disposable disposable = createSignedSingle(params, secretKey)
                 .subscribeOn(Schedulers.computation())
                 .flatMap(sig -> {
@@ -50,9 +50,8 @@ public class SignedRequestHelper {
                     // same map is reused, the old signature is included in the next signing.
                     Single<HttpClient.HttpResponse<String>> httpSingle =
                             Single.create(HttpRequests.createStringRequest(url, params));
-                    return httpSingle;
+                    return httpSingle.subscribeOn(IoScheduler.getScheduler());
                 })
-                .subscribeOn(IoScheduler.getScheduler())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<HttpClient.HttpResponse<String>>() {
                                @Override
