@@ -150,8 +150,8 @@ public class DownloadManager {
                 .flatMap(new Function<HttpClient.HttpResponse<InputStream>, SingleSource<File>>() {
                     @Override
                     public SingleSource<File> apply(@NonNull HttpClient.HttpResponse<InputStream> response) {
-                        // Any status other than 200 becomes an error, which deletes the temp file
-                        // in the error handler below.
+                        // Any status other than 200 closes the response stream and becomes an
+                        // error, which deletes the temp file in the error handler below.
                         if (response.statusCode == 200) {
                             return Single.create(streamToFile(response.body, tempPath))
                                     .map((input)-> {
@@ -159,6 +159,9 @@ public class DownloadManager {
                                     })
                                     .subscribeOn(Schedulers.io());
                         } else {
+                            try {
+                                response.body.close();
+                            } catch (Exception ignored) {}
                             return Single.error(new Throwable(""));
                         }
                     }

@@ -37,19 +37,19 @@ public class HtmlResourceLoader {
 
     /**
      * Waits up to 5000 for a response. When there is no response at all, the cached copy is used
-     * instead.
+     * instead. Either copy is recorded in offlineConfig, the config of the fetch that asked.
      */
-    private InputStream readHtmlFromNetwork(String url, Map<String, String> headers, boolean cacheable) {
+    private InputStream readHtmlFromNetwork(String url, Map<String, String> headers, boolean cacheable, OfflineConfig offlineConfig) {
         HttpResponse response = this.htmlRequester.fetchHtml(this.context, url, headers, 5000L);
         if (response == null) {
-            return readHtmlFromCache(url);
+            return readHtmlFromCache(url, offlineConfig);
         }
         // 支持 HTTP 缓存协议(304 判断)，获取缓存 HTTP 头
         Map<String, List<String>> responseHeaders = response.getHeaders();
         // On 304, the cached copy is served. Headers and update time are refreshed only when that
         // copy exists; otherwise null is returned. The response is closed either way.
         if (response.getStatusCode() == 304) {
-            InputStream result = readHtmlFromCache(url);
+            InputStream result = readHtmlFromCache(url, offlineConfig);
             if (result != null) {
                 // 更新缓存头和离线配置的更新时间
                 this.resourceCache.saveHeaders(url, responseHeaders);
@@ -75,24 +75,24 @@ public class HtmlResourceLoader {
         // closed after a complete read.
         if (cacheable) {
             resourceCache.saveHeaders(url, responseHeaders);
-            return new CachingStream(url, response);
+            return new CachingStream(url, response, offlineConfig);
         }
         return new ResponseStream(response);
     }
 
-    private InputStream readHtmlFromCache(String url) {
+    private InputStream readHtmlFromCache(String url, OfflineConfig offlineConfig) {
         // 先检测缓存文件
         File cacheFile = this.resourceCache.getCachedFile(url);
         // Only non-empty regular files are served. The hit is also recorded as the html asset of
-        // the config that fetchHtml started, if there is one.
+        // the given config, if there is one.
         if (cacheFile != null && cacheFile.exists() && cacheFile.isFile() && (cacheFile.length() != 0)) {
             try {
                 InputStream fis = new FileInputStream(cacheFile);
-                if (this.offlineConfig != null) {
+                if (offlineConfig != null) {
                     OfflineConfig.AssetConfig htmlAsset = new OfflineConfig.AssetConfig();
                     htmlAsset.setUrl(url);
                     htmlAsset.setPath(cacheFile.getPath());
-                    this.offlineConfig.setHtml(htmlAsset);
+                    offlineConfig.setHtml(htmlAsset);
                 }
                 OfflineWebCache.touch(cacheFile);
                 return fis;
@@ -137,27 +137,28 @@ public class HtmlResourceLoader {
     public InputStream readHtml(String url) {
         // 检查缓存渠道是否未过期
         if (!this.resourceCache.isExpired(url)) {
-            InputStream result = readHtmlFromCache(url);
+            InputStream result = readHtmlFromCache(url, this.offlineConfig);
             if (result != null) return result;
         }
         // 检查离线缓存的更新时间是否仍然新鲜
         OfflineConfig oc = this.offlineConfigStore.getConfig(url);
         if (OfflineManager.isRecent(oc)) {
-            InputStream result2 = readHtmlFromCache(url);
+            InputStream result2 = readHtmlFromCache(url, this.offlineConfig);
             if (result2 != null) return result2;
         }
         return null;
     }
 
     public InputStream fetchHtml(String url, Map<String, String> headers, boolean cacheable) {
-        // Each call replaces the shared offlineConfig, so later cache reads go into the config of
-        // the most recent fetch; a CachingStream keeps the config of its own fetch. The HTML URL is
+        // Each call replaces the shared offlineConfig, so readHtml's cache hits go into the config
+        // of the most recent fetch; this fetch's own cache hit and CachingStream keep the config it
+        // makes here, even when another fetch starts during its network wait. The HTML URL is
         // stored without its query.
         OfflineConfig ofc = new OfflineConfig();
         this.offlineConfig = ofc;
         ofc.setHtmlUrl(UrlUtils.stripQuery(url));
 
-        return readHtmlFromNetwork(url, headers, cacheable);
+        return readHtmlFromNetwork(url, headers, cacheable, ofc);
     }
 
     /**
@@ -199,12 +200,13 @@ public class HtmlResourceLoader {
         private byte[] buffer;
         private int cachedCount2 = 0;
         private long expectedLength;
-        private final OfflineConfig offlineConfig = HtmlResourceLoader.this.offlineConfig;
+        private final OfflineConfig offlineConfig;
 
-        public CachingStream(String url, HttpResponse response) {
+        public CachingStream(String url, HttpResponse response, OfflineConfig offlineConfig) {
             super(response);
 
             this.url = url;
+            this.offlineConfig = offlineConfig;
             this.expectedLength = response.getContentLength();
             // Starts at 10240 bytes and grows by 4096 when full. Example: a 20,000-byte page grows
             // 10240 → 14336 → 18432 → 22528.

@@ -126,13 +126,17 @@ public final class ImageRequest<T> {
                 .flatMap(new Function<HttpClient.HttpResponse, ObservableSource<File>>() {
                     @Override
                     public ObservableSource<File> apply(HttpClient.HttpResponse response) {
-                        // A non-200 status completes empty, so firstOrError fails with
-                        // NoSuchElementException and the callback gets onFailure.
+                        // A non-200 status closes the response stream and completes empty, so
+                        // firstOrError fails with NoSuchElementException and the callback gets
+                        // onFailure.
                         if (response.statusCode == HttpURLConnection.HTTP_OK) {
                             return Single.create(DownloadManager.streamToFile((InputStream) response.body, cacheTempName))
                                     .subscribeOn(Schedulers.io())
                                     .toObservable();
                         } else {
+                            try {
+                                ((InputStream) response.body).close();
+                            } catch (Exception ignored) {}
                             return Observable.empty();
                         }
                     }

@@ -60,7 +60,8 @@ class MrecAdDelegate implements AdDelegate {
             mediaView = adView.findViewById(R.id.mediaview);
             // Holds the media height at 152/281 of its width, so 562 px wide gives 304 px. The
             // height is written only when it differs, so repeat layouts stop once the heights
-            // match.
+            // match. The new layout is asked for after this pass, which would drop a request made
+            // inside it.
             mediaView.addOnLayoutChangeListener(
                 new View.OnLayoutChangeListener() {
                     @Override
@@ -70,7 +71,7 @@ class MrecAdDelegate implements AdDelegate {
                         int vh = bottom - top;
                         if (vh != h) {
                             mediaView.getLayoutParams().height = h;
-                            mediaView.requestLayout();
+                            mediaView.post(mediaView::requestLayout);
                         }
                     }
                 });

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.fenreria.sdk.R;
@@ -62,7 +63,10 @@ public class AdViewTest {
         assertTrue(counted.getAsBoolean());
     }
 
-    /** A visible MREC reloads on its timer; after destroy() it no longer does. */
+    /**
+     * A visible MREC keeps its media at its aspect ratio and reloads on its timer; after destroy()
+     * it no longer reloads.
+     */
     @Test
     public void refreshesWhileVisibleUntilDestroyed() throws Exception {
         AdServer server = StandIn.server();
@@ -70,6 +74,11 @@ public class AdViewTest {
         AdView adView = show("6002", AdType.MREC, recorder);
         onScreen(adView, 500);
         assertTrue(recorder.events.contains("impression"));
+        // The media keeps its aspect ratio when the host narrows the ad.
+        adView.setPadding(0, 0, 100, 0);
+        onScreen(adView, 200);
+        View media = adView.findViewById(R.id.mediaview);
+        assertEquals(media.getWidth() * 152 / 281, media.getHeight());
         int requests = server.requests("/advert/native").size();
         onScreen(adView, 31_000);
         assertTrue(StandIn.runUntil(() -> server.requests("/advert/native").size() == requests + 1));
