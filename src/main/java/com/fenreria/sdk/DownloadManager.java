@@ -159,9 +159,7 @@ public class DownloadManager {
                                     })
                                     .subscribeOn(Schedulers.io());
                         } else {
-                            try {
-                                response.body.close();
-                            } catch (Exception ignored) {}
+                            StreamUtils.closeQuietly(response.body);
                             return Single.error(new Throwable(""));
                         }
                     }

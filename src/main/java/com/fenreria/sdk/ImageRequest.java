@@ -134,9 +134,7 @@ public final class ImageRequest<T> {
                                     .subscribeOn(Schedulers.io())
                                     .toObservable();
                         } else {
-                            try {
-                                ((InputStream) response.body).close();
-                            } catch (Exception ignored) {}
+                            StreamUtils.closeQuietly((InputStream) response.body);
                             return Observable.empty();
                         }
                     }
