@@ -17,7 +17,7 @@ import com.fenreria.sdk.rewardedvideo.VideoTextureView;
  * MediaPlayer on a TextureView that reports playback milestones to a VastVideoTracker.
  * startPlayback also checks playState 7, which is never set in this class.
  */
-public class AdVideoView extends VideoPlayerView2 implements TextureView.SurfaceTextureListener, MediaPlayer.OnPreparedListener {
+public class AdVideoView extends BaseVideoPlayerView implements TextureView.SurfaceTextureListener, MediaPlayer.OnPreparedListener {
     private final VastVideoTracker callback;
     private final AdVideoPlayData state;
     private VideoTextureView textureView;

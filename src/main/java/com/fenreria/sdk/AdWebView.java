@@ -14,7 +14,7 @@ import com.google.gson.JsonObject;
 
 public class AdWebView extends AdWebView2 {
 
-    private final JsBridgeHandler jsBridge2 = new JsCommonHandler() {
+    private final JsBridgeHandler jsBridge = new JsCommonHandler() {
         @JsMethod(name = "close", permission = 0)
         public void close(JsRequest requestData) {
             if (actionListener != null) {
@@ -34,7 +34,7 @@ public class AdWebView extends AdWebView2 {
     public void attach(Activity activity, View view, ProgressBar progressBar) {
 
         super.attach(activity, view, progressBar);
-        registerJsBridge("xblocal", jsBridge2);
+        registerJsBridge("xblocal", jsBridge);
     }
 
     @Override

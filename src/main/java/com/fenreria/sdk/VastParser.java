@@ -57,7 +57,7 @@ public class VastParser {
         source.clickThrough.url = clickThrough != null ? text(clickThrough) : null;
         HashMap<String, List<String>> offsets = new HashMap<>();
         for (Element tracking : all(linear, "Tracking")) {
-            String url2 = text(tracking);
+            String trackingUrl = text(tracking);
             String offset = tracking.getAttribute("offset");
             VastEvent event;
             try {
@@ -66,9 +66,9 @@ public class VastParser {
                 continue;
             }
             if (event == VastEvent.progress) {
-                listFor(offsets, offset).add(url2);
+                listFor(offsets, offset).add(trackingUrl);
             } else {
-                listFor(source.trackingEvents, event).add(url2);
+                listFor(source.trackingEvents, event).add(trackingUrl);
             }
         }
         source.offsetTrackingEvents.put(VastEvent.progress, offsets);

@@ -46,7 +46,7 @@ public class VastVideoTracker {
             if (data == null || data.getOffsetTrackingEvents() == null) {
                 return null;
             }
-            progressUrls = (HashMap<String, List<String>>) data.getOffsetTrackingEvents().get(VastEvent.progress);
+            progressUrls = data.getOffsetTrackingEvents().get(VastEvent.progress);
         }
 
         if (progressUrls == null) {
@@ -121,7 +121,7 @@ public class VastVideoTracker {
         Map<Long, String> events = this.getProgressEvents(duration);
         if (events != null) {
             // Keys are copied first because matching entries are removed inside the loop.
-            Long[] offsets = (Long[]) events.keySet().toArray(new Long[0]);
+            Long[] offsets = events.keySet().toArray(new Long[0]);
 
             for (Long target : offsets) {
                 // Needs strictly greater and a positive target. A removed offset never fires

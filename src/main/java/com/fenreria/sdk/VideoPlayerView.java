@@ -16,7 +16,7 @@ import com.fenreria.sdk.rewardedvideo.VideoTextureView;
  * Plays one ad video through a MediaPlayer drawn onto a TextureView. playbackState records how far
  * the player has got, and startPlayback acts on that state.
  */
-public class VideoPlayerView extends VideoPlayerView2 implements TextureView.SurfaceTextureListener, MediaPlayer.OnPreparedListener {
+public class VideoPlayerView extends BaseVideoPlayerView implements TextureView.SurfaceTextureListener, MediaPlayer.OnPreparedListener {
 
     private static final int PLAYBACK_STATE_IDLE = 0;
     private static final int PLAYBACK_STATE_INITIALIZED = 1;
@@ -301,7 +301,7 @@ public class VideoPlayerView extends VideoPlayerView2 implements TextureView.Sur
     }
 
     @Override
-    public void onProgress(long l, long l1) {
+    public void onProgress(long offset, long duration) {
 
     }
 

@@ -23,7 +23,7 @@ import com.fenreria.sdk.core.videoad.VideoAdLauncher;
  * MediaPlayer listener callbacks with a null player. The first touch or non-network navigation
  * after loading opens the ad once.
  */
-public class WebViewAdView extends VideoPlayerView2 {
+public class WebViewAdView extends BaseVideoPlayerView {
 
     private AdWebView webView;
     private AdData adObject;

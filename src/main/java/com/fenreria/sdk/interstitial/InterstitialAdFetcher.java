@@ -38,12 +38,12 @@ public class InterstitialAdFetcher implements VideoAdRequester {
                 // -1000 becomes 5003, positive codes keep the server message, and zero or other
                 // negative codes become 5005.
                 if (error == -1000) {
-                    adError = new RewardAdError(5003, "Request Error: " + error);
+                    adError = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Request Error: " + error);
                 } else {
                     if (error > 0) {
                         adError = new RewardAdError(error, errorMsg);
                     } else {
-                        adError = new RewardAdError(5005, "Request Error: " + error);
+                        adError = new RewardAdError(RewardAdError.LOAD_FAILED_CODE, "Request Error: " + error);
                     }
                 }
                 listener.onPreloadFailure(adError);
@@ -63,10 +63,10 @@ public class InterstitialAdFetcher implements VideoAdRequester {
                 // interstitial object with a video or images. Anything else fails with 5003.
                 if (advertData == null || !advertData.isValid()) {
                     Log.e("FenreRia", "InterstitialAdFetcher, Data format is not standardized");
-                    adError = new RewardAdError(5003, "Data format is not standardized");
+                    adError = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Data format is not standardized");
                 } else if (!"ssp".equals(advertData.getType()) || (videoAd = buildVideoAd(advertData)) == null) {
                     Log.e("FenreRia", "InterstitialAdFetcher, Data format is not standardized");
-                    adError = new RewardAdError(5003, "Data format is not standardized");
+                    adError = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Data format is not standardized");
                 }
                 if (adError == null) {
                     listener.onAdLoaded(videoAd);
@@ -81,12 +81,12 @@ public class InterstitialAdFetcher implements VideoAdRequester {
                 RewardAdError adError;
                 // Same error-code mapping as for preload failures.
                 if (error == -1000) {
-                    adError = new RewardAdError(5003, "Request Error: " + error);
+                    adError = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Request Error: " + error);
                 } else {
                     if (error > 0) {
                         adError = new RewardAdError(error, errorMsg);
                     } else {
-                        adError = new RewardAdError(5005, "Request Error: " + error);
+                        adError = new RewardAdError(RewardAdError.LOAD_FAILED_CODE, "Request Error: " + error);
                     }
                 }
                 listener.onAdLoadFailure(adError);
@@ -106,10 +106,10 @@ public class InterstitialAdFetcher implements VideoAdRequester {
                 // Same acceptance rules as in loadFromNetwork.
                 if (data == null || !data.isValid()) {
                     Log.e("FenreRia", "InterstitialAdFetcher, Data format is not standardized");
-                    adError = new RewardAdError(5003, "Data format is not standardized");
+                    adError = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Data format is not standardized");
                 } else if (!"ssp".equals(data.getType()) || (videoAd = buildVideoAd(data)) == null) {
                     Log.e("FenreRia", "InterstitialAdFetcher, Data format is not standardized");
-                    adError = new RewardAdError(5003, "Data format is not standardized");
+                    adError = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Data format is not standardized");
                 }
                 if (adError == null) {
                     listener.onAdLoaded(videoAd);
@@ -124,12 +124,12 @@ public class InterstitialAdFetcher implements VideoAdRequester {
                 RewardAdError adError;
                 // Same error-code mapping as for preload failures.
                 if (error == -1000) {
-                    adError = new RewardAdError(5003, "Request Error: " + error);
+                    adError = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Request Error: " + error);
                 } else {
                     if (error > 0) {
                         adError = new RewardAdError(error, errorMsg);
                     } else {
-                        adError = new RewardAdError(5005, "Request Error: " + error);
+                        adError = new RewardAdError(RewardAdError.LOAD_FAILED_CODE, "Request Error: " + error);
                     }
                 }
                 listener.onAdLoadFailure(adError);

@@ -234,7 +234,7 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
     private void startLoad() {
         // check reward video ad playing, dispose this call
         if (currentAd != null && currentAd.isUsed()) {
-            notifyLoadFailure(new RewardAdError(5009, "Video is showing"));
+            notifyLoadFailure(new RewardAdError(RewardAdError.VIDEO_IS_SHOWING_ERROR_CODE, "Video is showing"));
             return;
         }
         currentAd = null;
@@ -333,7 +333,7 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
     private void presentAd() {
         Context context = FenreRiaSdk.getInstance().getContext();
         if (context == null) {
-            notifyShowError(new RewardAdError(5003, "Sdk initialize error, context is null."));
+            notifyShowError(new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Sdk initialize error, context is null."));
             return;
         }
         Context activity = InterstitialAd.getActivity();
@@ -478,12 +478,12 @@ class InterstitialAdImpl implements IInterstitialAd, FenreriaAd {
             return;
         }
         if (VideoAdLauncher.isShowing()) {
-            notifyShowError(new RewardAdError(5009, "Ad is already showing."));
+            notifyShowError(new RewardAdError(RewardAdError.VIDEO_IS_SHOWING_ERROR_CODE, "Ad is already showing."));
             return;
         }
         if (!isAdLoaded()) {
             // video is not loaded, just dispose
-            notifyShowError(new RewardAdError(5003, "Ad is not loaded."));
+            notifyShowError(new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Ad is not loaded."));
             return;
         }
 

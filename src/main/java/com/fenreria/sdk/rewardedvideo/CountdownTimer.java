@@ -33,7 +33,7 @@ class CountdownTimer {
 
             @Override
             public void onFinish() {
-                // Cleared first so a later start3 does not cancel a timer that has already
+                // Cleared first so a later start does not cancel a timer that has already
                 // finished.
                 timer = null;
                 if (listener != null)
@@ -42,7 +42,7 @@ class CountdownTimer {
         };
     }
 
-    public void start3() {
+    public void start() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -59,7 +59,7 @@ class CountdownTimer {
     }
 
     /**
-     * Unlike pause, this drops the timer reference. elapsedSeconds is kept, so start3 still
+     * Unlike pause, this drops the timer reference. elapsedSeconds is kept, so start still
      * resumes from it.
      */
     public void stop() {

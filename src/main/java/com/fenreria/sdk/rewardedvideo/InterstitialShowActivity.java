@@ -222,7 +222,7 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
                     }
                 });
             }
-            countdown.start3();
+            countdown.start();
         }
 
             if (adInfo instanceof InterstitialAdObject) {
@@ -333,7 +333,7 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
                             savedPosition = mediaPlayer.getCurrentPosition();
                             mediaPlayer.pause();
                         } else {
-                            countdown.start3();
+                            countdown.start();
                         }
                         AdvertData.AdImpTracker[] imp = ((AdvertData) adData).getImpTrackers();
                         if (imp != null && !started) {
@@ -370,7 +370,7 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
                 if (progressTicker != null) {
                     progressTicker.release();
                 }
-                VideoAdLauncher.broadcastShowError(getApplicationContext(), adData, videoUrl, 5004, "show error: " + what);
+                VideoAdLauncher.broadcastShowError(getApplicationContext(), adData, videoUrl, RewardAdError.VIDEO_PLAYBACK_ERROR, "show error: " + what);
                 // Returning false makes MediaPlayer also call the OnCompletionListener, which
                 // moves to the end state.
                 return false;
@@ -494,16 +494,16 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
     }
 
     private void addPopup(InterstitialAdObject adInfo) {
-        View ppView = LayoutInflater.from(this).inflate(R.layout.fenreria_interstitial_pop, null);
-        ppView.setTag(RewardedVideoEvent.ClickArea.FBBANNER);
-        ppView.setOnClickListener(this);
-        LinearLayout layStart = ppView.findViewById(R.id.down_btn_lin_start);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.fenreria_interstitial_pop, null);
+        popupView.setTag(RewardedVideoEvent.ClickArea.FBBANNER);
+        popupView.setOnClickListener(this);
+        LinearLayout layStart = popupView.findViewById(R.id.down_btn_lin_start);
         layStart.setTag(RewardedVideoEvent.ClickArea.BBANNERBUTTON);
         layStart.setOnClickListener(this);
-        RoundImageView appIcon = ppView.findViewById(R.id.app_icon);
-        TextView titleTv = ppView.findViewById(R.id.title_tv);
-        TextView descTv = ppView.findViewById(R.id.desc_tv);
-        TextView downBtn = ppView.findViewById(R.id.down_btn);
+        RoundImageView appIcon = popupView.findViewById(R.id.app_icon);
+        TextView titleTv = popupView.findViewById(R.id.title_tv);
+        TextView descTv = popupView.findViewById(R.id.desc_tv);
+        TextView downBtn = popupView.findViewById(R.id.down_btn);
         downBtn.setTag(RewardedVideoEvent.ClickArea.FBBANNERBUTTON);
         downBtn.setOnClickListener(this);
 
@@ -530,17 +530,17 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.BOTTOM;
-        adContainer.addView(ppView, lp);
+        adContainer.addView(popupView, lp);
     }
 
         private void addLinkPopup(InterstitialAdObject adInfo) {
-        View ppView = LayoutInflater.from(this).inflate(R.layout.fenreria_interstitial_pop_link, null);
-        ppView.setTag(RewardedVideoEvent.ClickArea.FBBANNER);
-        ppView.setOnClickListener(this);
-        LinearLayout layStart = ppView.findViewById(R.id.down_btn_lin_start);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.fenreria_interstitial_pop_link, null);
+        popupView.setTag(RewardedVideoEvent.ClickArea.FBBANNER);
+        popupView.setOnClickListener(this);
+        LinearLayout layStart = popupView.findViewById(R.id.down_btn_lin_start);
         layStart.setTag(RewardedVideoEvent.ClickArea.BBANNERBUTTON);
         layStart.setOnClickListener(this);
-        TextView downBtn = ppView.findViewById(R.id.down_btn);
+        TextView downBtn = popupView.findViewById(R.id.down_btn);
         downBtn.setTag(RewardedVideoEvent.ClickArea.FBBANNERBUTTON);
         downBtn.setOnClickListener(this);
         if (adInfo.getButton() != null) {
@@ -552,7 +552,7 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
         lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         // Converts 30 dp to pixels, keeping the link popup above the bottom edge.
         lp.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
-        adContainer.addView(ppView, lp);
+        adContainer.addView(popupView, lp);
         }
 
     private void handleAdClick() {
@@ -635,8 +635,8 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
                             lp.width = getResources().getDisplayMetrics().widthPixels;
                             int height = (int) (lp.width * ratio);
 
-                            if (height > (int) getResources().getDisplayMetrics().heightPixels) {
-                                height = (int) getResources().getDisplayMetrics().heightPixels;
+                            if (height > getResources().getDisplayMetrics().heightPixels) {
+                                height = getResources().getDisplayMetrics().heightPixels;
                             }
                             lp.height = height;
                             coverImage.setImageBitmap(bitmap);
@@ -772,7 +772,7 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
             }
         }
         if (countdown != null) {
-            countdown.start3();
+            countdown.start();
         }
     }
 
@@ -806,7 +806,7 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
      * are valid.
      */
     public static class ProgressTicker {
-        private ProgressTicker.ProgressListener l;
+        private ProgressTicker.ProgressListener listener;
         private Disposable timer;
 
         public void dispose() {
@@ -816,8 +816,8 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
             }
         }
 
-        public void start(ProgressListener l) {
-            this.l = l;
+        public void start(ProgressListener listener) {
+            this.listener = listener;
             // Disposes any previous interval first, so at most one timer runs per ticker.
             dispose();
             timer = Observable.interval(90, 90, TimeUnit.MILLISECONDS)
@@ -825,16 +825,16 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
                         @Override
                         public void accept(Long aLong) throws Exception {
                             // Read once: release() may clear it on the main thread meanwhile.
-                            ProgressListener l = ProgressTicker.this.l;
-                            if (l != null) {
-                                long current = l.getCurrentPosition();
-                                long total = l.getDuration();
+                            ProgressListener listener = ProgressTicker.this.listener;
+                            if (listener != null) {
+                                long current = listener.getCurrentPosition();
+                                long total = listener.getDuration();
                                 // A negative position or a non-positive duration is skipped. This
                                 // also keeps total from being zero in the division in onProgress.
                                 if(current < 0 || total <= 0 ) {
                                     return;
                                 }
-                                l.onProgress(current, total);
+                                listener.onProgress(current, total);
                             }
 
                         }
@@ -846,7 +846,7 @@ public class InterstitialShowActivity extends Activity implements TextureView.Su
          * call.
          */
         public void release() {
-            this.l = null;
+            this.listener = null;
             dispose();
         }
 

@@ -21,14 +21,14 @@ public class RewardAdError extends VideoAdError {
     /**
      * Shared instances for common failures, whose codes match the constants above.
      */
-    public static final RewardAdError TIMEOUT = new RewardAdError(5001, "Ad timeout");
-    public static final RewardAdError INVALID = new RewardAdError(5002, "Ad invalid");
-    public static final RewardAdError NOT_FILL = new RewardAdError(5003, "Not fill");
-    public static final RewardAdError NOT_INITIALIZE_FINISHED = new RewardAdError(5010, "sdk is not initialize finished");
-    public static final RewardAdError INVALID_UNIT = new RewardAdError(5011, "Invalid UnitId");
+    public static final RewardAdError TIMEOUT = new RewardAdError(TIMEOUT_ERROR_CODE, "Ad timeout");
+    public static final RewardAdError INVALID = new RewardAdError(INVALID_ERROR_CODE, "Ad invalid");
+    public static final RewardAdError NOT_FILL = new RewardAdError(NOT_FILL_ERROR_CODE, "Not fill");
+    public static final RewardAdError NOT_INITIALIZE_FINISHED = new RewardAdError(NOT_INITIALIZE_FINISHED_CODE, "sdk is not initialize finished");
+    public static final RewardAdError INVALID_UNIT = new RewardAdError(INVALID_UNIT_CODE, "Invalid UnitId");
 
-    public RewardAdError(int i, String message) {
-        super(i, message);
+    public RewardAdError(int errorCode, String message) {
+        super(errorCode, message);
     }
 
     /**

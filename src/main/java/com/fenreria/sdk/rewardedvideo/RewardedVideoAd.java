@@ -95,8 +95,8 @@ public class RewardedVideoAd implements IRewardedVideo {
     }
 
     @Override
-    public void show(String str) {
-        adImpl.show(str);
+    public void show(String entryId) {
+        adImpl.show(entryId);
     }
 
     @Override

@@ -134,11 +134,11 @@ public class RewardedVideoAdFetcher implements VideoAdRequester {
                 // and zero or other negatives become 5005. For example, -2 gives 5005 "Request
                 // Error: -2".
                 if (errorCode == -1000) {
-                    error = new RewardAdError(5003, "Request Error: " + errorCode);
+                    error = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Request Error: " + errorCode);
                 } else if (errorCode > 0) {
                     error = new RewardAdError(errorCode, errorMessage);
                 } else {
-                    error = new RewardAdError(5005, "Request Error: " + errorCode);
+                    error = new RewardAdError(RewardAdError.LOAD_FAILED_CODE, "Request Error: " + errorCode);
                 }
                 preloadListener.onPreloadFailure(error);
             }
@@ -160,19 +160,19 @@ public class RewardedVideoAdFetcher implements VideoAdRequester {
                 // exactly one of loaded or failure.
                 if (data == null || !data.isValid()) {
                     Log.e("FenreRia", "RewardedVideoAdFetcher, " + "Data format is not standardized");
-                    e = new RewardAdError(5003, "Data format is not standardized");
+                    e = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Data format is not standardized");
                 } else if (!"ssp".equals(data.getType())) {
                     Log.e("FenreRia", "RewardedVideoAdFetcher, " + "Data format is not standardized");
-                    e = new RewardAdError(5003, "Data format is not standardized");
+                    e = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Data format is not standardized");
                 } else if (data.getAdObject() == null) {
                     Log.e("FenreRia", "RewardedVideoAdFetcher, " + "Data format is not standardized");
-                    e = new RewardAdError(5003, "Data format is not standardized");
+                    e = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Data format is not standardized");
                 } else {
                     video = extractVideo(data.getAdObject());
                     // An empty URL counts the same as no video.
                     if (video == null || TextUtils.isEmpty(video.getUrl())) {
                         Log.e("FenreRia", "RewardedVideoAdFetcher, " + "video is null");
-                        e = new RewardAdError(5003, "video is null");
+                        e = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "video is null");
                     }
                 }
                 if (e == null) {
@@ -190,11 +190,11 @@ public class RewardedVideoAdFetcher implements VideoAdRequester {
                 // Same mapping as in preload: -1000 becomes 5003, a positive code is kept,
                 // anything else becomes 5005.
                 if (errorCode == -1000) {
-                    error = new RewardAdError(5003, "Request Error: " + errorCode);
+                    error = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Request Error: " + errorCode);
                 } else if (errorCode > 0) {
                     error = new RewardAdError(errorCode, errorMessage);
                 } else {
-                    error = new RewardAdError(5005, "Request Error: " + errorCode);
+                    error = new RewardAdError(RewardAdError.LOAD_FAILED_CODE, "Request Error: " + errorCode);
                 }
 
                 listener.onAdLoadFailure(error);
@@ -214,18 +214,18 @@ public class RewardedVideoAdFetcher implements VideoAdRequester {
                 AdAsset.Video video = null;
                 if (data == null || !data.isValid()) {
                     Log.e("FenreRia", "RewardedVideoAdFetcher, " + "Data format is not standardized");
-                    e = new RewardAdError(5003, "Data format is not standardized");
+                    e = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Data format is not standardized");
                 } else if (!"ssp".equals(data.getType())) {
                     Log.e("FenreRia", "RewardedVideoAdFetcher, " + "Data format is not standardized");
-                    e = new RewardAdError(5003, "Data format is not standardized");
+                    e = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Data format is not standardized");
                 } else if (data.getAdObject() == null) {
                     Log.e("FenreRia", "RewardedVideoAdFetcher, " + "Data format is not standardized");
-                    e = new RewardAdError(5003, "Data format is not standardized");
+                    e = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Data format is not standardized");
                 } else {
                     video = extractVideo(data.getAdObject());
                     if (video == null || TextUtils.isEmpty(video.getUrl())) {
                         Log.e("FenreRia", "RewardedVideoAdFetcher, " + "video is null");
-                        e = new RewardAdError(5003, "video is null");
+                        e = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "video is null");
                     }
                 }
                 if (e == null) {
@@ -241,11 +241,11 @@ public class RewardedVideoAdFetcher implements VideoAdRequester {
                 Log.e("FenreRia", "RewardedVideoAdFetcher, " + "onFailed: " + errorCode + ", " + trueErrorMessage);
                 RewardAdError error;
                 if (errorCode == -1000) {
-                    error = new RewardAdError(5003, "Request Error: " + errorCode);
+                    error = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Request Error: " + errorCode);
                 } else if (errorCode > 0) {
                     error = new RewardAdError(errorCode, errorMessage);
                 } else {
-                    error = new RewardAdError(5005, "Request Error: " + errorCode);
+                    error = new RewardAdError(RewardAdError.LOAD_FAILED_CODE, "Request Error: " + errorCode);
                 }
 
                 videoAdListener.onAdLoadFailure(error);

@@ -12,14 +12,14 @@ import com.fenreria.sdk.AnalyticsEvent;
 import com.fenreria.sdk.CacheDirectory;
 import com.fenreria.sdk.OfflineManager;
 import com.fenreria.sdk.OfflinePageLoader;
-import com.fenreria.sdk.RewardVideoShowMessage;
+import com.fenreria.sdk.RewardedVideoShowEvent;
 import com.fenreria.sdk.RewardedVideo1AdObject;
 import com.fenreria.sdk.RewardedVideo201AdObject;
 import com.fenreria.sdk.RewardedVideo2AdObject;
 import com.fenreria.sdk.RewardedVideo3AdObject;
 import com.fenreria.sdk.RewardedVideo4AdObject;
 import com.fenreria.sdk.RewardedVideoAdObject;
-import com.fenreria.sdk.RewardedVideoLoadRequest;
+import com.fenreria.sdk.RewardedVideoLoadEvent;
 import com.fenreria.sdk.RewardedVideoPlayEvent;
 import com.fenreria.sdk.StatsManager;
 import com.fenreria.sdk.VastVideoAdObject;
@@ -110,7 +110,7 @@ import java.util.concurrent.TimeUnit;
      */
     private void requestLoad() {
         if (currentAd != null && currentAd.isUsed()) {
-            notifyLoadFailure(new RewardAdError(5009, "Video is showing"));
+            notifyLoadFailure(new RewardAdError(RewardAdError.VIDEO_IS_SHOWING_ERROR_CODE, "Video is showing"));
             return;
         }
 
@@ -290,11 +290,11 @@ import java.util.concurrent.TimeUnit;
         AdvertData.EntryStat stat = ad.getEntryStat();
         if (stat == null) return;
 
-        final String s = entryId.trim();
+        final String id = entryId.trim();
 
         String entryPlay = stat.getEntryPlay();
         if (entryPlay != null) {
-            stat.setEntryPlay(entryPlay.replace("XB_ENTRY_ID", s));
+            stat.setEntryPlay(entryPlay.replace("XB_ENTRY_ID", id));
         }
 
         AdvertData.AdImpTracker[] impTrackers = ad.getImpTrackers();
@@ -305,7 +305,7 @@ import java.util.concurrent.TimeUnit;
                 for (int i = 0; i < urls.length; i++) {
                     String url = urls[i];
                     if (url != null) {
-                        urls[i] = url.replace("XB_ENTRY_ID", s);
+                        urls[i] = url.replace("XB_ENTRY_ID", id);
                     }
                 }
             }
@@ -316,7 +316,7 @@ import java.util.concurrent.TimeUnit;
             for (int i = 0; i < clickTrackers.length; i++) {
                 String url = clickTrackers[i];
                 if (url != null) {
-                    clickTrackers[i] = url.replace("XB_ENTRY_ID", s);
+                    clickTrackers[i] = url.replace("XB_ENTRY_ID", id);
                 }
             }
         }
@@ -325,8 +325,7 @@ import java.util.concurrent.TimeUnit;
         if (obj != null && obj.getLink() != null) {
             String link = obj.getLink().getUrl();
             if (link != null) {
-                String link2 = link.replace("XB_ENTRY_ID", s);
-                obj.getLink().setUrl(link2);
+                obj.getLink().setUrl(link.replace("XB_ENTRY_ID", id));
             }
         }
     }
@@ -339,7 +338,7 @@ import java.util.concurrent.TimeUnit;
     private void launchCacheActivity() {
         Context appContext = FenreRiaSdk.getInstance().getContext();
         if (appContext == null) {
-            notifyShowError(new RewardAdError(5003, "Sdk initialize error, context is null."));
+            notifyShowError(new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Sdk initialize error, context is null."));
             return;
         }
         Context context = RewardedVideoAd.getActivity();
@@ -514,12 +513,12 @@ import java.util.concurrent.TimeUnit;
             return;
         }
         if (VideoAdLauncher.isShowing()) {
-            notifyShowError(new RewardAdError(5009, "Ad is already showing."));
+            notifyShowError(new RewardAdError(RewardAdError.VIDEO_IS_SHOWING_ERROR_CODE, "Ad is already showing."));
             return;
         }
 
         if (!isAdLoaded()) {
-            notifyShowError(new RewardAdError(5003, "Ad is not loaded."));
+            notifyShowError(new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Ad is not loaded."));
             return;
         }
         if (isAdInvalidated()) {
@@ -556,8 +555,8 @@ import java.util.concurrent.TimeUnit;
 
         if (adUnit != null && loadStartMillis > 0) {
             long cost = System.currentTimeMillis() - loadStartMillis;
-            RewardedVideoLoadRequest.Result r = new RewardedVideoLoadRequest.Result(true, 0, null, cost);
-            RewardedVideoLoadRequest event = new RewardedVideoLoadRequest(adUnit.getUnitId(), r);
+            RewardedVideoLoadEvent.Result r = new RewardedVideoLoadEvent.Result(true, 0, null, cost);
+            RewardedVideoLoadEvent event = new RewardedVideoLoadEvent(adUnit.getUnitId(), r);
             StatsManager.recordEvents(new AnalyticsEvent[]{event});
         }
     }
@@ -574,8 +573,8 @@ import java.util.concurrent.TimeUnit;
             long cost = System.currentTimeMillis() - loadStartMillis;
             int errorCode = error != null ? error.getErrorCode() : 0;
             String errorMessage = error != null ? error.getErrorMessage() : null;
-            RewardedVideoLoadRequest.Result r = new RewardedVideoLoadRequest.Result(false, errorCode, errorMessage, cost);
-            RewardedVideoLoadRequest event = new RewardedVideoLoadRequest(adUnit.getUnitId(), r);
+            RewardedVideoLoadEvent.Result r = new RewardedVideoLoadEvent.Result(false, errorCode, errorMessage, cost);
+            RewardedVideoLoadEvent event = new RewardedVideoLoadEvent(adUnit.getUnitId(), r);
             StatsManager.recordEvents(new AnalyticsEvent[]{event});
         }
     }
@@ -589,8 +588,8 @@ import java.util.concurrent.TimeUnit;
         // once.
         if (adUnit != null && showStartMillis > 0) {
             long cost = System.currentTimeMillis() - showStartMillis;
-            RewardVideoShowMessage.RewardVideoResult r = new RewardVideoShowMessage.RewardVideoResult(true, 0, null, cost);
-            RewardVideoShowMessage event = new RewardVideoShowMessage(adUnit.getUnitId(), r);
+            RewardedVideoShowEvent.Result r = new RewardedVideoShowEvent.Result(true, 0, null, cost);
+            RewardedVideoShowEvent event = new RewardedVideoShowEvent(adUnit.getUnitId(), r);
             StatsManager.recordEvents(new AnalyticsEvent[]{event});
         }
     }
@@ -604,8 +603,8 @@ import java.util.concurrent.TimeUnit;
             long cost = System.currentTimeMillis() - showStartMillis;
             int errorCode = error != null ? error.getErrorCode() : 0;
             String errorMessage = error != null ? error.getErrorMessage() : null;
-            RewardVideoShowMessage.RewardVideoResult r = new RewardVideoShowMessage.RewardVideoResult(false, errorCode, errorMessage, cost);
-            RewardVideoShowMessage event = new RewardVideoShowMessage(adUnit.getUnitId(), r);
+            RewardedVideoShowEvent.Result r = new RewardedVideoShowEvent.Result(false, errorCode, errorMessage, cost);
+            RewardedVideoShowEvent event = new RewardedVideoShowEvent(adUnit.getUnitId(), r);
             StatsManager.recordEvents(new AnalyticsEvent[]{event});
         }
     }

@@ -90,8 +90,6 @@ public class RewardedVideoCacheActivity extends Activity implements DialogInterf
 
     @Override
     public void finish() {
-
-        String s = "rewarded: " + rewarded;
         Intent intent = new Intent();
         intent.putExtra("extra.id", adId);
         intent.putExtra("extra.ad_loaded", adLoaded);
@@ -136,10 +134,8 @@ public class RewardedVideoCacheActivity extends Activity implements DialogInterf
         // Only an OK result copies the player's flags; a video played to its end is the reward.
         // Any result closes this activity.
         if (RESULT_OK == resCode) {
-            boolean boolean1 = data.getBooleanExtra("extra.iscompleted", false);
-            boolean boolean2 = data.getBooleanExtra("extra.isshow", false);
-            adCompleted = boolean1;
-            adShowed = boolean2;
+            adCompleted = data.getBooleanExtra("extra.iscompleted", false);
+            adShowed = data.getBooleanExtra("extra.isshow", false);
             rewarded = adCompleted;
         }
         finishSafely();

@@ -60,7 +60,7 @@ import com.fenreria.sdk.RewardedVideoFinishEvent;
 import com.fenreria.sdk.RewardVideoPlayBeginEvent;
 import com.fenreria.sdk.StatsManager;
 import com.fenreria.sdk.VideoPlayerView;
-import com.fenreria.sdk.VideoPlayerView2;
+import com.fenreria.sdk.BaseVideoPlayerView;
 import com.fenreria.sdk.WebViewAdView;
 import com.fenreria.sdk.VastVideoAdObject;
 import com.fenreria.sdk.WebVideoAdObject;
@@ -102,7 +102,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
 
     private static final String POPUP_FORM_BOTTOM = "bottom";
 
-    VideoPlayerView2 videoPlayer;
+    BaseVideoPlayerView videoPlayer;
 
     ProgressBar loadProgress;
 
@@ -345,7 +345,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
                     progressTracker.release();
                 }
                 showEndState();
-                VideoAdLauncher.broadcastShowError(getApplicationContext(), adData, videoUrl, 5004, "show error: " + what);
+                VideoAdLauncher.broadcastShowError(getApplicationContext(), adData, videoUrl, RewardAdError.VIDEO_PLAYBACK_ERROR, "show error: " + what);
                 return false;
             }
         });
@@ -411,7 +411,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
                     if (activity.paused) {
                         activity.videoPlayer.pause();
                     } else {
-                        activity.countdown.start3();
+                        activity.countdown.start();
                     }
 
                     // Impression trackers go out on every render start, and the cover-image
@@ -670,14 +670,14 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
                 // The cover is scaled to screen width, keeping aspect ratio, and capped at screen
                 // height. A 1280x720 image on a 1080 px wide screen gives 0.5625 × 1080 = 607 px.
                 if (coverImage != null && result.getWidth() > 0 && result.getHeight() > 0) {
-                    FrameLayout.LayoutParams parms = (FrameLayout.LayoutParams) coverImage.getLayoutParams();
+                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) coverImage.getLayoutParams();
                     float placeRatio = (float) result.getHeight() / result.getWidth();
-                    parms.width = getResources().getDisplayMetrics().widthPixels;
-                    int height = (int) (placeRatio * parms.width);
+                    params.width = getResources().getDisplayMetrics().widthPixels;
+                    int height = (int) (placeRatio * params.width);
                     if (height > getResources().getDisplayMetrics().heightPixels) {
                         height = getResources().getDisplayMetrics().heightPixels;
                     }
-                    parms.height = height;
+                    params.height = height;
                     coverImage.setImageBitmap(result);
                 }
             }
@@ -1401,8 +1401,8 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
 
             webView.setBackgroundColor(Color.TRANSPARENT);
             {
-                android.webkit.WebSettings ws = webView.getSettings();
-                ws.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
+                android.webkit.WebSettings settings = webView.getSettings();
+                settings.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
             }
             webView.attach(this, null, null);
             this.webView.startLoad(link.getLink());
@@ -1735,7 +1735,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
         paused = false;
         videoPlayer.onResume();
         if (countdown != null) {
-            countdown.start3();
+            countdown.start();
         }
     }
 

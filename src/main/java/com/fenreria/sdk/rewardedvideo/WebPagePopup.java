@@ -22,7 +22,7 @@ class WebPagePopup extends AdWebView2 {
      * Page-callable methods registered under "xblocal". With no listener set, both return without
      * answering the page.
      */
-    private final JsBridgeHandler jsBridge3 = new JsCommonHandler() {
+    private final JsBridgeHandler jsBridge = new JsCommonHandler() {
         // do action
         @SuppressWarnings("unused")
         @JsMethod(name = "openAdvertLink", permission = 0)
@@ -53,7 +53,7 @@ class WebPagePopup extends AdWebView2 {
     public void attach(Activity activity, View parentView, ProgressBar progressBar) {
         super.attach(activity, parentView, progressBar);
         // Registered after super.attach, on every attach.
-        registerJsBridge("xblocal", jsBridge3);
+        registerJsBridge("xblocal", jsBridge);
     }
 
     @Override

@@ -169,11 +169,11 @@ public class RewardedVideoTest {
             }
         });
         for (int i = 0; i < 3; i++) {
-            timer.start3();
+            timer.start();
             play(100);
             timer.pause();
         }
-        timer.start3();
+        timer.start();
         play(2900);
         assertFalse(finished[0]);
         play(200);

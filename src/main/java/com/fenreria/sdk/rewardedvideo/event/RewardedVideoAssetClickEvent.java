@@ -15,7 +15,7 @@ public class RewardedVideoAssetClickEvent extends BaseStat {
 
     @Override
     public String getEventName() {
-        // Differs from RewardedVideoAssetClickEvent2, which reports rewardVideoClickTest under the
+        // Differs from RewardedVideoAssetClickTestEvent, which reports rewardVideoClickTest under the
         // same module.
         return "rewardVideoClick";
     }

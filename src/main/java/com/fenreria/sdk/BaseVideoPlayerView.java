@@ -8,9 +8,9 @@ import android.widget.FrameLayout;
  * Base view for a video player. Subclasses supply playback control, mute and unmute, whether
  * there is sound, position queries and the wiring of MediaPlayer's own listener types.
  */
-public abstract class VideoPlayerView2 extends FrameLayout {
+public abstract class BaseVideoPlayerView extends FrameLayout {
 
-    public VideoPlayerView2(Context context) {
+    public BaseVideoPlayerView(Context context) {
         super(context);
     }
 

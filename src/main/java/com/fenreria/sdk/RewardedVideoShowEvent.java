@@ -2,9 +2,9 @@ package com.fenreria.sdk;
 
 import com.google.gson.annotations.SerializedName;
 
-public class RewardVideoShowMessage extends AnalyticsEvent {
+public class RewardedVideoShowEvent extends AnalyticsEvent {
 
-    public static class RewardVideoResult{
+    public static class Result{
         @SerializedName("success")
         private boolean success;
         @SerializedName("error")
@@ -14,23 +14,23 @@ public class RewardVideoShowMessage extends AnalyticsEvent {
         @SerializedName("duration")
         private float duration;
 
-        public RewardVideoResult(){
+        public Result(){
         }
 
-        public RewardVideoResult(boolean success, int error, String msg, long duration) {
+        public Result(boolean success, int error, String msg, long duration) {
             this.success = success;
             this.error = error;
             this.msg = msg;
-            this.duration = (float)((double)duration / 1000.0);
+            this.duration = (float)(duration / 1000.0);
         }
     }
 
     @SerializedName("wid")
     private String wid;
     @SerializedName("result")
-    private RewardVideoResult result;
+    private Result result;
 
-    public RewardVideoShowMessage(String wid, RewardVideoResult result) {
+    public RewardedVideoShowEvent(String wid, Result result) {
         this.wid = wid;
         this.result = result;
     }

@@ -2,8 +2,8 @@ package com.fenreria.sdk.rewardedvideo.event;
 
 import com.fenreria.sdk.core.event.BaseStat;
 
-public class RewardedVideoAssetClickEvent2 extends BaseStat {
-    public RewardedVideoAssetClickEvent2(RewardedVideoClickArea area, String cid , long showtime, String nonce, String sdkVersion) {
+public class RewardedVideoAssetClickTestEvent extends BaseStat {
+    public RewardedVideoAssetClickTestEvent(RewardedVideoClickArea area, String cid , long showtime, String nonce, String sdkVersion) {
         super();
         String content = RewardedVideoClickArea.getLabel(area);
     }

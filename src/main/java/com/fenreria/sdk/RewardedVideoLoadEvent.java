@@ -6,11 +6,11 @@ import com.google.gson.annotations.SerializedName;
  * Event reporting the result of loading a rewarded video for one widget, serialized under the keys
  * wid and result.
  */
-public class RewardedVideoLoadRequest extends AnalyticsEvent {
+public class RewardedVideoLoadEvent extends AnalyticsEvent {
   @SerializedName("wid") private String widgetId;
   @SerializedName("result") private Result result;
 
-  public RewardedVideoLoadRequest(String widgetId, Result result) {
+  public RewardedVideoLoadEvent(String widgetId, Result result) {
     this.widgetId = widgetId;
     this.result = result;
   }
