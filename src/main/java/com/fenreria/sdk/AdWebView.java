@@ -12,7 +12,7 @@ import com.fenreria.sdk.core.webview.jsbridge.JsRequest;
 import com.fenreria.sdk.core.webview.jsbridge.JsResponse;
 import com.google.gson.JsonObject;
 
-public class AdWebView extends AdWebView2 {
+public class AdWebView extends BaseAdWebView {
 
     private final JsBridgeHandler jsBridge = new JsCommonHandler() {
         @JsMethod(name = "close", permission = 0)
@@ -54,6 +54,6 @@ public class AdWebView extends AdWebView2 {
     }
 
 
-    public abstract static class WebEventListenerBase implements AdWebView2.OnActionListener {
+    public abstract static class WebEventListenerBase implements BaseAdWebView.OnActionListener {
     }
 }

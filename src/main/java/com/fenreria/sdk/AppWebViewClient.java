@@ -185,8 +185,7 @@ class AppWebViewClient extends WebViewClient {
     Context context = contextRef.get();
     if (context != null) {
       OfflineManager manager = OfflineManager.getInstance(context);
-      boolean hasCache = manager.hasCached(url);
-      return hasCache;
+      return manager.hasCached(url);
     }
     return false;
   }

@@ -23,7 +23,7 @@ import java.util.List;
  * warms it up, and pre-loads URLs.
  */
 public class CustomTabsHelper implements CustomTabsConnectionCallback {
-    private static final String TAG = "z";
+    private static final String TAG = "CustomTabsHelper";
     private static CustomTabsHelper instance;
     private String packageName;
     private boolean serviceWarmedUp;

@@ -18,8 +18,8 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * an OfflineConfig, and serves cached resources back.
  */
 public class HtmlResourceLoader {
-    private final static String TAG = "y2";
-    private ResourceCache2 resourceCache;
+    private final static String TAG = "HtmlResourceLoader";
+    private DiskResourceCache resourceCache;
     private OfflineConfigManager offlineConfigStore;
     private OfflineFetcher htmlRequester;
     private OfflineConfig offlineConfig;
@@ -28,7 +28,7 @@ public class HtmlResourceLoader {
     public HtmlResourceLoader(Context context,
                               OfflineConfigManager offlineConfigStore,
                               OfflineFetcher htmlRequester,
-                              ResourceCache2 resourceCache) {
+                              DiskResourceCache resourceCache) {
         this.context = context;
         this.offlineConfigStore = offlineConfigStore;
         this.htmlRequester = htmlRequester;
@@ -53,10 +53,10 @@ public class HtmlResourceLoader {
             if (result != null) {
                 // 更新缓存头和离线配置的更新时间
                 this.resourceCache.saveHeaders(url, responseHeaders);
-                OfflineConfig oc = this.offlineConfigStore.getConfig(url);
-                if (oc != null && oc.getHtml() != null) {
-                    oc.getHtml().setUpdateTime(System.currentTimeMillis());
-                    this.offlineConfigStore.saveConfig(oc);
+                OfflineConfig storedConfig = this.offlineConfigStore.getConfig(url);
+                if (storedConfig != null && storedConfig.getHtml() != null) {
+                    storedConfig.getHtml().setUpdateTime(System.currentTimeMillis());
+                    this.offlineConfigStore.saveConfig(storedConfig);
                 }
             }
             response.close();
@@ -141,10 +141,10 @@ public class HtmlResourceLoader {
             if (result != null) return result;
         }
         // 检查离线缓存的更新时间是否仍然新鲜
-        OfflineConfig oc = this.offlineConfigStore.getConfig(url);
-        if (OfflineManager.isRecent(oc)) {
-            InputStream result2 = readHtmlFromCache(url, this.offlineConfig);
-            if (result2 != null) return result2;
+        OfflineConfig storedConfig = this.offlineConfigStore.getConfig(url);
+        if (OfflineManager.isRecent(storedConfig)) {
+            InputStream result = readHtmlFromCache(url, this.offlineConfig);
+            if (result != null) return result;
         }
         return null;
     }
@@ -154,11 +154,11 @@ public class HtmlResourceLoader {
         // of the most recent fetch; this fetch's own cache hit and CachingStream keep the config it
         // makes here, even when another fetch starts during its network wait. The HTML URL is
         // stored without its query.
-        OfflineConfig ofc = new OfflineConfig();
-        this.offlineConfig = ofc;
-        ofc.setHtmlUrl(UrlUtils.stripQuery(url));
+        OfflineConfig config = new OfflineConfig();
+        this.offlineConfig = config;
+        config.setHtmlUrl(UrlUtils.stripQuery(url));
 
-        return readHtmlFromNetwork(url, headers, cacheable, ofc);
+        return readHtmlFromNetwork(url, headers, cacheable, config);
     }
 
     /**
@@ -198,7 +198,7 @@ public class HtmlResourceLoader {
     public class CachingStream extends ResponseStream {
         private String url;
         private byte[] buffer;
-        private int cachedCount2 = 0;
+        private int cachedCount = 0;
         private long expectedLength;
         private final OfflineConfig offlineConfig;
 
@@ -214,19 +214,19 @@ public class HtmlResourceLoader {
         }
 
         private void appendByte(byte b) {
-            if (this.cachedCount2 >= this.buffer.length) {
+            if (this.cachedCount >= this.buffer.length) {
                 int newLength = this.buffer.length + 4096;
                 this.buffer = Arrays.copyOf(this.buffer, newLength);
             }
-            this.buffer[this.cachedCount2++] = b;
+            this.buffer[this.cachedCount++] = b;
         }
 
         private void saveOfflineCache() {
             // 只保存完整读取的内容
-            if (this.expectedLength != -1 && expectedLength != this.cachedCount2) {
+            if (this.expectedLength != -1 && expectedLength != this.cachedCount) {
                 return;
             }
-            if (this.cachedCount2 == 0) {
+            if (this.cachedCount == 0) {
                 return;
             }
             // Disk writes and resource parsing run off the caller's thread so close() returns at
@@ -236,7 +236,7 @@ public class HtmlResourceLoader {
                 public void run() {
                     super.run();
                     // 缓存离线文件
-                    byte[] cachedBytes = Arrays.copyOf(buffer, cachedCount2);
+                    byte[] cachedBytes = Arrays.copyOf(buffer, cachedCount);
                     String cachedFile = HtmlResourceLoader.this.resourceCache.saveBytes(url, cachedBytes);
                     OfflineConfig.AssetConfig htmlAsset = new OfflineConfig.AssetConfig();
                     htmlAsset.setUrl(url);
@@ -282,7 +282,7 @@ public class HtmlResourceLoader {
         private int chunkOffset;
         private boolean sourceDone = false;
         private volatile Thread readerThread;
-        private int readedCount;
+        private int readCount;
 
         private static class Chunk {
 
@@ -367,7 +367,7 @@ public class HtmlResourceLoader {
             prepareReadBuffer();
             // 从 chunk 中读取
             if (currentChunk != null && chunkOffset < currentChunk.getLength() - 1) {
-                readedCount += 1;
+                readCount += 1;
                 return currentChunk.getBytes()[++chunkOffset] & 0xFF;
             }
             return -1;

@@ -97,14 +97,12 @@ public class OfflineConfigStore {
             String path = html.getPath();
             File file = new File(path);
             if (!file.exists() || !file.isFile()) {
-                String tag = "checkConfigResourcePath, html path not exists: " + file.getPath();
                 valid = false;
                 html.setPath(null);
                 html.setResponseTime(0);
             }
-            file = new File(ResourceCache2.getHeaderPath(path));
+            file = new File(DiskResourceCache.getHeaderPath(path));
             if (!file.exists() || !file.isFile()) {
-                String tag = "checkConfigResourcePath, html header path not exists: " + file.getPath();
                 valid = false;
                 html.setPath(null);
                 html.setResponseTime(0);
@@ -117,14 +115,12 @@ public class OfflineConfigStore {
                     String path = asset.getPath();
                     File file = new File(path);
                     if (!file.exists() || !file.isFile()) {
-                        String tag = "checkConfigResourcePath, resource path not exists: " + file.getPath();
                         valid = false;
                         asset.setPath(null);
                         asset.setResponseTime(0);
                     }
-                    file = new File(ResourceCache2.getHeaderPath(path));
+                    file = new File(DiskResourceCache.getHeaderPath(path));
                     if (!file.exists() || !file.isFile()) {
-                        String tag = "checkConfigResourcePath, resource header path not exists: " + file.getPath();
                         valid = false;
                         asset.setPath(null);
                         asset.setResponseTime(0);
@@ -197,12 +193,9 @@ public class OfflineConfigStore {
         if (file.exists()) {
             OfflineConfig historical = readConfig(file);
             if (historical != null) {
-                String tag = "saveConfig, merge:\n" + config.toString() + "\n"
-                        + "old config: \n" + historical.toString();
                 config = config.resolve(historical);
             }
         }
-        String body = "saveConfig: \n" + config.toString();
         String json = gson.toJson(config);
         if (json == null) {
             Log.e("OfflineConfigStore", "saveConfig error: convert config to json error.");
@@ -216,7 +209,6 @@ public class OfflineConfigStore {
         }
         // Reflects the file time after this write.
         config.setLastModified(file.lastModified());
-        String tag = "saveConfig success to " + file.getName();
         return config;
     }
 
@@ -307,7 +299,6 @@ public class OfflineConfigStore {
                     changeListener.onConfigWritten(path);
                 }
             } else if (event == FileObserver.DELETE) {
-                String tag = "onEvent delete: " + path;
                 if (changeListener != null) {
                     changeListener.onConfigDeleted(path);
                 }

@@ -8,14 +8,14 @@ import java.util.Map;
 
 /**
  * Builds conditional GET requests for HTML pages and their resources, using the validators stored
- * in ResourceCache2 for copies already on disk.
+ * in DiskResourceCache for copies already on disk.
  */
 public class OfflineFetcher {
     private static final String TAG = "OfflineFetcher";
 
-    private final ResourceCache2 cache;
+    private final DiskResourceCache cache;
 
-    public OfflineFetcher(ResourceCache2 cache) {
+    public OfflineFetcher(DiskResourceCache cache) {
         this.cache = cache;
     }
 
@@ -75,10 +75,7 @@ public class OfflineFetcher {
         try {
             // Any status, including 304, is returned as a response; only an exception leads to
             // null.
-            HttpResponse response = client.asStream();
-            String message = "download html: " + UrlUtils.stripQuery(htmlUrl) + ", response code: " + response.getStatusCode()
-                    + ", used: " + (System.currentTimeMillis() - t)/1000F + "s";
-            return response;
+            return client.asStream();
         } catch (Exception e) {
             Log.e(TAG, "download html: " + UrlUtils.stripQuery(htmlUrl) + " error , used: " +
                             (System.currentTimeMillis() - t)/1000F + "s" + "\n" + e.getLocalizedMessage());
@@ -133,10 +130,7 @@ public class OfflineFetcher {
         long t = System.currentTimeMillis();
         HttpClient client = builder.build();
         try {
-            HttpResponse response = client.asStream();
-            String message = "download resource: " + UrlUtils.stripQuery(resUrl) + ", response code: " + response.getStatusCode()
-                    + ", used: " + (System.currentTimeMillis() - t)/1000F + "s";
-            return response;
+            return client.asStream();
         } catch (Exception e) {
             Log.e(TAG, "download resource: " + UrlUtils.stripQuery(resUrl) + " error , used: " +
                     (System.currentTimeMillis() - t)/1000F + "s" + "\n" + e.getLocalizedMessage());

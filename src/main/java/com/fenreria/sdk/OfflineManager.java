@@ -27,7 +27,7 @@ public class OfflineManager {
     private static OfflineManager instance;
     private Context context;
 
-    private ResourceCache2 resourceCache;
+    private DiskResourceCache resourceCache;
     private OfflineFetcher offlineFetcher; // fetches html and resources from remote
 
     /**
@@ -56,7 +56,7 @@ public class OfflineManager {
         // The application context is kept so the long-lived instance holds no Activity.
         this.context = context.getApplicationContext();
         configManager = new OfflineConfigManager(this.context);
-        resourceCache = new ResourceCache2(this.context, configManager);
+        resourceCache = new DiskResourceCache(this.context, configManager);
         offlineFetcher = new OfflineFetcher(resourceCache);
 
         // Each config change marks configs as loaded and runs a freeCache that was requested

@@ -34,10 +34,10 @@ import org.xml.sax.Attributes;
  * OfflineConfig. The config is saved only when the whole chain completes without error.
  */
 public class OfflinePageLoader {
-    static final String TAG = "x2";
+    static final String TAG = "OfflinePageLoader";
     private final Context context;
     private final OfflineConfigManager recordStore;
-    private final ResourceCache2 cacheStore;
+    private final DiskResourceCache cacheStore;
     private final OfflineFetcher httpClient;
 
     OfflineConfig config;
@@ -58,7 +58,7 @@ public class OfflinePageLoader {
     public static class Builder {
         private final OfflinePageLoader instance;
 
-        public Builder(Context context, OfflineConfigManager recordStore, OfflineFetcher httpClient, ResourceCache2 cacheStore) {
+        public Builder(Context context, OfflineConfigManager recordStore, OfflineFetcher httpClient, DiskResourceCache cacheStore) {
             instance = new OfflinePageLoader(context, recordStore, httpClient, cacheStore);
         }
 
@@ -72,7 +72,7 @@ public class OfflinePageLoader {
         }
     }
 
-    public OfflinePageLoader(Context context, OfflineConfigManager recordStore, OfflineFetcher httpClient, ResourceCache2 cacheStore) {
+    public OfflinePageLoader(Context context, OfflineConfigManager recordStore, OfflineFetcher httpClient, DiskResourceCache cacheStore) {
         this.context = context;
         this.recordStore = recordStore;
         this.httpClient = httpClient;
@@ -206,8 +206,7 @@ public class OfflinePageLoader {
                     return null;
                 }
                 cacheStore.saveHeaders(url, headers);
-                String path = cacheStore.saveBytes(url, data);
-                return path;
+                return cacheStore.saveBytes(url, data);
             } else {
                 return null;
             }
@@ -225,7 +224,6 @@ public class OfflinePageLoader {
         if (file == null) {
             return null;
         }
-        String message = "useHtmlFromCache: " + pageUrl + ", find cache: " + file.getName();
         OfflineConfig.AssetConfig assetRecord = new OfflineConfig.AssetConfig();
         assetRecord.setUrl(pageUrl);
         assetRecord.setPath(file.getPath());
@@ -234,8 +232,7 @@ public class OfflinePageLoader {
         FileInputStream stream = null;
         try {
             stream = new FileInputStream(file);
-            byte[] data = StreamUtils.readBytes(stream);
-            return data;
+            return StreamUtils.readBytes(stream);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -391,8 +388,6 @@ public class OfflinePageLoader {
         Observable.create(new ObservableOnSubscribe<byte[]>() {
             @Override
             public void subscribe(ObservableEmitter<byte[]> emitter) {
-                String message = "subscribe download html: " + pageUrl + ", thread: " + Thread.currentThread().getName();
-
                 byte[] data = fetchHtml(pageUrl);
                 if (data != null) {
                     emitter.onNext(data);
@@ -409,7 +404,6 @@ public class OfflinePageLoader {
                     @Override
                     public ObservableSource<String> apply(@NonNull byte[] html) {
                         Set<String> resources = parseHtmlResources(pageUrl, html, ignoreTags);
-                        String message = "subscribe parse resources: " + resources + ", thread: " + Thread.currentThread().getName();
                         // 3.同步被被爬资源的记录到资源库
                         return Observable.fromArray(resources.toArray(new String[0]));
                     }
@@ -422,7 +416,6 @@ public class OfflinePageLoader {
                         String path = result[1];
                         if (resourceUrl.endsWith(".css") && path != null) {
                             Set<String> resources = parseCssUrls(resourceUrl, path);
-                            String message = "subscribe parse css: " + resources + ", thread: " + Thread.currentThread().getName();
                             if (resources.size() > 0) {
                                 Observable<String[]> more = Observable.fromArray(resources.toArray(new String[0]))
                                         .flatMap(createResourceLoader());
@@ -436,22 +429,11 @@ public class OfflinePageLoader {
                 .subscribe(new Consumer<String[]>() {
                     @Override
                     public void accept(String[] result) {
-                        // Every pair built here has two elements; other shapes are dropped.
-                        if (result.length != 2) {
-                            return;
-                        }
-                        String pageUrl = result[0];
-                        String path = result[1];
-                        if (path != null) {
-                            String message = "subscribe success resources: " + pageUrl + ", thread: " + Thread.currentThread().getName();
-                        } else {
-                            String message = "subscribe failed resources: " + pageUrl + ", thread: " + Thread.currentThread().getName();
-                        }
+                        // A loaded resource needs nothing more; the config is saved on completion.
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        String message = "subscribe error: " + throwable.getMessage();
                         boolean htmlSuccess = false;
                         // Any error in the chain lands here. Success is still reported when the
                         // HTML file exists in the cache directory, but config is not saved on this

@@ -50,7 +50,6 @@ public class OfflineWebCache {
 		File dir = new File(path);
 		if (!dir.exists()) {
 			boolean result = dir.mkdir();
-			String message = "1. create offline_web directory: " + dir.getAbsolutePath() + " result: " + result;
 			if (!result) {
 				return null;
 			}

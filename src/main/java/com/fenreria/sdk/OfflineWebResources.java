@@ -28,8 +28,6 @@ public class OfflineWebResources {
     private static WebResourceResponse createResponse(Context context, String url, final String originUrl, Map<String, String> headers, boolean cancelableStream) {
         InputStream inputStream = null;
 
-        String msg = "interceptRequest, htmlUrl: " + originUrl + ", url: " + url;
-
         // For the page's own html url, use a stream prepared ahead under that url, waiting if
         // preparation is still running.
         if (UrlUtils.isSameUrl(url, originUrl)) {
@@ -37,7 +35,6 @@ public class OfflineWebResources {
             Object locker = ResourceCache.getInstance().getCachedObject(originUrl);
             // Both cache entries must exist, otherwise no preparation was started for this page.
             if (prepared != null && locker != null) {
-                long start = System.currentTimeMillis();
                 // prepared was read before taking the lock, so the wait runs whenever it read
                 // false. The wait is bounded to 3 seconds in case no notify comes.
                 synchronized (locker) {
@@ -52,7 +49,6 @@ public class OfflineWebResources {
                 }
                 // May be null if preparation did not finish within the wait.
                 inputStream = ResourceCache.getInstance().takeCachedStream(originUrl);
-                msg = "OfflineResource get prepared InputStream: " + (inputStream != null) + ", used: " + (System.currentTimeMillis() - start) + "ms";
 
             } else if (cancelableStream) {
                 // Without a prepared stream, the html is read directly only when a cancelable
@@ -72,17 +68,17 @@ public class OfflineWebResources {
 
         }
 
-        Map<String, String> rspheaders = new HashMap<>();
+        Map<String, String> responseHeaders = new HashMap<>();
         // Only the first value of each header is kept. A null value list drops the header, and an
         // empty list becomes "".
-        Map<String, List<String>> rh = OfflineManager.getInstance(context).getHeaders(url);
+        Map<String, List<String>> cachedHeaders = OfflineManager.getInstance(context).getHeaders(url);
 
         // If OfflineManager has no such resource info, then try to fetch it from the stream
-        if (rh == null && (inputStream instanceof HtmlResourceLoader.ResponseStream)) {
-            rh = ((HtmlResourceLoader.ResponseStream) inputStream).getResponseHeaders();
+        if (cachedHeaders == null && (inputStream instanceof HtmlResourceLoader.ResponseStream)) {
+            cachedHeaders = ((HtmlResourceLoader.ResponseStream) inputStream).getResponseHeaders();
         }
-        if (rh != null) {
-            for (Map.Entry<String, List<String>> entry : rh.entrySet()) {
+        if (cachedHeaders != null) {
+            for (Map.Entry<String, List<String>> entry : cachedHeaders.entrySet()) {
                 String key = entry.getKey();
                 List<String> value = entry.getValue();
                 // The stored body is already decoded, so its encoding and length headers no longer
@@ -91,11 +87,11 @@ public class OfflineWebResources {
                         || "Content-Length".equalsIgnoreCase(key)) {
                     continue;
                 }
-                String str = "";
+                String firstValue = "";
                 if (value.size() > 0) {
-                    str = value.get(0);
+                    firstValue = value.get(0);
                 }
-                rspheaders.put(key, str);
+                responseHeaders.put(key, firstValue);
             }
         }
         // The extension lookup wins over Content-Type. For example, ".../a.png" gives image/png
@@ -104,7 +100,7 @@ public class OfflineWebResources {
 
         // Get mimetype from http header
         if (TextUtils.isEmpty(mimeType)) {
-            for (Map.Entry<String, String> entry : rspheaders.entrySet()) {
+            for (Map.Entry<String, String> entry : responseHeaders.entrySet()) {
                 // header name may be "content-type" or "Content-Type"
                 if ("Content-Type".equalsIgnoreCase(entry.getKey())) {
                     mimeType = entry.getValue();
@@ -129,10 +125,9 @@ public class OfflineWebResources {
 
         // Android API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            msg = "WebResourceResponse, mimetype: " + mimeType + ", responseHeaders: " + rspheaders;
             // Status and headers can only be passed from API 21 on. Older versions get only the
             // mime type, encoding and stream. The encoding is always declared utf-8.
-            return new WebResourceResponse(mimeType, "utf-8", 200, "ok", rspheaders, inputStream);
+            return new WebResourceResponse(mimeType, "utf-8", 200, "ok", responseHeaders, inputStream);
         } else {
             return new WebResourceResponse(mimeType, "utf-8", inputStream);
         }

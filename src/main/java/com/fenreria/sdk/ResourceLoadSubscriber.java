@@ -14,7 +14,6 @@ class ResourceLoadSubscriber implements ObservableOnSubscribe<String[]> {
 
     @Override
     public void subscribe(ObservableEmitter<String[]> e) {
-        String message = "subscribe download resources: " + url + ", thread: " + Thread.currentThread().getName();
         String path = owner.loader.getOfflineResourcePath(url);
         e.onNext(new String[]{url, path});
         e.onComplete();

@@ -21,7 +21,7 @@ import java.util.Map;
  * background.
  */
 public class ResourceUpdater {
-    private static final String TAG = "a3";
+    private static final String TAG = "ResourceUpdater";
     private Context context;
     private OfflineManager resourceManager;
     private OfflineConfigManager repository;
@@ -113,25 +113,18 @@ public class ResourceUpdater {
      */
     private void updateNext(Iterator<OfflineConfig> iterator) {
         if (!iterator.hasNext()) {
-            long cost = System.currentTimeMillis() - updateStartTime;
-            String s = "startUpdate complete, used: " + (cost / 1000.0F) + "s";
             setUpdating(false);
             return;
         }
         OfflineConfig config = iterator.next();
-        long start = System.currentTimeMillis();
         resourceManager.prefetchHtml(config.getHtmlUrl(), new OfflinePageLoader.Callback() {
             @Override
             public void onSuccess(String url, String savePath) {
-                String s = "startUpdate success: " + config.getHtmlUrl() + " used: "
-                        + (System.currentTimeMillis() - start) + "ms";
                 updateNext(iterator);
             }
 
             @Override
             public void onFailure(String url) {
-                String s = "startUpdate failed: " + config.getHtmlUrl() + " used: "
-                        + (System.currentTimeMillis() - start) + "ms";
                 updateNext(iterator);
             }
         });
@@ -193,9 +186,6 @@ public class ResourceUpdater {
                 workingConfigs.add(config);
             }
         }
-        for(OfflineConfig p : workingConfigs) {
-            String s = "        " + p;
-        }
         // Removal goes through the iterator so the list can shrink during the loop without a
         // ConcurrentModificationException. Incomplete configs are not removed.
         for(Iterator<OfflineConfig> iterator = workingConfigs.iterator();
@@ -203,22 +193,16 @@ public class ResourceUpdater {
             OfflineConfig config = iterator.next();
 
             if (!config.isComplete()) {
-                String s = "startUpdate has not offlined resource: " + config.getHtmlUrl();
                 // 资源还没有下载完整
             } else if (isRecentlyUpdated(config)) {
-                String s = "startUpdate skip: " + config.getHtmlUrl() + ", last update time interval: "
-                        + (System.currentTimeMillis() - config.getHtml().getUpdateTime()) / 1000 + "s";
                 iterator.remove();
 
             } else if (!resourceManager.needsUpdate(config)) {
-                String s = "startUpdate skip: " + config.getHtmlUrl() + ", max-age not expired.";
                 iterator.remove();
             }
         }
-        int count = workingConfigs.size();
 
         List<OfflineConfig> needUpdateConfigs = workingConfigs.subList(0, Math.min(workingConfigs.size(), 10));
-        String s = "startUpdate, resize count from: " + count + " to: " + needUpdateConfigs.size();
         Iterator<OfflineConfig> iterator = needUpdateConfigs.iterator();
         updateNext(iterator);
     }

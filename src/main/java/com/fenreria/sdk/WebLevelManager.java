@@ -4,10 +4,8 @@ import android.text.TextUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -62,8 +60,6 @@ public class WebLevelManager {
                 long finalLevel = level | tempLevel;
                 // A combined level with the sign bit set fails this test and is treated as unset.
                 if (finalLevel > 0) {
-                    String msg = "getWebLevel, url: " + url + ", domain: " + domain + ", level: " + level
-                            + ", temp level: " + tempLevel + ", newLevel: " + finalLevel;
                     return finalLevel;
                 }
             }
@@ -71,8 +67,6 @@ public class WebLevelManager {
             // A malformed url falls through to return 0.
             e.printStackTrace();
         }
-
-        String msg = "getWebLevel, url: " + url + ", domains: " + Arrays.toString(domains) + ", not found level";
 
         return 0;
     }
@@ -104,18 +98,11 @@ public class WebLevelManager {
         long oldLevel = getWebLevel(url);
         long newLevel = oldLevel | level;
 
-        // Nothing returns here, so an unchanged level is still written.
-        if (newLevel == oldLevel) {
-            String msg = "addUrlLevel, url: " + url + ", has oldLevel: " + oldLevel;
-        }
-
         String domain = UrlUtils.getRootDomain(url);
         // A url without a root domain gets no level.
         if (domain == null) {
             return;
         }
-
-        String msg = "addUrlLevel, domain: " + domain + ", level: " + newLevel;
 
         setDomainLevel(domain, newLevel);
     }
@@ -149,8 +136,6 @@ public class WebLevelManager {
     public boolean hasVisitPermission(String url, long permission) {
         // Reads through the singleton rather than this instance.
         long webLevel = WebLevelManager.getInstance().getWebLevel(url);
-        boolean result = PermissionFlags.isSet(webLevel, permission);
-        String msg = String.format(Locale.ENGLISH, "hasVisitPermission, url: %s, permission: %d, webLevel: %d, result: %s", url, permission, webLevel, result);
-        return result;
+        return PermissionFlags.isSet(webLevel, permission);
     }
 }

@@ -48,9 +48,9 @@ public class WebViewAdView extends BaseVideoPlayerView {
         addView(networkErrorView, lp);
 
         this.webView = new AdWebView(context);
-        LayoutParams wp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Index 0 draws the web view beneath the network error view.
-        addView(this.webView, 0, wp);
+        addView(this.webView, 0, params);
 
 
         networkErrorView.setVisibility(GONE);
@@ -95,7 +95,7 @@ public class WebViewAdView extends BaseVideoPlayerView {
 
         this.webView.setOnActionListener(new AdWebView.WebEventListenerBase() {
             @Override
-            public void onReceivedTitle2(String title) {
+            public void onReceivedTitle(String title) {
 
             }
 
@@ -264,7 +264,7 @@ public class WebViewAdView extends BaseVideoPlayerView {
     }
 
     @Override
-    public void onProgress(long l, long l1) {
+    public void onProgress(long offset, long duration) {
 
     }
 

@@ -262,7 +262,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
         } else {
             videoPlayer = new VideoPlayerView(this, videoUrl, videoPath);
         }
-        videoContainer.addView((View) videoPlayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        videoContainer.addView(videoPlayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         bindPlayerListeners();
 
@@ -1372,7 +1372,7 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
         }
 
         @Override
-        public void onReceivedTitle2(String title) {
+        public void onReceivedTitle(String title) {
 
         }
 

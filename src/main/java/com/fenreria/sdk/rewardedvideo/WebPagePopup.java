@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.fenreria.sdk.AdWebView2;
+import com.fenreria.sdk.BaseAdWebView;
 import com.fenreria.sdk.JsCommonHandler;
 import com.fenreria.sdk.core.webview.jsbridge.JsBridgeHandler;
 import com.fenreria.sdk.core.webview.jsbridge.JsMethod;
@@ -14,7 +14,7 @@ import com.fenreria.sdk.core.webview.jsbridge.JsRequest;
 import com.fenreria.sdk.core.webview.jsbridge.JsResponse;
 import com.google.gson.JsonObject;
 
-class WebPagePopup extends AdWebView2 {
+class WebPagePopup extends BaseAdWebView {
 
     private ActionListener listener;
 
@@ -82,7 +82,7 @@ class WebPagePopup extends AdWebView2 {
     /**
      * Listener for the web page's js calls
      */
-    public abstract static class ActionListener implements AdWebView2.OnActionListener {
+    public abstract static class ActionListener implements BaseAdWebView.OnActionListener {
 
         /**
          * Called when the page asks to open the advert link

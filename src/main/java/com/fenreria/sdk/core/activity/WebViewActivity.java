@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.fenreria.sdk.AdWebView;
-import com.fenreria.sdk.AdWebView2;
+import com.fenreria.sdk.BaseAdWebView;
 import com.fenreria.sdk.DisplayUtils;
 import com.fenreria.sdk.NavigationBarUtils;
 import com.fenreria.sdk.NetworkChecker;
@@ -73,7 +73,7 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (NetworkChecker.isNetworkAvailable(getApplicationContext())) {
-                    ((WebView)webContainer).reload();
+                    webContainer.reload();
                 }
             }
         });
@@ -83,7 +83,7 @@ public class WebViewActivity extends BaseActivity {
                 openNetworkSettings(WebViewActivity.this);
             }
         });
-        ((AdWebView2)webContainer).setOnActionListener(new AdWebView.WebEventListenerBase() {
+        webContainer.setOnActionListener(new AdWebView.WebEventListenerBase() {
             @Override
             public boolean shouldOverrideUrl(WebView view, String url) {
                 return false;
@@ -93,7 +93,7 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public void onPageStart(boolean isMainFrame) {
                 if (!pinClose) {
-                    closeButton.setVisibility(((WebView)webContainer).canGoBack() ? View.VISIBLE : View.GONE);
+                    closeButton.setVisibility(webContainer.canGoBack() ? View.VISIBLE : View.GONE);
                 }
             }
 
@@ -105,7 +105,7 @@ public class WebViewActivity extends BaseActivity {
             @Override
             public void onPageFinish(boolean isMainFrame) {
                 if (!pinClose) {
-                    closeButton.setVisibility(((WebView)webContainer).canGoBack() ? View.VISIBLE : View.GONE);
+                    closeButton.setVisibility(webContainer.canGoBack() ? View.VISIBLE : View.GONE);
                 }
 
                 loadingView.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class WebViewActivity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedTitle2(String title) {
+            public void onReceivedTitle(String title) {
                 if (TextUtils.isEmpty(WebViewActivity.this.title)) {
                     setTitle(TextUtils.isEmpty(title) ? "" : title);
                 }
@@ -193,12 +193,12 @@ public class WebViewActivity extends BaseActivity {
         ProgressBar progressBar = findViewById(R.id.progress);
         FrameLayout content = findViewById(R.id.framelayout);
         webContainer = new AdWebView(this);
-        content.addView((View)webContainer, 0, new FrameLayout.LayoutParams(
+        content.addView(webContainer, 0, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (isOfflineHtml) {
-            ((AdWebView2)webContainer).setInitPending();
+            webContainer.setInitPending();
         }
 
         errorView = findViewById(R.id.webview_error);
@@ -227,12 +227,12 @@ public class WebViewActivity extends BaseActivity {
         if (getIntent().hasExtra("cache")) {
             int cacheTime = getIntent().getIntExtra("cache", 0);
             if (cacheTime > 0) {
-                ((WebView)webContainer).getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+                webContainer.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             } else if (cacheTime == 0 ){
-                ((WebView)webContainer).getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+                webContainer.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             }
         }
-        ((WebView)webContainer).setBackgroundColor(Color.TRANSPARENT);
+        webContainer.setBackgroundColor(Color.TRANSPARENT);
 
         bindListeners();
 
@@ -283,8 +283,8 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (((WebView)webContainer).canGoBack()) {
-            ((WebView) webContainer).goBack();
+        if (webContainer.canGoBack()) {
+            webContainer.goBack();
         } else {
             closeActivity();
         }
@@ -293,40 +293,39 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        ((AdWebView2)webContainer).notifyForeground();
+        webContainer.notifyForeground();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ((AdWebView2)webContainer).notifyAppear();
+        webContainer.notifyAppear();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        ((AdWebView2)webContainer).notifyDisappear();
+        webContainer.notifyDisappear();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ((AdWebView2)webContainer).notifyBackground();
+        webContainer.notifyBackground();
     }
 
 
 
     @Override
     protected void onDestroy() {
-        View view = (WebView)webContainer;
-        ViewParent parent = view.getParent();
+        ViewParent parent = webContainer.getParent();
         if ((parent instanceof ViewGroup)) {
-            ((ViewGroup) parent).removeView((View)view);
+            ((ViewGroup) parent).removeView(webContainer);
         }
 
-        ((WebView)webContainer).getSettings().setJavaScriptEnabled(false);
-        ((WebView)webContainer).removeAllViews();
-        ((WebView)webContainer).destroy();
+        webContainer.getSettings().setJavaScriptEnabled(false);
+        webContainer.removeAllViews();
+        webContainer.destroy();
         webContainer = null;
 
         super.onDestroy();

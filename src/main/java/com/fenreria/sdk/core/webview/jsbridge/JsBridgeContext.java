@@ -8,7 +8,7 @@ import com.google.gson.JsonParser;
 
 public class JsBridgeContext implements JsRequestParser {
     @Override
-    public JsRequest parse2(Activity activity, WebView webView, String url, String json) throws JsParseException {
+    public JsRequest parse(Activity activity, WebView webView, String url, String json) throws JsParseException {
 
         try {
             JsonParser parser = new JsonParser();

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class JsBridgeDispatcher {
-    private final static String TAG = "b";
+    private final static String TAG = "JsBridgeDispatcher";
 
     private final JsBridgeHandler host;
     private final JsRequestParser parser;
@@ -61,12 +61,11 @@ public class JsBridgeDispatcher {
     public boolean dispatch(Activity activity, WebView webView, String url, String json) {
         JsRequest jsRequest;
         try {
-            jsRequest = parser.parse2(activity, webView, url, json);
+            jsRequest = parser.parse(activity, webView, url, json);
         } catch (JsParseException e) {
             e.printStackTrace();
             return false;
         }
-        String requestInfo = "jsRequestData: " + jsRequest;
 
         String methodName = jsRequest.getMethodName();
 

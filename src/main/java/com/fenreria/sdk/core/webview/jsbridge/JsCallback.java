@@ -23,29 +23,29 @@ public class JsCallback {
         this.callbackName = callbackName;
     }
 
-    private static boolean isDifferentPage(String a, String b) {
-        URL a2 = null, b2 = null;
+    private static boolean isDifferentPage(String firstUrl, String secondUrl) {
+        URL first = null, second = null;
         try {
-            a2 = new URL(a);
+            first = new URL(firstUrl);
         } catch (MalformedURLException e) {
             // an unparsable url counts as a different page
         }
 
         try {
-            b2 = new URL(b);
+            second = new URL(secondUrl);
         } catch (MalformedURLException e) {
             // an unparsable url counts as a different page
         }
 
-        if (a2 == null || b2 == null) {
+        if (first == null || second == null) {
             return true;
         }
 
-        if (!TextUtils.equals(a2.getHost(), b2.getHost())) {
+        if (!TextUtils.equals(first.getHost(), second.getHost())) {
             return true;
         }
 
-        if (!TextUtils.equals(a2.getPath(), b2.getPath())) {
+        if (!TextUtils.equals(first.getPath(), second.getPath())) {
             return true;
         }
 

@@ -4,5 +4,5 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 interface JsRequestParser {
-    JsRequest parse2(Activity activity, WebView webView, String url, String json) throws JsParseException;
+    JsRequest parse(Activity activity, WebView webView, String url, String json) throws JsParseException;
 }

@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
  * <li><b>加载内容:</b> 调用 {@link #startLoad(String)}。</li>
  * </ul>
  */
-public class AdWebView2 extends WebView implements AppWebViewClient.Listener, ActivityResultListener {
+public class BaseAdWebView extends WebView implements AppWebViewClient.Listener, ActivityResultListener {
 
     public interface OnActionListener {
         boolean shouldOverrideUrl(WebView webView, String newUrl);
@@ -57,7 +57,7 @@ public class AdWebView2 extends WebView implements AppWebViewClient.Listener, Ac
         void onPageFinish(boolean isNewsUrl);
         void onReceiveError(boolean isNewsUrl, int errorCode, String description, String failingUrl);
         void onMarketOpened();
-        void onReceivedTitle2(String title);
+        void onReceivedTitle(String title);
         void onUrlOverridden();
     }
 
@@ -89,7 +89,7 @@ public class AdWebView2 extends WebView implements AppWebViewClient.Listener, Ac
                         view.setVisibility(GONE);
                     }
                     if (actionListener != null) {
-                        actionListener.onReceivedTitle2(title);
+                        actionListener.onReceivedTitle(title);
                     }
                 }
                 if (!destroyed && webChromeClient != null) {
@@ -106,7 +106,7 @@ public class AdWebView2 extends WebView implements AppWebViewClient.Listener, Ac
             if (fileChooserParams.getAcceptTypes().length > 0){
                 acceptType = fileChooserParams.getAcceptTypes()[0];
             }
-            AdWebView2.this.openFileChooser(acceptType, fileChooserParams.isCaptureEnabled());
+            BaseAdWebView.this.openFileChooser(acceptType, fileChooserParams.isCaptureEnabled());
             return true;
         }
 
@@ -129,7 +129,7 @@ public class AdWebView2 extends WebView implements AppWebViewClient.Listener, Ac
         }
     };
 
-    private static final String TAG = AdWebView2.class.getSimpleName();
+    private static final String TAG = BaseAdWebView.class.getSimpleName();
 
     protected String startOriginUrl;
     protected OnActionListener actionListener;
@@ -163,16 +163,16 @@ public class AdWebView2 extends WebView implements AppWebViewClient.Listener, Ac
 
     private static class JsBridgeInterface {
         private final com.fenreria.sdk.core.webview.jsbridge.JsBridgeDispatcher bridge;
-        private final WeakReference<AdWebView2> webViewRef;
+        private final WeakReference<BaseAdWebView> webViewRef;
 
-        public JsBridgeInterface(com.fenreria.sdk.core.webview.jsbridge.JsBridgeDispatcher bridge, AdWebView2 webView) {
+        public JsBridgeInterface(com.fenreria.sdk.core.webview.jsbridge.JsBridgeDispatcher bridge, BaseAdWebView webView) {
             this.bridge = bridge;
             webViewRef = new WeakReference<>(webView);
         }
 
         @JavascriptInterface
         public void jsbridge(final String data) {
-            final AdWebView2 webView = webViewRef.get();
+            final BaseAdWebView webView = webViewRef.get();
             if (webView == null){
                 return;
             }
@@ -184,7 +184,7 @@ public class AdWebView2 extends WebView implements AppWebViewClient.Listener, Ac
                 @Override
                 public void run() {
                     if (!webView.destroyed && bridge != null) {
-                        String url = ((WebView) webView).getUrl();
+                        String url = webView.getUrl();
                         bridge.dispatch(activity, webView, url, data);
                     }
                 }
@@ -193,7 +193,7 @@ public class AdWebView2 extends WebView implements AppWebViewClient.Listener, Ac
 
     }
 
-    public AdWebView2(Context context) {
+    public BaseAdWebView(Context context) {
         super(createCompatContext(context));
     }
 

@@ -22,7 +22,7 @@ import java.util.Set;
  * their query), its response headers beside it as JSON. A body is fresh while its Cache-Control
  * max-age has not run out since the headers were saved.
  */
-public class ResourceCache2 {
+public class DiskResourceCache {
     private static final Gson gson = new Gson();
     /**
      * Over this size freeCache also drops the oldest files still in use.
@@ -32,7 +32,7 @@ public class ResourceCache2 {
     private final Context context;
     private final OfflineConfigManager configManager;
 
-    public ResourceCache2(Context context, OfflineConfigManager configManager) {
+    public DiskResourceCache(Context context, OfflineConfigManager configManager) {
         this.context = context;
         this.configManager = configManager;
     }
