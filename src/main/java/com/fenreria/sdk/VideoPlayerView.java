@@ -359,7 +359,7 @@ public class VideoPlayerView extends BaseVideoPlayerView implements TextureView.
     }
 
     @Override
-    public void onSurfaceTextureAvailable(final SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(final SurfaceTexture surfaceTexture, int width, int height) {
         // On API 18 and up the first texture is kept. Later callbacks hand the stored texture back
         // to the view and build a new player on it, as stop() released the old one.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -390,7 +390,7 @@ public class VideoPlayerView extends BaseVideoPlayerView implements TextureView.
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 

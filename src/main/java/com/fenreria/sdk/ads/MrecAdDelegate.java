@@ -68,8 +68,8 @@ class MrecAdDelegate implements AdDelegate {
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         int w = right - left;
                         int h = w * 152 / 281;
-                        int vh = bottom - top;
-                        if (vh != h) {
+                        int currentHeight = bottom - top;
+                        if (currentHeight != h) {
                             mediaView.getLayoutParams().height = h;
                             mediaView.post(mediaView::requestLayout);
                         }

@@ -63,7 +63,6 @@ class LandingPageAdImpl implements ILandingPageAd, FenreriaAd {
         // The timer re-checks loading because success or failure may already have ended the load.
         // Failure is reported only if no ad data arrived.
         timeoutTimer = Observable.timer(120, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(time -> {
-            String message = "load timeout, isLoading " + isLoading();
             if (!isLoading()) {
                 return;
             }
@@ -186,7 +185,6 @@ class LandingPageAdImpl implements ILandingPageAd, FenreriaAd {
 
     @Override
     public synchronized void loadAd() {
-        String message = "loadAd: " + hashCode();
         // unit filter
         if (SdkConfig.getInstance().bannerConfig != null) {
             if (!SdkConfig.getInstance().bannerConfig.isLandingPageUnit(unitId)) {

@@ -64,7 +64,6 @@ class PopupBannerAdImpl implements IPopupBannerAd {
         // The timer re-checks loading because the load may already have ended. Failure is reported
         // only if no ad data arrived.
         timeoutTimer = Observable.timer(120, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(time -> {
-            String message = "load timeout, isLoading " + isLoading();
             if (!isLoading()) {
                 return;
             }
@@ -184,7 +183,6 @@ class PopupBannerAdImpl implements IPopupBannerAd {
 
     @Override
     public synchronized void loadAd() {
-        String message = "loadAd: " + hashCode();
         // unit filter
         if (SdkConfig.getInstance().bannerConfig != null) {
             if (!SdkConfig.getInstance().bannerConfig.isPopupBannerUnit(unitId)) {

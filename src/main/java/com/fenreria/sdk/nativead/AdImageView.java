@@ -26,7 +26,6 @@ public class AdImageView extends ImageView {
     private final DownloadManager.DownloadCallback assetListener = new DownloadManager.DownloadCallback() {
         @Override
         public void onSuccess(String url, String filePath) {
-            String msg = "AssetLoad, onSuccess: " + url;
             if (!detached) {
                 loadImage();
             }
@@ -34,7 +33,6 @@ public class AdImageView extends ImageView {
 
         @Override
         public void onError(String url) {
-            String msg = "AssetLoad, onError: " + url;
             if (!detached) {
                 loadImage();
             }

@@ -25,7 +25,6 @@ public class ImpressionTracker {
      */
     private boolean canImpress(String step, AdImpTracker impTracker, float maxImpRate) {
         boolean rateReached = impTracker.getImpMinRate() == 0 || maxImpRate >= impTracker.getImpMinRate();
-        String mImpMinRate = "mMaxImpRate:" + maxImpRate + "   impTracker.getImpMinRate():" + impTracker.getImpMinRate() + "   impTracker.getImpMinRate():" + impTracker.getImpMinRate();
         if (!rateReached){
             return false;
         }

@@ -38,7 +38,7 @@ class NativeAdCore implements INativeAd{
     private final AdType adType;
     /** The app's NativeAd, which listener callbacks carry. */
     final FenreriaAd host;
-    private AdInfo2 adWrapper;
+    private NativeAdInfo adWrapper;
     private NativeAdListener listener;
     private NativeAdView adView;
     /**
@@ -155,7 +155,7 @@ class NativeAdCore implements INativeAd{
      */
     private final AdFetchCallback fetchCallback = new AdFetchCallback() {
         @Override
-        public void onAdFetched(AdInfo2 ad) {
+        public void onAdFetched(NativeAdInfo ad) {
 
             if (isAdLoaded()) {
                 return;
@@ -225,7 +225,7 @@ class NativeAdCore implements INativeAd{
                 return;
             }
             if (listener != null) {
-                listener.onError(host, new NativeAdError(5101, "Media download error."));
+                listener.onError(host, new NativeAdError(NativeAdError.MEDIA_DOWNLOAD_ERROR, "Media download error."));
             }
         }
     };
@@ -316,7 +316,6 @@ class NativeAdCore implements INativeAd{
 
     @Override
     public void loadAd() {
-        long before = System.currentTimeMillis();
         // Unit membership is checked only when bannerConfig is present, so without a config every
         // unit id passes. Other ad types skip the check.
         if (AdType.NATIVE == adType){
@@ -399,7 +398,7 @@ class NativeAdCore implements INativeAd{
         adShown = false;
     }
 
-    protected AdInfo2 getAdInfo() {
+    protected NativeAdInfo getAdInfo() {
         return adWrapper;
     }
 
@@ -414,16 +413,13 @@ class NativeAdCore implements INativeAd{
         if (ad == null) {
             return null;
         }
-        AdObject adw = ad.getAdObject();
-        if (adw instanceof FlowImgBAdObject) {
-            FlowImgBAdObject fiwrapper = (FlowImgBAdObject)adw;
-            return fiwrapper.getTitle();
-        } else if (adw instanceof FlowVideoAdObject) {
-            FlowVideoAdObject fiwrapper = (FlowVideoAdObject)adw;
-            return fiwrapper.getTitle();
-        } else if (adw instanceof FlowImgSThreeAdObject){
-            FlowImgSThreeAdObject fiwrapper = (FlowImgSThreeAdObject)adw;
-            return fiwrapper.getTitle();
+        AdObject adObject = ad.getAdObject();
+        if (adObject instanceof FlowImgBAdObject) {
+            return ((FlowImgBAdObject) adObject).getTitle();
+        } else if (adObject instanceof FlowVideoAdObject) {
+            return ((FlowVideoAdObject) adObject).getTitle();
+        } else if (adObject instanceof FlowImgSThreeAdObject){
+            return ((FlowImgSThreeAdObject) adObject).getTitle();
         }
         return null;
     }
@@ -439,16 +435,13 @@ class NativeAdCore implements INativeAd{
         if (ad == null) {
             return null;
         }
-        AdObject adw = ad.getAdObject();
-        if (adw instanceof FlowImgBAdObject) {
-            FlowImgBAdObject fiwrapper = (FlowImgBAdObject)adw;
-            return fiwrapper.getDesc();
-        } else if (adw instanceof FlowVideoAdObject) {
-            FlowVideoAdObject fiwrapper = (FlowVideoAdObject)adw;
-            return fiwrapper.getDesc();
-        }  else if (adw instanceof FlowImgSThreeAdObject){
-            FlowImgSThreeAdObject fiwrapper = (FlowImgSThreeAdObject)adw;
-            return fiwrapper.getDesc();
+        AdObject adObject = ad.getAdObject();
+        if (adObject instanceof FlowImgBAdObject) {
+            return ((FlowImgBAdObject) adObject).getDesc();
+        } else if (adObject instanceof FlowVideoAdObject) {
+            return ((FlowVideoAdObject) adObject).getDesc();
+        }  else if (adObject instanceof FlowImgSThreeAdObject){
+            return ((FlowImgSThreeAdObject) adObject).getDesc();
         }
         return null;
     }
@@ -463,16 +456,13 @@ class NativeAdCore implements INativeAd{
         if (ad == null) {
             return null;
         }
-        AdObject adw = ad.getAdObject();
-        if (adw instanceof FlowImgBAdObject) {
-            FlowImgBAdObject fiwrapper = (FlowImgBAdObject)adw;
-            return fiwrapper.getSponsor();
-        } else if (adw instanceof FlowVideoAdObject) {
-            FlowVideoAdObject fiwrapper = (FlowVideoAdObject)adw;
-            return fiwrapper.getSponsor();
-        } else if (adw instanceof FlowImgSThreeAdObject) {
-            FlowImgSThreeAdObject fiwrapper = (FlowImgSThreeAdObject)adw;
-            return fiwrapper.getSponsor();
+        AdObject adObject = ad.getAdObject();
+        if (adObject instanceof FlowImgBAdObject) {
+            return ((FlowImgBAdObject) adObject).getSponsor();
+        } else if (adObject instanceof FlowVideoAdObject) {
+            return ((FlowVideoAdObject) adObject).getSponsor();
+        } else if (adObject instanceof FlowImgSThreeAdObject) {
+            return ((FlowImgSThreeAdObject) adObject).getSponsor();
         }
         return null;
     }
@@ -487,16 +477,13 @@ class NativeAdCore implements INativeAd{
         if (ad == null) {
             return null;
         }
-        AdObject adw = ad.getAdObject();
-        if (adw instanceof FlowImgBAdObject) {
-            FlowImgBAdObject fiwrapper = (FlowImgBAdObject)adw;
-            return fiwrapper.getTag();
-        } else if (adw instanceof FlowVideoAdObject) {
-            FlowVideoAdObject fiwrapper = (FlowVideoAdObject)adw;
-            return fiwrapper.getTag();
-        } else if (adw instanceof FlowImgSThreeAdObject) {
-            FlowImgSThreeAdObject fiwrapper = (FlowImgSThreeAdObject)adw;
-            return fiwrapper.getTag();
+        AdObject adObject = ad.getAdObject();
+        if (adObject instanceof FlowImgBAdObject) {
+            return ((FlowImgBAdObject) adObject).getTag();
+        } else if (adObject instanceof FlowVideoAdObject) {
+            return ((FlowVideoAdObject) adObject).getTag();
+        } else if (adObject instanceof FlowImgSThreeAdObject) {
+            return ((FlowImgSThreeAdObject) adObject).getTag();
         }
         return null;
     }
@@ -511,16 +498,13 @@ class NativeAdCore implements INativeAd{
         if (ad == null) {
             return null;
         }
-        AdObject adw = ad.getAdObject();
-        if (adw instanceof FlowImgBAdObject) {
-            FlowImgBAdObject fiwrapper = (FlowImgBAdObject)adw;
-            return fiwrapper.getButton();
-        } else if (adw instanceof FlowVideoAdObject) {
-            FlowVideoAdObject fiwrapper = (FlowVideoAdObject)adw;
-            return fiwrapper.getButton();
-        } else if (adw instanceof FlowImgSThreeAdObject) {
-            FlowImgSThreeAdObject fiwrapper = (FlowImgSThreeAdObject)adw;
-            return fiwrapper.getButton();
+        AdObject adObject = ad.getAdObject();
+        if (adObject instanceof FlowImgBAdObject) {
+            return ((FlowImgBAdObject) adObject).getButton();
+        } else if (adObject instanceof FlowVideoAdObject) {
+            return ((FlowVideoAdObject) adObject).getButton();
+        } else if (adObject instanceof FlowImgSThreeAdObject) {
+            return ((FlowImgSThreeAdObject) adObject).getButton();
         }
         return null;
     }
@@ -536,9 +520,9 @@ class NativeAdCore implements INativeAd{
         if (ad == null) {
             return null;
         }
-        AdObject adw = ad.getAdObject();
-        if (adw != null) {
-            return adw.getLink();
+        AdObject adObject = ad.getAdObject();
+        if (adObject != null) {
+            return adObject.getLink();
         }
         return null;
     }

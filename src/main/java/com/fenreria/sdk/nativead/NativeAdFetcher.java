@@ -10,7 +10,7 @@ import com.fenreria.sdk.FlowVideoAdObject;
 import com.fenreria.sdk.LoadCallback;
 
 /**
- * Requests one ad for a unit and turns the result into an AdInfo2 or a NativeAdError.
+ * Requests one ad for a unit and turns the result into an NativeAdInfo or a NativeAdError.
  */
 class NativeAdFetcher {
 
@@ -28,26 +28,26 @@ class NativeAdFetcher {
                     if ("ssp".equals(result.getType())) {
                         AdObject adWrapper;
                         adWrapper = result.getAdObject();
-                        boolean b = (adWrapper instanceof FlowImgBAdObject ||
+                        boolean supported = (adWrapper instanceof FlowImgBAdObject ||
                                 adWrapper instanceof FlowVideoAdObject ||
                                 adWrapper instanceof FlowImgSThreeAdObject);
-                        if(b && adWrapper.isValid()){
+                        if(supported && adWrapper.isValid()){
 
                         }else {
                             Log.e("FenreRia", "NativeAdFetcher, Data format is not standardized");
-                            error = new NativeAdError(4001, "Data format is not standardized");
+                            error = new NativeAdError(NativeAdError.INVALID_FORMAT_CODE, "Data format is not standardized");
                         }
                     }else {
                         Log.e("FenreRia", "NativeAdFetcher, Data format is not standardized");
-                        error = new NativeAdError(4001, "Data format is not standardized");
+                        error = new NativeAdError(NativeAdError.INVALID_FORMAT_CODE, "Data format is not standardized");
                     }
                 } else {
                     Log.e("FenreRia", "NativeAdFetcher, Data format is not standardized");
-                    error = new NativeAdError(4001, "Data format is not standardized");
+                    error = new NativeAdError(NativeAdError.INVALID_FORMAT_CODE, "Data format is not standardized");
                 }
 
                 if (error == null) {
-                    AdInfo2 adWrapper = new AdInfo2(result);
+                    NativeAdInfo adWrapper = new NativeAdInfo(result);
                     callback.onAdFetched(adWrapper);
                 } else {
                     callback.onAdFetchFailed(error);
@@ -61,11 +61,11 @@ class NativeAdFetcher {
                 // A status of -1000 maps to 4001. A positive status passes through with the
                 // response data as its message. Zero and other negatives become 5005.
                 if (statusCode == -1000) {
-                    error = new NativeAdError(4001,"Request Error: " + statusCode);
+                    error = new NativeAdError(NativeAdError.INVALID_FORMAT_CODE,"Request Error: " + statusCode);
                 } else if (statusCode > 0){
                     error = new NativeAdError(statusCode, data);
                 } else {
-                    error = new NativeAdError(5005, "Request Error: " + statusCode);
+                    error = new NativeAdError(NativeAdError.LOAD_FAILED_CODE, "Request Error: " + statusCode);
                 }
                 callback.onAdFetchFailed(error);
             }

@@ -13,7 +13,6 @@ import com.fenreria.sdk.core.TrackerManager;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * 负责显示广告内容的View
@@ -55,7 +54,7 @@ public class NativeAdView extends AdViewBase {
             if (nativeAd == null) {
                 return;
             }
-            final AdInfo2 adInfo = nativeAd.getAdInfo();
+            final NativeAdInfo adInfo = nativeAd.getAdInfo();
             if (adInfo == null) {
                 return;
             }
@@ -163,7 +162,7 @@ public class NativeAdView extends AdViewBase {
         // Stays unset while there is no listener, so a later start or a due tracker can still
         // notify.
         if (!impressionReported && nativeAd != null) {
-            final AdInfo2 adInfo = nativeAd.getAdInfo();
+            final NativeAdInfo adInfo = nativeAd.getAdInfo();
             if (adInfo != null && adInfo.getListener() != null) {
                 adInfo.getListener().onAdImpression(nativeAd.host);
                 impressionReported = true;
@@ -176,7 +175,7 @@ public class NativeAdView extends AdViewBase {
         if (nativeAd == null) {
             return;
         }
-        AdInfo2 adInfo = nativeAd.getAdInfo();
+        NativeAdInfo adInfo = nativeAd.getAdInfo();
         if (adInfo == null) {
             return;
         }
@@ -185,8 +184,6 @@ public class NativeAdView extends AdViewBase {
             return;
         }
 
-        // Whole seconds, so 2500 ms gives 2.
-        int impSeconds = (int) impTime / 1000;
         AdvertData.AdImpTracker[] trackerArray = advertData.getImpTrackers();
         if (trackerArray != null) {
             for (int i = 0; i < trackerArray.length; i++) {
@@ -197,9 +194,6 @@ public class NativeAdView extends AdViewBase {
                 // ImpressionTracker decides from the visible rate whether this tracker's urls are
                 // due.
                 if (impTracker.tryImpression(reportKey, tracker, impRate)) {
-                    String key = "report:" + advertData.getSid();
-                    String msg = String.format(Locale.ENGLISH, "ad imp, impTime: %d, impRate: %f, success: %s",
-                            impSeconds, impRate, tracker);
                     NativeAdTracker.getInstance().track(reportKey, tracker.getUrls());
                     if (!impressionReported) {
                         if (adInfo.getListener() != null) {

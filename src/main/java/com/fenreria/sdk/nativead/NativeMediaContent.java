@@ -80,13 +80,13 @@ class NativeMediaContent implements MediaContent {
     public NativeAd.Image[] getImages() {
         if (this.images != null && this.images.getImages() != null) {
             AdAsset.Image[] images = this.images.getImages();
-            NativeAd.Image[] images2 = new NativeAd.Image[images.length];
+            NativeAd.Image[] result = new NativeAd.Image[images.length];
 
             for (int i = 0; i < images.length; i++) {
-                images2[i] = new NativeAd.Image(images[i]);
+                result[i] = new NativeAd.Image(images[i]);
             }
 
-            return images2;
+            return result;
         }
         // Returns an empty array, never null, unlike getImageAssets.
         return new NativeAd.Image[0];

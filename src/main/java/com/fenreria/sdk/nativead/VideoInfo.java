@@ -40,11 +40,11 @@ public class VideoInfo {
     public void setLabel(String label) {
     }
 
-    public void setPosition(long p) {
-        this.position = p;
+    public void setPosition(long position) {
+        this.position = position;
 
         // Any position under 1000 ms counts as a restart from the beginning.
-        if (p < 1000) {
+        if (position < 1000) {
             reset();
         }
     }
@@ -69,8 +69,8 @@ public class VideoInfo {
         return this.position;
     }
 
-    public void setCompleted(boolean c) {
-        this.completed = c;
+    public void setCompleted(boolean completed) {
+        this.completed = completed;
     }
 
     public boolean isCompleted() {

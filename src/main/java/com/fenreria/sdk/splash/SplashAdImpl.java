@@ -49,7 +49,6 @@ class SplashAdImpl implements ISplashAd, FenreriaAd {
         timeoutDisposable = Observable.timer(120, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Exception {
-                String log = "load timeout, isLoading " + isLoading();
                 // Acts only if a load is still pending; a result that arrived first has already
                 // cleared loading. Both listeners are dropped so that a late result is ignored.
                 if (isLoading()) {
@@ -81,8 +80,7 @@ class SplashAdImpl implements ISplashAd, FenreriaAd {
         // refused. Otherwise the old ad is dropped: isAdLoaded turns false and the listener will
         // accept the new result.
         if (videoAd != null && videoAd.isUsed()) {
-            AdError error = new SplashAdError(SplashAdError.AD_IS_SHOWING_ERROR_CODE, "Ad is showing");
-            onLoadFailure((SplashAdError) error);
+            onLoadFailure(new SplashAdError(SplashAdError.AD_IS_SHOWING_ERROR_CODE, "Ad is showing"));
             return;
         } else {
             videoAd = null;
@@ -166,8 +164,6 @@ class SplashAdImpl implements ISplashAd, FenreriaAd {
                 return;
             if (videoAd != ad)
                 return;
-            String log = "onAdShowError: " + error;
-
             // Clearing the ad lets the next loadAd proceed instead of failing as already showing.
             videoAd = null;
             notifyError(new SplashAdError(error));
@@ -247,8 +243,6 @@ class SplashAdImpl implements ISplashAd, FenreriaAd {
 
     @Override
     public void destroy() {
-        String log = "destroy: " + hashCode();
-
         destroyView();
         // With the listener cleared, no callback reaches the app after destroy.
         listener = null;
@@ -264,9 +258,6 @@ class SplashAdImpl implements ISplashAd, FenreriaAd {
 
     @Override
     public synchronized void loadAd() {
-        long start = System.currentTimeMillis();
-        String log = "loadAd: " + hashCode();
-
         // The unit is checked against bannerConfig only when that config exists; without it, any
         // unit id is accepted.
         if (SdkConfig.getInstance().bannerConfig != null
@@ -289,22 +280,17 @@ class SplashAdImpl implements ISplashAd, FenreriaAd {
 
     @Override
     public void show(Activity activity, ViewGroup container) {
-        long start = System.currentTimeMillis();
-
         // Checks run in this order so that isAdInvalidated is reached only with a non-null ad.
         if (!FenreRiaSdk.isInitialized()) {
-            AdError error = SplashAdError.NOT_INITIALIZE_FINISHED;
-            notifyError((SplashAdError) error);
+            notifyError(SplashAdError.NOT_INITIALIZE_FINISHED);
             return;
         }
         if (!isAdLoaded()) {
-            AdError error = new SplashAdError(SplashAdError.NOT_FILL_ERROR_CODE,  "Ad is not loaded.");
-            notifyError((SplashAdError) error);
+            notifyError(new SplashAdError(SplashAdError.NOT_FILL_ERROR_CODE,  "Ad is not loaded."));
             return;
         }
         if (isAdInvalidated()) {
-            AdError error = SplashAdError.INVALID;
-            notifyError((SplashAdError) error);
+            notifyError(SplashAdError.INVALID);
             return;
         }
 
@@ -313,8 +299,7 @@ class SplashAdImpl implements ISplashAd, FenreriaAd {
 
     private void showView(ViewGroup container) {
         if (FenreRiaSdk.getInstance().getContext() == null) {
-            AdError error = new SplashAdError(SplashAdError.NOT_FILL_ERROR_CODE, "Sdk initialize error, context is null.");
-            notifyError((SplashAdError) error);
+            notifyError(new SplashAdError(SplashAdError.NOT_FILL_ERROR_CODE, "Sdk initialize error, context is null."));
             return;
         }
 

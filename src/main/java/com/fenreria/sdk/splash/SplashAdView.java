@@ -18,7 +18,6 @@ import com.fenreria.sdk.nativead.AdViewBase;
 import com.fenreria.sdk.nativead.ImpressionTracker;
 import com.fenreria.sdk.nativead.NativeAdTracker;
 
-import java.util.Locale;
 
 /**
  * Full-screen splash view that holds the media container and a skip button with a countdown. Ad
@@ -178,8 +177,6 @@ class SplashAdView extends AdViewBase {
             return;
         }
 
-        // The cast applies before the division. showTime of 2500 ms gives 2.
-        int impTime = (int) showTime / 1000;
         AdvertData.AdImpTracker[] impTrackers = advert.getImpTrackers();
         if (impTrackers != null) {
             for (int i = 0; i < impTrackers.length; ++i) {
@@ -189,14 +186,7 @@ class SplashAdView extends AdViewBase {
                 AdvertData.AdImpTracker tracker = impTrackers[i];
                 boolean success = impTracker.tryImpression(impId, tracker, exposure);
                 if (success) {
-                    String rdId = "report:" + advert.getSid();
-
-                    String.format(
-                            Locale.ENGLISH,
-                            "ad imp, impTime: %d, impRate: %f, success: %s",
-                            impTime, exposure, tracker);
-                    NativeAdTracker tracker0 = NativeAdTracker.getInstance();
-                    tracker0.track(impId, tracker.getUrls());
+                    NativeAdTracker.getInstance().track(impId, tracker.getUrls());
 
                     // Unlike onViewImpStart, this marks the show as reported even when no callback
                     // is set.

@@ -127,8 +127,8 @@ class SplashMediaContainer extends AdViewBase {
             return;
         }
 
-        SplashMediaContent mediaContent0 = (SplashMediaContent)mediaContent;
-        if (mediaContent0.getVideo() != null) {
+        SplashMediaContent splashContent = (SplashMediaContent)mediaContent;
+        if (splashContent.getVideo() != null) {
             // The video view is created once the container becomes visible
             if (viewShown) {
                 addVideoView();
@@ -143,7 +143,7 @@ class SplashMediaContainer extends AdViewBase {
             return;
         }
 
-        AdAsset.Image[] images = mediaContent0.getImages2();
+        AdAsset.Image[] images = splashContent.getImageAssets();
         // With no image, the impression is still refreshed with an empty layout.
         if (images == null || images.length < 1) {
             refreshImpression();

@@ -82,13 +82,13 @@ class SplashMediaContent implements MediaContent {
     public NativeAd.Image[] getImages() {
         if (images != null && images.getImages() != null) {
             // Never returns null. Without images the result is an empty array.
-            NativeAd.Image[] ret = new NativeAd.Image[images.getImages().length];
+            NativeAd.Image[] result = new NativeAd.Image[images.getImages().length];
             int i = 0;
             for (AdAsset.Image item : images.getImages()) {
-                ret[i] = new NativeAd.Image(item);
+                result[i] = new NativeAd.Image(item);
                 ++i;
             }
-            return ret;
+            return result;
         }
         return new NativeAd.Image[0];
     }
@@ -96,7 +96,7 @@ class SplashMediaContent implements MediaContent {
     /**
      * Returns the raw asset array, which may be null.
      */
-    AdAsset.Image[] getImages2() {
+    AdAsset.Image[] getImageAssets() {
         if (images != null) {
             return images.getImages();
         }

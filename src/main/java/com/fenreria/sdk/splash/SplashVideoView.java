@@ -172,7 +172,6 @@ class SplashVideoView extends FrameLayout implements TextureView.SurfaceTextureL
             mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
                 public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-                    String msg = "onInfo: " + what;
                     if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START){
                         progressBar.setVisibility(View.VISIBLE);
                     } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END){
@@ -257,8 +256,6 @@ class SplashVideoView extends FrameLayout implements TextureView.SurfaceTextureL
     private final DownloadManager.DownloadCallback loadCallback = new DownloadManager.DownloadCallback() {
         @Override
         public void onSuccess(String url, String localPath) {
-            String msg = "AssetLoad, onSuccess: " + url;
-
             String localVideoPath = Uri.fromFile(new File(localPath)).toString();
             playState.setLocalPath(localVideoPath);
             // While paused, only the path is stored. resume() starts playback later.
@@ -269,7 +266,6 @@ class SplashVideoView extends FrameLayout implements TextureView.SurfaceTextureL
 
         @Override
         public void onError(String url) {
-            String msg = "AssetLoad, onError: " + url;
             progressBar.setVisibility(View.GONE);
         }
     };
@@ -303,7 +299,7 @@ class SplashVideoView extends FrameLayout implements TextureView.SurfaceTextureL
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         createPlayer(surfaceTexture);
         if (autoPlay) {
             loadVideoFile();
@@ -311,7 +307,7 @@ class SplashVideoView extends FrameLayout implements TextureView.SurfaceTextureL
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {}
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {}
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {

@@ -6,7 +6,7 @@ import com.fenreria.sdk.core.SdkConfig;
 /**
  * Wraps a fetched ad with its creation time, media content and listener.
  */
-class AdInfo2 {
+class NativeAdInfo {
 
     private AdvertData ad;
     private NativeAdListener listener;
@@ -14,7 +14,7 @@ class AdInfo2 {
     private final long createTime;
 
 
-    public AdInfo2(AdvertData ad) {
+    public NativeAdInfo(AdvertData ad) {
         this.ad = ad;
         this.createTime = System.currentTimeMillis();
         mediaContent = new NativeMediaContent(ad);
