@@ -67,9 +67,7 @@ class DiskLogStorage implements StatsManager.LogStore {
 
         if (storeFile.exists()) {
             File upFile = nextUploadFile(dirPath);
-            String log = "transStore2Upload: " +  storeFile.getName() +  " -> " + upFile.getName();
-            boolean result = storeFile.renameTo(upFile);
-            return result;
+            return storeFile.renameTo(upFile);
         } else {
             return false;
         }
@@ -139,15 +137,12 @@ class DiskLogStorage implements StatsManager.LogStore {
             // The order must be ascending: slot i-1 is emptied before slot i is renamed into it.
             for (int i=1; i < 20; ++i) {
                 filename = String.format("%s_%d.txt", "upload", i);
-                File newfile = new File(dirPath + File.separator + filename);
-                String newfilename = String.format("%s_%d.txt", "upload", i-1);
-                File newfile2 = new File(dirPath + File.separator + newfilename);
+                File slotFile = new File(dirPath + File.separator + filename);
+                String previousName = String.format("%s_%d.txt", "upload", i-1);
+                File previousSlot = new File(dirPath + File.separator + previousName);
 
-                if (newfile.exists()) {
-                    boolean ret = newfile.renameTo(newfile2);
-                    if (ret) {
-                        String log = "rename: " + filename + " to: " + newfilename;
-                    } else {
+                if (slotFile.exists()) {
+                    if (!slotFile.renameTo(previousSlot)) {
                         // A failed shift is only logged, so the returned slot 19 may still exist
                         // and the later rename into it may fail.
                         Log.e("Stats DiskLog", "rename: " + filename + " failed.");
@@ -155,8 +150,8 @@ class DiskLogStorage implements StatsManager.LogStore {
                 }
             }
 
-            String filename2 = String.format("%s_%d.txt", "upload", 19);
-            file = new File(dirPath + File.separator + filename2);
+            String lastSlotName = String.format("%s_%d.txt", "upload", 19);
+            file = new File(dirPath + File.separator + lastSlotName);
         }
 
         return file;
@@ -175,8 +170,6 @@ class DiskLogStorage implements StatsManager.LogStore {
         File storeFile = new File(storeFilePath);
         if (storeFile.exists()) {
             if (storeFile.length() > 2048L) {
-
-                String line = String.format("%s length is %d > %d, startUpload", storeFile.getName(), storeFile.length(), 2048L);
                 // This rotates every store file in the directory, not only this instance's.
                 moveStoreFilesToUpload();
                 StatsManager.uploadPendingLogs();
@@ -197,8 +190,7 @@ class DiskLogStorage implements StatsManager.LogStore {
             }
         }
 
-        boolean result =  appendLine(storeFile, content);
-        return result;
+        return appendLine(storeFile, content);
     }
 
     /**
@@ -234,8 +226,7 @@ class DiskLogStorage implements StatsManager.LogStore {
 
         File file = new File(dirPath + File.separator + name + ".tmp");
         try {
-            String content = FileUtils.readFile(file, Charset.defaultCharset());
-            return content;
+            return FileUtils.readFile(file, Charset.defaultCharset());
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -254,8 +245,7 @@ class DiskLogStorage implements StatsManager.LogStore {
         try {
             for (File file : listStoreFiles()) {
 
-                boolean ret2 = moveToUpload(file);
-                if (ret2) {
+                if (moveToUpload(file)) {
                     ret = true;
                 }
             }
@@ -275,8 +265,7 @@ class DiskLogStorage implements StatsManager.LogStore {
         String path = dirPath + File.separator + fileName;
         File oldFile = new File(path);
         File tmpFile = new File(path + ".tmp");
-        boolean result = oldFile.renameTo(tmpFile);
-        return result;
+        return oldFile.renameTo(tmpFile);
     }
 
     @Override
@@ -297,16 +286,12 @@ class DiskLogStorage implements StatsManager.LogStore {
         }
 
         String orgFileName = dirPath + File.separator + name;
-        File file1 = new File(orgFileName);
-        File file2 = new File(orgFileName + ".tmp");
+        File originalFile = new File(orgFileName);
+        File uploadingFile = new File(orgFileName + ".tmp");
         boolean result = false;
 
-        if ( (result = file2.renameTo(file1)) == false) {
-            File file3 = nextUploadFile(dirPath);
-            result = file2.renameTo(file3);
-            String log = "recover2Upload: " + name + " resume file name: " + file3.getName() + " " + result;
-        } else {
-            String log = "recover2Upload: " + name + " resume file name";
+        if ( (result = uploadingFile.renameTo(originalFile)) == false) {
+            result = uploadingFile.renameTo(nextUploadFile(dirPath));
         }
 
         return result;

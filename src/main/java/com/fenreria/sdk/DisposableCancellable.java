@@ -2,7 +2,7 @@ package com.fenreria.sdk;
 
 import io.reactivex.disposables.Disposable;
 
-class DisposableCancellable implements Cancelable2 {
+class DisposableCancellable implements Cancelable {
 
     private final Disposable disposable;
 

@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DownloadManager {
-    private static final String TAG = "x";
+    private static final String TAG = "DownloadManager";
 
     private static DownloadManager instance;
     public static DownloadManager getInstance() {
@@ -178,8 +178,8 @@ public class DownloadManager {
                 }, (throwable) -> {
                     // Failures can leave a partial .tmp file from streamToFile, so it is removed
                     // before callbacks run.
-                    File tempFile1 = new File(tempPath);
-                    if (tempFile1.exists()) tempFile1.delete();
+                    File partialFile = new File(tempPath);
+                    if (partialFile.exists()) partialFile.delete();
 
                     notifyError(adSourceUrl);
                 });

@@ -402,7 +402,6 @@ public class HttpClient {
      * Decodes the whole body as UTF-8 for logging and returns "" on any failure.
      */
     private static String readBody(ByteArrayInputStream input) {
-        String postContent = "";
         try {
             char[] tmp = new char[1024];
             StringBuffer dst = new StringBuffer(1024);
@@ -413,8 +412,7 @@ public class HttpClient {
             }
             reader.close();
 
-            postContent = dst.toString();
-            return postContent;
+            return dst.toString();
         } catch (Exception e) {
             Log.e("Http", "", e);
             return "";
@@ -440,15 +438,14 @@ public class HttpClient {
         OutputStream os = null;
         InputStream input = null;
 
-        String baikal = "seq=" + seq + " " + method + " surl=" + url;
-        String baikal1 = "seq=" + seq + " headers=" + headers;
+        String requestLog = "seq=" + seq + " headers=" + headers;
         if (body != null) {
-            baikal1 = "seq=" +
+            requestLog = "seq=" +
                     seq + " body=";
             if (body instanceof ByteArrayInputStream) {
-                baikal1 += readBody((ByteArrayInputStream) body);
+                requestLog += readBody((ByteArrayInputStream) body);
             } else {
-                baikal1 += body.toString();
+                requestLog += body.toString();
             }
         }
 
@@ -491,7 +488,6 @@ public class HttpClient {
                 os.close();
             }
 
-            String baikal2 = "seq=" + seq + " Http Code= " + t.getResponseCode();
             statusCode = t.getResponseCode();
 
             // The error body is only logged. For error statuses getInputStream() throws, the
@@ -499,8 +495,7 @@ public class HttpClient {
             input = t.getErrorStream();
             if (input != null) {
                 String postcontent = readStream(input, state);
-                String baikal3 = "seq=" + seq + " " + postcontent;
-                Log.e("Http", baikal3);
+                Log.e("Http", "seq=" + seq + " " + postcontent);
                 input = null;
             }
 
@@ -520,7 +515,6 @@ public class HttpClient {
                 respStr = readStream(input, state);
             }
 
-            String baikal4 = "seq=" + seq + " Http response=" + respStr;
             state.connection = null;
             HttpResponse<String> resp = new HttpResponse<String>(respStr, statusCode, t.getHeaderFields());
 
@@ -576,15 +570,14 @@ public class HttpClient {
         // the response stream is only closed here when the request failed with an IOException
         boolean closeInput = false;
 
-        String Baikal = "seq=" + seq + " " + method + " surl=" + url;
-        String Baikal1 = "seq=" + seq + " headers=" + headers;
+        String requestLog = "seq=" + seq + " headers=" + headers;
         if (body != null) {
-            Baikal1 = "seq=" +
+            requestLog = "seq=" +
                     seq + " body=";
             if (body instanceof ByteArrayInputStream) {
-                Baikal1 += readBody((ByteArrayInputStream) body);
+                requestLog += readBody((ByteArrayInputStream) body);
             } else {
-                Baikal1 += body.toString();
+                requestLog += body.toString();
             }
         }
 
@@ -617,15 +610,12 @@ public class HttpClient {
                 }
                 os.close();
             }
-            String Baikal2 = "seq=" + seq + " Http Code= nf3 " + t.getResponseCode();
             statusCode = t.getResponseCode();
 
             input = t.getErrorStream();
             if (input != null) {
                 String postcontent = readStream(input, state);
-
-                String Baikal3 = "seq=" + seq + " " + postcontent;
-                Log.e("Http", Baikal3);
+                Log.e("Http", "seq=" + seq + " " + postcontent);
                 input = null;
             }
 
@@ -684,10 +674,6 @@ public class HttpClient {
         // Only sets the flag. Running attempts notice it between 1024-unit reads or writes and
         // before each retry, and the connection is not disconnected here.
         state.cancelled = true;
-        HttpURLConnection connection = state.connection;
-        if (connection != null) {
-            String Baikal = "seq=" + state.seq + " cancel in " + Thread.currentThread().getName();
-        }
     }
 
     public HttpResponse<String> post() {
@@ -714,9 +700,7 @@ public class HttpClient {
                 return executeRequest(state, "POST", listener);
             } catch (IOException e) {
                 error = e;
-                String Baikal0 = "";
-
-                Log.e("Http", Baikal0, e);
+                Log.e("Http", "", e);
                 maxRetries--;
                 if (error instanceof InterruptedIOException) {
                     break;
@@ -748,9 +732,7 @@ public class HttpClient {
                 return executeRequest(state, "GET", null);
             } catch (IOException e) {
                 error = e;
-                String Baikal0 = "";
-
-                Log.e("Http", Baikal0, e);
+                Log.e("Http", "", e);
                 maxRetries--;
                 if (error instanceof InterruptedIOException) {
                     break;
@@ -780,9 +762,7 @@ public class HttpClient {
                 return executeStream(state, "GET");
             } catch (IOException e) {
                 error = e;
-                String Baikal0 = "";
-
-                Log.e("Http", Baikal0, e);
+                Log.e("Http", "", e);
                 maxRetries--;
                 if (error instanceof InterruptedIOException) {
                     break;

@@ -43,12 +43,12 @@ public final class ImageRequest<T> {
     private final String url;
     private final int width;
     private final int height;
-    private final ImageLoader<T> decoder;
+    private final ImageDecoder<T> decoder;
 
     private WeakReference<ImageView> targetView;
     private Callback<T> callback;
 
-    public ImageRequest(Context context, String url, int width, int height, ImageLoader<T> decoder) {
+    public ImageRequest(Context context, String url, int width, int height, ImageDecoder<T> decoder) {
         // Keeps the application context so a pending request does not hold an activity.
         this.appContext = context.getApplicationContext();
         this.url = url;
@@ -200,7 +200,7 @@ public final class ImageRequest<T> {
      * firstOrError stops at the first decoded image, so the download is never subscribed on a
      * cache hit. Cache errors become empty, while download errors reach reportError.
      */
-    public Cancelable2 start() {
+    public Cancelable start() {
         // try the disk cache first, then fall back to downloading
         Disposable request = Observable.concat(
                 loadFromCache(url).onErrorResumeNext(new Function<Throwable, ObservableSource<? extends T>>() {

@@ -6,14 +6,14 @@ import android.widget.ImageView;
 public class ImageRequestBuilder<T> {
 
     private final Context context;
-    private final ImageLoader<T> decoder;
+    private final ImageDecoder<T> decoder;
     private int width;
     private int height;
 
     private Callback<T> listener;
     private String path;
 
-    ImageRequestBuilder(Context context, ImageLoader<T> decoder) {
+    ImageRequestBuilder(Context context, ImageDecoder<T> decoder) {
         this.context = context;
         this.decoder = decoder;
     }
@@ -38,7 +38,7 @@ public class ImageRequestBuilder<T> {
         return this;
     }
 
-    public Cancelable2 into(ImageView view) {
+    public Cancelable into(ImageView view) {
         ImageRequest<T> request = new ImageRequest<>(context, path, width, height, decoder);
         request.setTarget(view);
         request.setCallback(listener);
@@ -51,7 +51,7 @@ public class ImageRequestBuilder<T> {
         return request;
     }
 
-    public Cancelable2 submit() {
+    public Cancelable submit() {
         return into(listener).start();
     }
 }

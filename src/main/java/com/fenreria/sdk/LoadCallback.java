@@ -5,5 +5,5 @@ package com.fenreria.sdk;
  */
 public interface LoadCallback<T> {
     void onSuccess(T ad);
-    void onError(int errorCode, String errorMsg, String pp);
+    void onError(int errorCode, String errorMsg, String body);
 }

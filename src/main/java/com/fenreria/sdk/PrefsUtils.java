@@ -13,21 +13,21 @@ public class PrefsUtils {
         return context.getSharedPreferences(COMMON_PREFS, Context.MODE_PRIVATE);
     }
 
-    public static int getInt2(Context context, String key, int defValue) {
+    public static int getInt(Context context, String key, int defValue) {
         return getPrefs(context).getInt(key, defValue);
     }
 
-    public static void putInt2(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
         // apply() updates the in-memory copy at once and writes to disk in the background, so a
         // read right after already sees the value.
         getPrefs(context).edit().putInt(key, value).apply();
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         getPrefs(context).edit().putString(key, value).apply();
     }
 
-    public static String getString2(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         return getPrefs(context).getString(key, defValue);
     }
 }

@@ -135,7 +135,6 @@ public class StatsManager {
 
         @Override
         public void run() {
-            String tag = "UploadStats, startUpload: " + events.length;
             try {
                 if (events.length == 0) {
                     return;

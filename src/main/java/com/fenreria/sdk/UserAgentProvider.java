@@ -13,10 +13,8 @@ class UserAgentProvider {
     private static boolean userAgentRequested = false;
 
     public static synchronized String getUserAgent(final Context context) {
-        long time = System.currentTimeMillis();
         if (TextUtils.isEmpty(userAgent)) {
             userAgent = readCachedUserAgent(context);
-            String message = "readCacheUserAgent: " + userAgent;
         }
         if (!userAgentRequested) {
             userAgentRequested = true;
@@ -25,12 +23,9 @@ class UserAgentProvider {
                 public void run() {
                     userAgent = readWebUserAgent(context);
                     saveUserAgent(context, userAgent);
-                    String message = "readWebUserAgent child thread: " + userAgent;
                 }
             }.start();
         }
-        time = System.currentTimeMillis() - time;
-        String message = "getUserAgent, used: " + time + "ms";
         return userAgent;
     }
 

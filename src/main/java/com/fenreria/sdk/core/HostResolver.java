@@ -55,8 +55,7 @@ class HostResolver {
 
         String host = null;
         try {
-            URL url1 = new URL(url);
-            host = url1.getHost();
+            host = new URL(url).getHost();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

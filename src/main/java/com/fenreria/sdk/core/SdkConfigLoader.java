@@ -124,7 +124,6 @@ class SdkConfigLoader {
             retryTimer.dispose();
         }
         int delay = ((int) Math.pow(retryCount, 2)) * 10;
-        String message = "start register timer, delay: " + delay + " seconds.";
         if (delay > 0) {
             retryTimer = Observable.timer(delay, TimeUnit.SECONDS).subscribe(value -> {
                 retryTimer = null;

@@ -125,7 +125,7 @@ class SdkInitializer implements SdkConfigLoader.Callback {
         // 通过Observable 方式获取广告ID，在Non-UI线程中调用,
         Observable.create(emitter -> {
             // default ID
-            SdkConfig.getInstance().advertisingId = PrefsUtils.getString2(context, "advertiser_id", null);
+            SdkConfig.getInstance().advertisingId = PrefsUtils.getString(context, "advertiser_id", null);
 
             // set uid
             String uid = UidStore.getUid(context);
@@ -145,16 +145,16 @@ class SdkInitializer implements SdkConfigLoader.Callback {
             }
 
             // A failed lookup keeps the id stored last time.
-            String ID = PrefsUtils.getString2(context, "advertiser_id", "");
+            String advertisingId = PrefsUtils.getString(context, "advertiser_id", "");
             if (adInfo != null) {
-                ID = adInfo.getId();
+                advertisingId = adInfo.getId();
             }
 
             // Update google ID
-            SdkConfig.getInstance().advertisingId = ID;
+            SdkConfig.getInstance().advertisingId = advertisingId;
 
             // Update local storage
-            PrefsUtils.putString2(context, "advertiser_id", ID);
+            PrefsUtils.putString(context, "advertiser_id", advertisingId);
 
             logBuildInfo(context);
 

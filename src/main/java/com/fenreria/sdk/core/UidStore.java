@@ -17,13 +17,13 @@ public class UidStore {
     public static String getUid(Context context) {
         // While the cached uid is empty, every call reads preferences again.
         if (TextUtils.isEmpty(uid)) {
-            uid = PrefsUtils.getString2(context, KEY_UID, "");
+            uid = PrefsUtils.getString(context, KEY_UID, "");
         }
         return uid;
     }
 
     static synchronized void setUid(Context context, String uid) {
         UidStore.uid = uid;
-        PrefsUtils.putString2(context, KEY_UID, uid);
+        PrefsUtils.putString(context, KEY_UID, uid);
     }
 }

@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.fenreria.sdk.Callback;
 import com.fenreria.sdk.Cancelable;
-import com.fenreria.sdk.Cancelable2;
 import com.fenreria.sdk.InteractiveAdApi;
 import com.fenreria.sdk.LoadCallback;
 import com.fenreria.sdk.ManagerFactory;
@@ -21,7 +20,7 @@ import com.fenreria.sdk.interactive.bean.InteractiveAdBean;
 class InteractiveAdPresenter implements InteractiveAdLoader {
 
     final InteractiveAdView view;
-    Cancelable2 iconRequest;
+    Cancelable iconRequest;
     private Cancelable fetchCall;
     InteractiveAdBean adData;
     InteractiveAdListener listener;

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 
 import com.fenreria.sdk.Callback;
 import com.fenreria.sdk.Cancelable;
-import com.fenreria.sdk.Cancelable2;
 import com.fenreria.sdk.InteractiveAdApi;
 import com.fenreria.sdk.LoadCallback;
 import com.fenreria.sdk.ManagerFactory;
@@ -43,7 +42,7 @@ class RandomIconAdLoader implements InteractiveAdLoader {
     private RandomInteractiveAdBean ad;
     private boolean closeVisible;
     private Cancelable fetchCall;
-    private Cancelable2 imageRequest;
+    private Cancelable imageRequest;
 
     private InteractiveAdListener listener;
 

@@ -273,7 +273,7 @@ class NativeVideoView extends BaseVideoView implements TextureView.SurfaceTextur
                         progressTimer.detach();
                     }
                     if (callback != null) {
-                        callback.onError2();
+                        callback.onError();
                     }
                     // Returning false makes MediaPlayer also call the completion listener, so an
                     // error also marks the video completed.
@@ -370,7 +370,7 @@ class NativeVideoView extends BaseVideoView implements TextureView.SurfaceTextur
         public void onError(String url) {
             loadingBar.setVisibility(View.GONE);
             if (callback != null) {
-                callback.onError2();
+                callback.onError();
             }
         }
     };
@@ -542,7 +542,7 @@ class NativeVideoView extends BaseVideoView implements TextureView.SurfaceTextur
 
         void onComplete();
 
-        void onError2();
+        void onError();
     }
 
     /**

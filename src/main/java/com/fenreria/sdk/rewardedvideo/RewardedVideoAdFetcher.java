@@ -114,8 +114,8 @@ public class RewardedVideoAdFetcher implements VideoAdRequester {
          * Errors pass through unchanged, and the caller maps the codes.
          */
         @Override
-        public void onError(int errorCode, String errorMessage, String trueErrorMessage) {
-            delegate.onError(errorCode, errorMessage, trueErrorMessage);
+        public void onError(int errorCode, String errorMessage, String body) {
+            delegate.onError(errorCode, errorMessage, body);
         }
     }
 
@@ -128,7 +128,7 @@ public class RewardedVideoAdFetcher implements VideoAdRequester {
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage, String trueErrorMessage) {
+            public void onError(int errorCode, String errorMessage, String body) {
                 RewardAdError error;
                 // Code mapping: -1000 becomes 5003, any positive code is kept with its message,
                 // and zero or other negatives become 5005. For example, -2 gives 5005 "Request
@@ -184,8 +184,8 @@ public class RewardedVideoAdFetcher implements VideoAdRequester {
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage, String trueErrorMessage) {
-                Log.e("FenreRia", "RewardedVideoAdFetcher, " + "onFailed: " + errorCode + ", " + trueErrorMessage);
+            public void onError(int errorCode, String errorMessage, String body) {
+                Log.e("FenreRia", "RewardedVideoAdFetcher, " + "onFailed: " + errorCode + ", " + body);
                 RewardAdError error;
                 // Same mapping as in preload: -1000 becomes 5003, a positive code is kept,
                 // anything else becomes 5005.
@@ -237,8 +237,8 @@ public class RewardedVideoAdFetcher implements VideoAdRequester {
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage, String trueErrorMessage) {
-                Log.e("FenreRia", "RewardedVideoAdFetcher, " + "onFailed: " + errorCode + ", " + trueErrorMessage);
+            public void onError(int errorCode, String errorMessage, String body) {
+                Log.e("FenreRia", "RewardedVideoAdFetcher, " + "onFailed: " + errorCode + ", " + body);
                 RewardAdError error;
                 if (errorCode == -1000) {
                     error = new RewardAdError(RewardAdError.NOT_FILL_ERROR_CODE, "Request Error: " + errorCode);

@@ -1843,25 +1843,25 @@ public class SspRewardVideoShowActivity extends Activity implements MediaPlayer.
      * Times the user closed through the close dialog during playback, persisted across launches.
      */
     private int getClosePlayCount() {
-        return PrefsUtils.getInt2(this, "rewards_close_playing_count", 0);
+        return PrefsUtils.getInt(this, "rewards_close_playing_count", 0);
     }
 
     private void incrementClosePlayCount() {
         int count = getClosePlayCount();
         count++;
-        PrefsUtils.putInt2(this, "rewards_close_playing_count", count);
+        PrefsUtils.putInt(this, "rewards_close_playing_count", count);
     }
 
     /**
      * Times the feedback button was shown, persisted across launches.
      */
     private int getFeedbackShowCount() {
-        return PrefsUtils.getInt2(this, "rewards_feedback_show_count", 0);
+        return PrefsUtils.getInt(this, "rewards_feedback_show_count", 0);
     }
 
     private void incrementFeedbackShowCount() {
         int count = getFeedbackShowCount();
         count++;
-        PrefsUtils.putInt2(this, "rewards_feedback_show_count", count);
+        PrefsUtils.putInt(this, "rewards_feedback_show_count", count);
     }
 }
