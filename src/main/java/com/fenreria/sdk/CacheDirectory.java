@@ -147,7 +147,7 @@ public class CacheDirectory {
         if (dirSize > 150 * 1024 * 1024) {
             tag += "dirSize large then " + FileSizeFormatter.formatSize(150 * 1024 * 1024) + ", free cache";
             // 删除最久未使用的
-            int numberToDelete = (int) ((double) assets.length * 0.4 + 1);
+            int numberToDelete = (int) (assets.length * 0.4 + 1);
 
             Arrays.sort(assets, new LastModifiedComparator());
 

@@ -137,20 +137,20 @@ public class VastVideoTracker {
         // Example: 7500 of 30000 gives 0.25, which triggers the first quartile. With duration 0, a
         // positive offset gives Infinity and fires every quartile, while 0/0 gives NaN and fires
         // none.
-        float ratio = (float) offset / (float) duration;
-        if ((double) ratio >= 0.25D && state != null && !state.isHaveReportFirstQuartile()) {
+        float ratio = (float) offset / duration;
+        if (ratio >= 0.25D && state != null && !state.isHaveReportFirstQuartile()) {
             VastLog.formatMessage("AdVastVideoListener", "report first quartile");
             VastEventReporter.reportFirstQuartile(this.getTrackingUrls());
             this.state.setHaveReportFirstQuartile(true);
         }
 
-        if ((double) ratio >= 0.5D && state != null && !state.isHaveReportMidpoint()) {
+        if (ratio >= 0.5D && state != null && !state.isHaveReportMidpoint()) {
             VastLog.formatMessage("AdVastVideoListener", "report midpoint");
             VastEventReporter.reportMidpoint(this.getTrackingUrls());
             this.state.setHaveReportMidpoint(true);
         }
 
-        if ((double) ratio >= 0.75D && state != null && !state.isHaveReportThirdQuartile()) {
+        if (ratio >= 0.75D && state != null && !state.isHaveReportThirdQuartile()) {
             VastLog.formatMessage("AdVastVideoListener", "report third quartile");
             VastEventReporter.reportThirdQuartile(this.getTrackingUrls());
             this.state.setHaveReportThirdQuartile(true);

@@ -35,7 +35,7 @@ public class RequestRulesTest {
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg, String pp) {
+            public void onError(int errorCode, String errorMsg, String body) {
                 got.add(errorCode + " " + errorMsg);
             }
         };

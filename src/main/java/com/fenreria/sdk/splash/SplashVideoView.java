@@ -188,10 +188,10 @@ class SplashVideoView extends FrameLayout implements TextureView.SurfaceTextureL
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     Log.e(TAG, "onError what = " + what);
-                    state = Error;
+                    state = ERROR;
 
                     // Returning false makes MediaPlayer call the completion listener. The state
-                    // then becomes COMPLETION, not Error.
+                    // then becomes COMPLETION, not ERROR.
                     return false;
                 }
             });
@@ -357,7 +357,7 @@ class SplashVideoView extends FrameLayout implements TextureView.SurfaceTextureL
     }
 
     /**
-     * The numeric order matters. PLAYING, PAUSE and COMPLETION all count as prepared, and Error
+     * The numeric order matters. PLAYING, PAUSE and COMPLETION all count as prepared, and ERROR
      * does not.
      */
     private static final int IDLE = 0;
@@ -366,5 +366,5 @@ class SplashVideoView extends FrameLayout implements TextureView.SurfaceTextureL
     private static final int PLAYING = 3;
     private static final int PAUSE = 4;
     private static final int COMPLETION = 7;
-    private static final int Error = -1;
+    private static final int ERROR = -1;
 }
