@@ -434,7 +434,7 @@ public class HttpClient {
         final HashMap<String, String> headers = state.headers;
         final InputStream body = state.body;
 
-        HttpURLConnection t = null;
+        HttpURLConnection connection = null;
         OutputStream os = null;
         InputStream input = null;
 
@@ -449,23 +449,23 @@ public class HttpClient {
             }
         }
 
-        t = (HttpURLConnection) new URL(url).openConnection();
+        connection = (HttpURLConnection) new URL(url).openConnection();
         // Published so cancel() can see the live connection, and cleared before returning or
         // rethrowing.
-        state.connection = t;
-        t.setUseCaches(false);
-        t.setConnectTimeout(state.connectTimeout);
-        t.setReadTimeout(state.readTimeout);
-        t.setRequestMethod(method);
+        state.connection = connection;
+        connection.setUseCaches(false);
+        connection.setConnectTimeout(state.connectTimeout);
+        connection.setReadTimeout(state.readTimeout);
+        connection.setRequestMethod(method);
         for (Map.Entry<String, String> entry : headers.entrySet()) {
-            t.addRequestProperty(entry.getKey(), entry.getValue());
+            connection.addRequestProperty(entry.getKey(), entry.getValue());
         }
 
         try {
             int statusCode = 0;
             if (body != null) {
-                t.setDoOutput(true);
-                os = t.getOutputStream();
+                connection.setDoOutput(true);
+                os = connection.getOutputStream();
                 byte[] buf = new byte[1024];
                 int count = 0;
                 int len = 0;
@@ -488,11 +488,11 @@ public class HttpClient {
                 os.close();
             }
 
-            statusCode = t.getResponseCode();
+            statusCode = connection.getResponseCode();
 
             // The error body is only logged. For error statuses getInputStream() throws, the
             // exception is swallowed, and the response carries a null body with the status code.
-            input = t.getErrorStream();
+            input = connection.getErrorStream();
             if (input != null) {
                 String postcontent = readStream(input, state);
                 Log.e("Http", "seq=" + seq + " " + postcontent);
@@ -501,13 +501,13 @@ public class HttpClient {
 
             String respStr = null;
             try {
-                input = t.getInputStream();
+                input = connection.getInputStream();
             } catch (Exception ex) {
             }
             if (input != null) {
                 // A HEAD response has no body, so it is not wrapped in GZIPInputStream, whose
                 // constructor reads a gzip header at once.
-                if (!"HEAD".equals(method.toUpperCase()) && "gzip".equals(t.getHeaderField("Content-Encoding"))) {
+                if (!"HEAD".equals(method.toUpperCase()) && "gzip".equals(connection.getHeaderField("Content-Encoding"))) {
                     input = new GZIPInputStream(input);
                 }
 
@@ -516,7 +516,7 @@ public class HttpClient {
             }
 
             state.connection = null;
-            HttpResponse<String> resp = new HttpResponse<String>(respStr, statusCode, t.getHeaderFields());
+            HttpResponse<String> resp = new HttpResponse<String>(respStr, statusCode, connection.getHeaderFields());
 
             return resp;
         } catch (IOException e) {
@@ -527,9 +527,9 @@ public class HttpClient {
 
             throw e;
         } finally {
-            if (t != null) {
+            if (connection != null) {
                 try {
-                    t.disconnect();
+                    connection.disconnect();
                 } catch (Exception e) {
                 }
             }
@@ -563,7 +563,7 @@ public class HttpClient {
         final HashMap<String, String> headers = state.headers;
         final InputStream body = state.body;
 
-        HttpURLConnection t = null;
+        HttpURLConnection connection = null;
         OutputStream os = null;
         InputStream input = null;
 
@@ -581,21 +581,21 @@ public class HttpClient {
             }
         }
 
-        t = (HttpURLConnection) new URL(url).openConnection();
-        state.connection = t;
-        t.setUseCaches(false);
-        t.setConnectTimeout(state.connectTimeout);
-        t.setReadTimeout(state.readTimeout);
-        t.setRequestMethod(method);
+        connection = (HttpURLConnection) new URL(url).openConnection();
+        state.connection = connection;
+        connection.setUseCaches(false);
+        connection.setConnectTimeout(state.connectTimeout);
+        connection.setReadTimeout(state.readTimeout);
+        connection.setRequestMethod(method);
         for (Map.Entry<String, String> entry : headers.entrySet()) {
-            t.addRequestProperty(entry.getKey(), entry.getValue());
+            connection.addRequestProperty(entry.getKey(), entry.getValue());
         }
 
         try {
             int statusCode = 0;
             if (body != null) {
-                t.setDoOutput(true);
-                os = t.getOutputStream();
+                connection.setDoOutput(true);
+                os = connection.getOutputStream();
                 byte[] buf = new byte[1024];
                 int len = 0;
 
@@ -610,9 +610,9 @@ public class HttpClient {
                 }
                 os.close();
             }
-            statusCode = t.getResponseCode();
+            statusCode = connection.getResponseCode();
 
-            input = t.getErrorStream();
+            input = connection.getErrorStream();
             if (input != null) {
                 String postcontent = readStream(input, state);
                 Log.e("Http", "seq=" + seq + " " + postcontent);
@@ -620,21 +620,21 @@ public class HttpClient {
             }
 
             try {
-                input = t.getInputStream();
+                input = connection.getInputStream();
             } catch (Exception ex) {
             }
 
-            if (input != null && "gzip".equals(t.getHeaderField("Content-Encoding"))) {
+            if (input != null && "gzip".equals(connection.getHeaderField("Content-Encoding"))) {
                 input = new GZIPInputStream(input);
             }
 
-            final Map<String, List<String>> respHeader = t.getHeaderFields();
+            final Map<String, List<String>> respHeader = connection.getHeaderFields();
             // Response headers are read before handing the connection to the caller's stream.
             state.connection = null;
 
             // Ownership of the connection and its stream passes to the caller here. input may be
             // null when getInputStream() failed.
-            HttpResponse<InputStream> resp = new HttpResponse<InputStream>(new ConnectionInputStream(t, input), statusCode, respHeader);
+            HttpResponse<InputStream> resp = new HttpResponse<InputStream>(new ConnectionInputStream(connection, input), statusCode, respHeader);
 
             return resp;
         } catch (IOException e) {
